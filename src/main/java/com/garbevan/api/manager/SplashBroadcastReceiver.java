@@ -31,13 +31,11 @@ public class SplashBroadcastReceiver extends BroadcastReceiver {
 			notify_intent.putExtra("game_key", intent.getStringExtra("game_key"));
 			notify_intent.putExtra("game_secret", intent.getStringExtra("game_secret"));
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notify_intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notify_intent, PendingIntent.FLAG_IMMUTABLE);
 			
-			Notification notify = new Notification();
-			notify.flags = Notification.FLAG_AUTO_CANCEL;
-			notify.icon = R.drawable.pn_notification_garbevan_icon;
-			notify.tickerText = notif_text;
-			notify.setLatestEventInfo(context, notif_text, "", pendingIntent);
+			Notification notify = new Notification.Builder(context).setAutoCancel(true)
+					.setSmallIcon(R.drawable.pn_notification_garbevan_icon).setTicker(notif_text)
+					.setContentTitle(notif_text).setContentText("").setContentIntent(pendingIntent).build();
 			
 			NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The splash id is used as the notification id, so a second broadcast for the same

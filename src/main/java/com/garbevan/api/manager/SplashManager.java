@@ -190,7 +190,7 @@ public class SplashManager implements Preferences.SaveSplashesListener {
 		PendingIntent pi = PendingIntent.getBroadcast(activity,
 														splash.getSplashId(),
 														intent,
-														PendingIntent.FLAG_UPDATE_CURRENT);
+														PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP fires at the wall-clock time even if the device is asleep.
 		am.set(AlarmManager.RTC_WAKEUP,
@@ -211,7 +211,7 @@ public class SplashManager implements Preferences.SaveSplashesListener {
 		PendingIntent pi = PendingIntent.getBroadcast(activity,
 				splash.getSplashId(),
 				intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		am.cancel(pi);
 		
 		PNLog.d(LogFilter.SPLASH, "End");

@@ -11,7 +11,7 @@ public class SocialServiceConnector {
 	 * Each call starts a new task, and the listener is handed to that task.
 	 */
 	public void getIconUrlFromTwitterId(HTTPService mService, String twitterId, SocialServiceConnectorListener listener) {
-		new GetIconFromTwitterIdTask(mService, twitterId, listener).execute((List<String>)null);
+		new GetIconFromTwitterIdTask(mService, twitterId, listener).execute((List<org.apache.http.message.BasicNameValuePair>)null);
 	}
 	
 }

@@ -118,7 +118,6 @@ public class MainActivity extends UnityPlayerActivity implements GarbevanListene
         WebSettings webSettings = mWebView.getSettings(); 
         webSettings.setSupportZoom(false);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setPluginsEnabled(true);
         
         mWebView.setWebViewClient( new WebViewClient() {
             @Override
@@ -277,6 +276,7 @@ public class MainActivity extends UnityPlayerActivity implements GarbevanListene
         {
         }
         
+        @android.webkit.JavascriptInterface
         public void pushMessage( String s )
         {
         	Log.d( "WebView", s );

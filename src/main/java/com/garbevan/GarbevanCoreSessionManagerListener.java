@@ -204,8 +204,9 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         PNLog.w("Server is under maintenance.");
         GarbevanController controller = GarbevanController.getInstance();
         if (controller != null && (sMaintenanceDialog == null || !sMaintenanceDialog.isShowing())) {
-            sMaintenanceDialog = controller.garbevanAlertOK("Maintenance",
-                    "The server is under maintenance. Please try again later.");
+            Context context = controller.getAppContext();
+            sMaintenanceDialog = controller.garbevanAlertOK(context.getString(R.string.PN_UI_SERVERERROR_maintenance_title),
+                    context.getString(R.string.PN_UI_SERVERERROR_maintenance_message));
             if (sMaintenanceDialog != null) {
                 sMaintenanceDialog.show();
             }

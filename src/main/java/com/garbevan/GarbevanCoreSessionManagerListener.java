@@ -67,6 +67,10 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         Context context = controller.getAppContext();
         if (user != null) {
             Preferences.saveCurrentUserData(context, user);
+            // The session hands the user's key back: the next start logs in with it.
+            if (user.getUserkey() != null) {
+                Preferences.saveUserKey(context, user.getUserkey(), user.getStringUserId());
+            }
             if (isNewSession) {
                 Preferences.transferFunnelStatesFromGuestUser(context, user);
             }

@@ -141,9 +141,19 @@ public class GameServerStandIn {
         return mGame;
     }
 
+    /** The user key of a new player, as a player who has played before keeps it. */
+    public synchronized String issueUserKey() {
+        return newPlayer(null).userKey;
+    }
+
     /** The next count session creations (any login path) are refused. */
     public static synchronized void refuseNextLogins(int count) {
         sLoginsToRefuse = count;
+    }
+
+    /** How many of the refusals asked for are still to come. */
+    public static synchronized int loginsToRefuse() {
+        return sLoginsToRefuse;
     }
 
     /** Forgets a session of the running server, so later requests with it get invalid_session. */

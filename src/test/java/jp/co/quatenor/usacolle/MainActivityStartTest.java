@@ -4,32 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import com.garbevan.Garbevan;
 import com.garbevan.GarbevanController;
+import com.garbevan.GarbevanServerRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts MainActivity as its host would, and prints what it shows and what the SDK reports.
+ * Starts MainActivity as its host would, with the game server stand-in, and prints what it shows
+ * and what the SDK reports. The README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
+    @Rule
+    public GarbevanServerRule server = new GarbevanServerRule();
+
     @Test
-    public void startsTheSdkWithTheActivitysConfig() {
-        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = host.get();
+    public void startsTheSdkWithTheActivitysConfig() throws Exception {
+        MainActivity activity = GarbevanServerRule.startGame(MainActivity.class).get();
 
         GarbevanController controller = GarbevanController.getInstance();
         assertNotNull(controller);
-        assertSame(activity, GarbevanController.getMainActivity());
         assertSame(activity, controller.getGameGarbevanListener());
         assertEquals("YOUR_GAME_KEY", controller.getConfig().getGameKey());
         System.out.println("MainActivity shows: " + activity.getWindow().getDecorView());
-        System.out.println("SDK: game key " + controller.getConfig().getGameKey()
-                + ", user " + controller.getCurrentUser());
+
+        GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn());
+        assertSame(activity, GarbevanController.getMainActivity());
+        System.out.println("Logged in: user " + Garbevan.getCurrentUser().getUserId() + " ("
+                + Garbevan.getCurrentUser().getUsername() + "), session " + Garbevan.getSessionId()
+                + ", game " + controller.getCurrentGame().getGameTitle());
     }
 }

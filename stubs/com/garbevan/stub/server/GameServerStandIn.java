@@ -79,6 +79,8 @@ public class GameServerStandIn {
     private final Map<String, Integer> mDevices = new HashMap<String, Integer>();
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
     private int mLastUserId = 0;
+    private final StandInSplashes mSplashes = new StandInSplashes();
+    private final StandInReports mReports = new StandInReports();
 
     private static class Player {
         int id;
@@ -116,6 +118,7 @@ public class GameServerStandIn {
     public synchronized GameServerStandIn start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext(API_ROOT, this::handle);
+        mServer.createContext(StandInSplashes.IMAGES, mSplashes::sendImage);
         mServer.start();
         sCurrent = this;
         return this;
@@ -139,6 +142,16 @@ public class GameServerStandIn {
     /** The game definition; a test may change its master data. */
     public StandInGame getGame() {
         return mGame;
+    }
+
+    /** The game's splashes and what clients report about them. */
+    public StandInSplashes getSplashes() {
+        return mSplashes;
+    }
+
+    /** Funnel steps, reports, transferred devices and the game's versions. */
+    public StandInReports getReports() {
+        return mReports;
     }
 
     /** The user key of a new player, as a player who has played before keeps it. */
@@ -225,12 +238,18 @@ public class GameServerStandIn {
         case "/session/create_by_password":
             return login(path, p);
         }
-        if (!SESSION_PATHS.contains(path)) {
+        if (!SESSION_PATHS.contains(path) && !StandInSplashes.PATHS.contains(path) && !StandInReports.PATHS.contains(path)) {
             return null;
         }
         Session session = mSessions.get(p.get("session"));
         if (session == null) {
             return error("invalid_session", "session_notfound", "Unknown session");
+        }
+        if (StandInSplashes.PATHS.contains(path)) {
+            return mSplashes.answer(path, session.player.id, p);
+        }
+        if (StandInReports.PATHS.contains(path)) {
+            return mReports.answer(this, path, session.player.id, p);
         }
         if (!DEDUP_PATHS.contains(path)) {
             return answer(path, session, p);
@@ -333,6 +352,10 @@ public class GameServerStandIn {
         if (takeLoginRefusal()) {
             return error("invalid_user_credentials", "refused", "Login refused");
         }
+        String tooOld = mReports.checkVersion(p.get("version"));
+        if (tooOld != null) {
+            return tooOld;
+        }
         Player player;
         if (path.equals("/session/create")) {
             // The udid is "!" followed by the device id encrypted with the game secret; the
@@ -377,7 +400,7 @@ public class GameServerStandIn {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return ok("session", obj("id", session.id, "public_id", newToken(), "created_at", format.format(new Date()),
                 "userkey", Aes256.getString(mGameSecret, player.userKey), "user", userJson(player),
-                "game", gameJson(), "splashes", new JSONArray()));
+                "game", gameJson(), "splashes", mSplashes.current()));
     }
 
     /** A new guest user owning userKey, or a new user key when null. */
@@ -389,6 +412,18 @@ public class GameServerStandIn {
         mPlayers.put(player.id, player);
         mUserKeys.put(player.userKey, player.id);
         return player;
+    }
+
+    /**
+     * The device (its plain id) logs in as the user from now on, when the verifier is the SHA-1 of
+     * the secret followed by the device id; false otherwise.
+     */
+    boolean assignDevice(String device, String verifier, int userId) throws Exception {
+        if (device == null || !sha1Hex(mGameSecret + device).equalsIgnoreCase(verifier)) {
+            return false;
+        }
+        mDevices.put(device, userId);
+        return true;
     }
 
     private Player findPlayer(String user) {

@@ -150,12 +150,18 @@ public class SplashManager implements Preferences.SaveSplashesListener {
 		HTTPService hs = pnController.getHttpService();
 		SplashAckTask task = new SplashAckTask(hs);
 		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
-		// Sends an empty parameter list.
+		pairs.add(new BasicNameValuePair("session", GarbevanController.getSessionID()) );
 		return (SplashAckTask)task.execute(pairs);
 	}
 
+	/**
+	 * New splashes were cached: their receipt is acknowledged to the server.
+	 */
 	@Override
 	public void onGetNewSplashInfo(List<Splash> splashes) {
+		if (!splashes.isEmpty()) {
+			ack();
+		}
 	}
 	
 	public void setSubmarineSplashesAtTime(long time) {

@@ -6,12 +6,12 @@ import com.garbevan.api.networklmpl.http.HTTPService;
 import org.json.JSONObject;
 
 /**
- * Task built with an empty path and no listener. A successful reply is ignored.
+ * Task for "/splash/ack", with no listener. A successful reply is ignored.
  */
 public class SplashAckTask extends GarbevanTask<ManagerListener> {
 
     public SplashAckTask(HTTPService httpService) {
-        super(httpService, "", null, true);
+        super(httpService, "/splash/ack", null, true);
     }
 
     @Override

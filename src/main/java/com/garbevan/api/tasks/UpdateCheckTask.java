@@ -6,13 +6,13 @@ import com.garbevan.api.networklmpl.http.HTTPService;
 import org.json.JSONObject;
 
 /**
- * Task built with an empty path. A successful reply is ignored.
+ * Task for "/game/versions". A successful reply is ignored.
  */
 public class UpdateCheckTask extends GarbevanTask<UpdateCheckManagerListener> {
 
 	public UpdateCheckTask(HTTPService httpService,
 						   UpdateCheckManagerListener listener) {
-		super(httpService, "", listener, false);
+		super(httpService, "/game/versions", listener, false);
 	}
 
     @Override

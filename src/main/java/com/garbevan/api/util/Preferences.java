@@ -648,9 +648,11 @@ public class Preferences {
 	 */
 	public static void saveFunnelState(Context context, User user, HashMap<String, FunnelState> funnels) {
 		try {
-			// Values are taken from the map as given. getFunnelState later reads each one back by
-			// name.
-			JSONObject jobj = new JSONObject(funnels);
+			// Each state is stored by name; getFunnelState reads it back by name.
+			JSONObject jobj = new JSONObject();
+			for (String step : funnels.keySet()) {
+				jobj.put(step, funnels.get(step).name());
+			}
 			SharedPreferences pref = context.getSharedPreferences(PN_FUNNEL_DATAS, Context.MODE_PRIVATE);
 			Editor editor = pref.edit();
 			// Each user's states are stored as one JSON object keyed by the user id. Every save

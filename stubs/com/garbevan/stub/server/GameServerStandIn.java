@@ -159,6 +159,15 @@ public class GameServerStandIn {
         return newPlayer(null).userKey;
     }
 
+    /** A registered (secured) user who logs in with the name and password; returns the user id. */
+    public synchronized int addUser(String username, String password) {
+        Player player = newPlayer(null);
+        player.username = username;
+        player.password = password;
+        player.secured = true;
+        return player.id;
+    }
+
     /** The next count session creations (any login path) are refused. */
     public static synchronized void refuseNextLogins(int count) {
         sLoginsToRefuse = count;

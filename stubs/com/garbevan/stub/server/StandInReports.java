@@ -29,6 +29,8 @@ public class StandInReports {
     private final Map<Integer, List<String>> mFunnels = new LinkedHashMap<Integer, List<String>>();
     /** Each report as "user id:level:text", in order. */
     private final List<String> mReports = new ArrayList<String>();
+    /** Each device transfer as "device id:user id", in order. */
+    private final List<String> mTransfers = new ArrayList<String>();
     /** The game's versions, oldest first; logins with a version below the first are refused. */
     private final List<String> mVersions = new ArrayList<String>(Arrays.asList("1.0"));
     private String mMinimumVersion;
@@ -42,6 +44,11 @@ public class StandInReports {
     /** The introspection reports, each as "user id:level:text". */
     public synchronized List<String> reports() {
         return new ArrayList<String>(mReports);
+    }
+
+    /** The device transfers, each as "device id:user id". */
+    public synchronized List<String> transfers() {
+        return new ArrayList<String>(mTransfers);
     }
 
     /** Adds a released version of the game; it becomes the current one if it is the newest. */
@@ -94,6 +101,7 @@ public class StandInReports {
             if (!server.assignDevice(p.get("udid"), p.get("verifier"), userId)) {
                 return error("invalid_parameter", "verifier", "Bad udid or verifier");
             }
+            mTransfers.add(p.get("udid") + ":" + userId);
             return ok();
         }
     }

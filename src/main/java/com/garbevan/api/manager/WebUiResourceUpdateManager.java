@@ -738,11 +738,9 @@ public class WebUiResourceUpdateManager {
             //link build
             String themeAliasPath = "theme";
             String themeName  = "themes" + File.separator + GarbevanController.getInstance().getGameManager().getThemeName();
-            // The path is relative to the process working directory, not to the resource directory
-            // where the link is created.
-            File deleteFile = new File(themeAliasPath);
+            File deleteFile = new File(getResourceDirectory(), themeAliasPath);
             if(deleteFile.exists()){
-                deleteDirectory(new File(themeAliasPath));
+                deleteDirectory(deleteFile);
             }
 
             createSymlinkTo(themeName, themeAliasPath, getResourceDirectory());

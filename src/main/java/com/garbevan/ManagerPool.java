@@ -104,6 +104,7 @@ public class ManagerPool {
 		// shares the same instance.
 		createMasterManager();
 		createIntentManager();
+		createAgreementManager();
 	}
 
 	public void createNotificationManager() {
@@ -218,6 +219,10 @@ public class ManagerPool {
 		this.mIntentManager = new IntentManager();
 	}
 
+	public void createAgreementManager() {
+		this.mAgreementManager = new AgreementManager();
+	}
+
 	public NotificationManager getNotificationManager() {
 		return mNotificationManager;
 	}
@@ -318,9 +323,6 @@ public class ManagerPool {
 		return this.mNearbyMatchFindRoomManager;
 	}
 
-	/**
-	 * No create method or constructor step assigns mAgreementManager, so this always returns null.
-	 */
 	public AgreementManager getAgreementManager() {
 		return mAgreementManager;
 	}

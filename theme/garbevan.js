@@ -17,12 +17,17 @@ var GarbevanConnect = {
     nextGuid: 1,
 
     request: function (path, params, callback) {
-        var guid = GarbevanConnect.nextGuid++;
-        GarbevanConnect.callbacks[guid] = callback;
-        var url = "garbevan:///" + path + "?guid=" + guid;
-        for (var name in params) {
-            url += "&" + encodeURIComponent(name) + "=" + encodeURIComponent(params[name]);
+        var query = [];
+        // without a callback the URL has no guid, and the SDK sends no answer
+        if (callback) {
+            var guid = GarbevanConnect.nextGuid++;
+            GarbevanConnect.callbacks[guid] = callback;
+            query.push("guid=" + guid);
         }
+        for (var name in params) {
+            query.push(encodeURIComponent(name) + "=" + encodeURIComponent(params[name]));
+        }
+        var url = "garbevan:///" + path + "?" + query.join("&");
         // Each request navigates its own hidden frame, so requests sent together all arrive.
         var frame = document.createElement("iframe");
         frame.style.display = "none";

@@ -74,6 +74,10 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         if (game != null) {
             Preferences.saveGameInfomation(context, game);
         }
+        // Whether the server has a newer web UI; the dashboard updates it when it opens next.
+        if (game != null && game.getManifestUrl() != null) {
+            controller.getWebUiResourceUpdateManager().checkIfUpdateAvaiableWithManifestUrl(game.getManifestUrl(), null);
+        }
 
         // Session touch: a new observer for a new session, the paused one resumed otherwise.
         HttpEventObserver observer = controller.getHttpEventObserver();

@@ -69,6 +69,7 @@ public class GameServerStandIn {
     private final String mGameKey;
     private final String mGameSecret;
     private final StandInGame mGame = new StandInGame();
+    private final DashboardStandIn mDashboard = new DashboardStandIn();
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
 
@@ -116,6 +117,7 @@ public class GameServerStandIn {
     public synchronized GameServerStandIn start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext(API_ROOT, this::handle);
+        mDashboard.start(mServer);
         mServer.start();
         sCurrent = this;
         return this;
@@ -139,6 +141,11 @@ public class GameServerStandIn {
     /** The game definition; a test may change its master data. */
     public StandInGame getGame() {
         return mGame;
+    }
+
+    /** The dashboard's side: the web UI theme and the privacy policy agreements. */
+    public DashboardStandIn getDashboard() {
+        return mDashboard;
     }
 
     /** The next count session creations (any login path) are refused. */
@@ -214,6 +221,10 @@ public class GameServerStandIn {
         case "/session/create_by_userkey":
         case "/session/create_by_password":
             return login(path, p);
+        }
+        if (DashboardStandIn.PATHS.contains(path)) {
+            Session session = mSessions.get(p.get("session"));
+            return mDashboard.answer(path, session == null ? null : session.player.id);
         }
         if (!SESSION_PATHS.contains(path)) {
             return null;
@@ -427,7 +438,8 @@ public class GameServerStandIn {
             features.put(obj("key", key));
         }
         return obj("id", mGame.getId(), "name", mGame.getName(), "features", features,
-                "current_version", obj("name", version, "value", version, "is_current", true));
+                "current_version", obj("name", version, "value", version, "is_current", true),
+                "manifest_url", mDashboard.getManifestUrl());
     }
 
     private JSONObject userJson(Player player) throws JSONException {

@@ -50,6 +50,7 @@ public class DashboardStandIn {
     synchronized void start(HttpServer server) throws IOException {
         mServer = server;
         mThemeDirectory = Files.createTempDirectory("stand-in-theme").toFile();
+        mThemeDirectory.deleteOnExit();
         final Path source = new File("theme").toPath();
         if (Files.isDirectory(source)) {
             try (Stream<Path> paths = Files.walk(source)) {
@@ -60,6 +61,8 @@ public class DashboardStandIn {
                     } else {
                         Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
                     }
+                    // removed when the JVM ends, files before their folders
+                    copy.toFile().deleteOnExit();
                 }
             }
         }

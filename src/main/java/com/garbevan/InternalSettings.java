@@ -44,6 +44,16 @@ public class InternalSettings {
 
     public static String packageName;
 
+    /**
+     * Base of Twitter's API (OAuth and REST) that the SDK's Twitter tasks call.
+     */
+    public static String mTwitterApiBase = "https://api.twitter.com";
+
+    /**
+     * Base of Twitter's site, where the SDK looks up a Twitter user's icon (/users/show/).
+     */
+    public static String mTwitterBase = "http://twitter.com";
+
     private static final String PREFERENCES_NAME = "garbevan.internal.settings";
     private static final String KEY_FACEBOOK_APP_ID = "facebook_app_id";
     private static final String KEY_FACEBOOK_ACCESS_TOKEN = "facebook_access_token";

@@ -1,5 +1,6 @@
 package com.garbevan.api.tasks;
 
+import com.garbevan.InternalSettings;
 import com.garbevan.api.networklmpl.http.HTTPService;
 import com.garbevan.api.util.SocialServiceConnectorListener;
 
@@ -11,13 +12,13 @@ import org.json.JSONObject;
  */
 public class GetIconFromTwitterIdTask extends JsonTask {
 	
-	private static final String TWITTER_BASE_URL = "http://twitter.com/users/show/";
+	private static final String TWITTER_USERS_SHOW_PATH = "/users/show/";
 	private static final String IMAGE_KEY = "profile_image_url";
 	private final SocialServiceConnectorListener mListener;
 	
     public GetIconFromTwitterIdTask(HTTPService service, String twitterID, SocialServiceConnectorListener listener) {
 		super(service,
-		  new StringBuilder(TWITTER_BASE_URL)
+		  new StringBuilder(InternalSettings.mTwitterBase).append(TWITTER_USERS_SHOW_PATH)
 		    .append(twitterID)
 			.append(".json")
 			.toString(), false);

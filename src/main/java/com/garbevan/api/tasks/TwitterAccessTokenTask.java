@@ -1,5 +1,6 @@
 package com.garbevan.api.tasks;
 
+import com.garbevan.InternalSettings;
 import com.garbevan.api.networklmpl.http.OAuthHttpService;
 
 /**
@@ -8,7 +9,7 @@ import com.garbevan.api.networklmpl.http.OAuthHttpService;
  */
 public abstract class TwitterAccessTokenTask extends AbstractHttpTask<Void, TwitterAccessTokenTask.TwitterAccessToken> {
 
-    private static final String TWITTER_ACCESS_TOKEN_URL = "https://api.twitter.com/oauth/access_token";
+    private static final String TWITTER_ACCESS_TOKEN_PATH = "/oauth/access_token";
     
     public static class TwitterAccessToken {
         public String oAuthToken;
@@ -19,7 +20,7 @@ public abstract class TwitterAccessTokenTask extends AbstractHttpTask<Void, Twit
     }
 
     public TwitterAccessTokenTask(String consumerKey, String consumerSecret) {
-        super(new OAuthHttpService(consumerKey, consumerSecret), TWITTER_ACCESS_TOKEN_URL , true);
+        super(new OAuthHttpService(consumerKey, consumerSecret), InternalSettings.mTwitterApiBase + TWITTER_ACCESS_TOKEN_PATH , true);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.garbevan.api.tasks;
 
+import com.garbevan.InternalSettings;
 import com.garbevan.api.networklmpl.http.OAuthHttpService;
 
 import org.json.JSONArray;
@@ -11,14 +12,14 @@ import org.json.JSONException;
  */
 public abstract class TwitterFriendsIdsTask extends AbstractHttpTask<Void, JSONArray> {
 
-    private static final String TWITTER_FRIENDS_IDS_URL   = "https://api.twitter.com/1/friends/ids.json";
+    private static final String TWITTER_FRIENDS_IDS_PATH   = "/1/friends/ids.json";
 
     public TwitterFriendsIdsTask(String consumerKey,
                                  String consumerSecret,
                                  String token,
                                  String tokenSecret) {
         super(new OAuthHttpService(consumerKey, consumerSecret, token, tokenSecret), 
-              TWITTER_FRIENDS_IDS_URL,
+              InternalSettings.mTwitterApiBase + TWITTER_FRIENDS_IDS_PATH,
               false);
     }
 

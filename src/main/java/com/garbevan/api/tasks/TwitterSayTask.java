@@ -1,5 +1,6 @@
 package com.garbevan.api.tasks;
 
+import com.garbevan.InternalSettings;
 import com.garbevan.api.manager.TwitterManagerListener;
 import com.garbevan.api.networklmpl.http.OAuthHttpService;
 
@@ -13,7 +14,7 @@ public class TwitterSayTask extends JsonTask {
 
     private final TwitterManagerListener mListener;
 
-    private static final String TWITTER_STATUS_UPDATE_URL = "https://api.twitter.com/1/statuses/update.json";
+    private static final String TWITTER_STATUS_UPDATE_PATH = "/1/statuses/update.json";
 
     public TwitterSayTask(TwitterManagerListener listener,
                           String consumerKey,
@@ -21,7 +22,7 @@ public class TwitterSayTask extends JsonTask {
                           String token,
                           String tokenSecret) {
         super(new OAuthHttpService(consumerKey, consumerSecret, token, tokenSecret),
-              TWITTER_STATUS_UPDATE_URL,
+              InternalSettings.mTwitterApiBase + TWITTER_STATUS_UPDATE_PATH,
               true);
         mListener = listener;
     }

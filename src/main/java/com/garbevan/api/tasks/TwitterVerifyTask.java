@@ -1,5 +1,6 @@
 package com.garbevan.api.tasks;
 
+import com.garbevan.InternalSettings;
 import com.garbevan.api.networklmpl.http.OAuthHttpService;
 
 import org.json.JSONException;
@@ -10,14 +11,14 @@ import org.json.JSONObject;
  */
 public abstract class TwitterVerifyTask extends JsonTask {
 
-    private static final String TWITTER_VERIFY_URL = "https://api.twitter.com/1/account/verify_credentials.json";
+    private static final String TWITTER_VERIFY_PATH = "/1/account/verify_credentials.json";
 
     public TwitterVerifyTask(String consumerKey,
                              String consumerSecret,
                              String token,
                              String tokenSecret) {
         super(new OAuthHttpService(consumerKey, consumerSecret, token, tokenSecret),
-              TWITTER_VERIFY_URL,
+              InternalSettings.mTwitterApiBase + TWITTER_VERIFY_PATH,
               false);
     }
 

@@ -141,6 +141,31 @@ public class GameServerStandIn {
         return mGame;
     }
 
+    /** The Twitter link's paths (TwitterPaths) and what they keep. */
+    private final TwitterPaths mTwitter = new TwitterPaths();
+    private final TwitterPaths.Users mTwitterUsers = new TwitterPaths.Users() {
+        public JSONObject json(int userId) throws JSONException {
+            return userJson(mPlayers.get(userId));
+        }
+
+        public Integer find(String user) {
+            Player player = findPlayer(user);
+            return player == null ? null : player.id;
+        }
+    };
+
+    public TwitterPaths getTwitter() {
+        return mTwitter;
+    }
+
+    /** Adds a user who has linked the Twitter account elsewhere (no tokens here); returns its id. */
+    public synchronized int addTwitterUser(String username, long twitterId) {
+        Player player = newPlayer(null);
+        player.username = username;
+        mTwitter.link(player.id, twitterId, null, null);
+        return player.id;
+    }
+
     /** The next count session creations (any login path) are refused. */
     public static synchronized void refuseNextLogins(int count) {
         sLoginsToRefuse = count;
@@ -214,6 +239,16 @@ public class GameServerStandIn {
         case "/session/create_by_userkey":
         case "/session/create_by_password":
             return login(path, p);
+        }
+        if (TwitterPaths.PATHS.contains(path)) {
+            Session social = mSessions.get(p.get("session"));
+            if (social == null) {
+                return error("invalid_session", "session_notfound", "Unknown session");
+            }
+            String answer = mTwitter.answer(path, social.player.id, p, mTwitterUsers, mGameSecret);
+            if (answer != null) {
+                return answer;
+            }
         }
         if (!SESSION_PATHS.contains(path)) {
             return null;
@@ -455,8 +490,8 @@ public class GameServerStandIn {
                 enrollment.put("coin_ownership", obj("item_id", coin, "quantity", quantity == null ? 0 : quantity));
             }
         }
-        return obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment);
+        return mTwitter.describe(player.id, obj("id", player.id, "username", player.username, "email", player.email,
+                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment));
     }
 
     /** The highest grade whose point is reached, or null when there is none. */

@@ -166,6 +166,8 @@ public class HTTPService {
             }
 
             return contentString;
+        } catch (HttpFailureException e) {
+            throw e;
         } catch (ClientProtocolException e) {
             PNLog.w("Request:" + url + ". ClientProtocolException. " + e.toString());
             e.printStackTrace();

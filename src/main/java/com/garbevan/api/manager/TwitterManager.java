@@ -295,8 +295,16 @@ public class TwitterManager {
 				final UserManager userManager = GarbevanController.getInstance().getUserManager();
 				userManager.findBySocial("twitter", JSONUtil.asStringList(result), new NullUserManagerListener(twitterManagerListener) {
 
+					private List<User> mCandidates;
+
+					@Override
+					public void onUserFollowSuccess() {
+						onUserFindBySocialSuccess(mCandidates);
+					}
+
 					@Override
 					public void onUserFindBySocialSuccess(List<User> users) {
+						mCandidates = users;
 						
 						// keep only users not yet followed
 						Iterator<User> i = users.iterator();

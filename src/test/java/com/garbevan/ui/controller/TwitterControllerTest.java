@@ -1,0 +1,235 @@
+package com.garbevan.ui.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.garbevan.Garbevan;
+import com.garbevan.GarbevanController;
+import com.garbevan.GarbevanError;
+import com.garbevan.InternalSettings;
+import com.garbevan.api.util.UserKeyUtil;
+import com.garbevan.stub.server.GameServerStandIn;
+import com.garbevan.stub.twitter.TwitterApiStandIn;
+import com.garbevan.ui.DashboardActivity;
+
+import java.security.Security;
+import java.util.concurrent.Callable;
+
+import jp.co.quatenor.usacolle.MainActivity;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The SDK's Twitter link as the dashboard page asks for it (garbevan:// requests to
+ * TwitterController and UserController) and as the game calls Garbevan, with the game server and
+ * Twitter's API played by the stand-ins, reached through InternalSettings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TwitterControllerTest {
+
+    /** One SDK session for the class: the SDK keeps it in singletons for the process. */
+    private static TwitterApiStandIn sTwitter;
+    private static GameServerStandIn sServer;
+    private static long sAliceOnTwitter;
+    private static long sBobOnTwitter;
+
+    private WebView mDashboard;
+    private int mRequests;
+
+    @Before
+    public void setUp() throws Exception {
+        // Aes256 (user keys, tokens) takes its AES parameters from a raw IV, as Android's Bouncy
+        // Castle provider does
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        if (sServer == null) {
+            startTheSdk();
+        }
+        sTwitter.statuses.clear();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        mDashboard = findWebView(dashboard.findViewById(com.garbevan.R.id.WebView01));
+        // each test starts unlinked
+        if (Garbevan.isTwitterLinked()) {
+            assertEquals("ok", request("twitter/unlink", "").getString("status"));
+        }
+    }
+
+    private static void startTheSdk() throws Exception {
+        sTwitter = TwitterApiStandIn.start();
+        sTwitter.addApp("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+        sAliceOnTwitter = sTwitter.addUser("alice", "alice-pass");
+        sBobOnTwitter = sTwitter.addUser("bob", "bob-pass");
+        sServer = new GameServerStandIn("YOUR_GAME_KEY", "YOUR_GAME_SECRET").start();
+        InternalSettings.mEndpointBase = sServer.getBaseUrl();
+        InternalSettings.mTwitterApiBase = sTwitter.getBaseUrl();
+        InternalSettings.mTwitterBase = sTwitter.getBaseUrl();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent().getClassName().equals(UserKeyUtil.FindUserKeyActivity.class.getName())) {
+                Robolectric.buildActivity(UserKeyUtil.FindUserKeyActivity.class, started.intent).setup();
+            }
+        }
+        waitFor(new Callable<String>() {
+            public String call() {
+                return GarbevanController.getSessionID();
+            }
+        });
+    }
+
+    @Test
+    public void linksTheAccountThenTweetsThroughTheSdk() throws Exception {
+        assertFalse(Garbevan.isTwitterLinked());
+
+        assertEquals("ok", request("twitter/link", "account=alice&password=alice-pass").getString("status"));
+
+        assertTrue(Garbevan.isTwitterLinked());
+        assertEquals(sAliceOnTwitter, GarbevanController.getInstance().getCurrentUser().getTwitterId());
+        assertEquals("ok", postTweet("Hop!"));
+        assertEquals(sAliceOnTwitter, sTwitter.statuses.get(0).userId);
+        assertEquals("Hop!", sTwitter.statuses.get(0).text);
+    }
+
+    @Test
+    public void verifiesTheLinkUntilUnlinked() throws Exception {
+        request("twitter/link", "account=alice&password=alice-pass");
+
+        JSONObject verified = request("twitter/verify", "");
+        assertEquals("ok", verified.getString("status"));
+        assertEquals("alice", verified.getJSONObject("user").getString("screen_name"));
+
+        assertEquals("ok", request("twitter/unlink", "").getString("status"));
+        assertFalse(Garbevan.isTwitterLinked());
+        JSONObject notLinked = request("twitter/verify", "");
+        assertEquals("ng", notLinked.getString("status"));
+        assertEquals("not_linked", notLinked.getString("error"));
+    }
+
+    @Test
+    public void saysThroughTheGameServerOnceLinked() throws Exception {
+        assertEquals("not_linked", request("twitter/say", "status=Hello").getString("error"));
+
+        request("twitter/link", "account=alice&password=alice-pass");
+        assertEquals("ok", request("twitter/say", "status=Hello").getString("status"));
+
+        int me = GarbevanController.getInstance().getCurrentUser().getUserId();
+        assertEquals(String.valueOf(me), sServer.getTwitter().says.get(0)[0]);
+        assertEquals("Hello", sServer.getTwitter().says.get(0)[1]);
+    }
+
+    @Test
+    public void importGraphFollowsTwitterFriendsWhoPlay() throws Exception {
+        int bunny = sServer.addTwitterUser("bunny", sBobOnTwitter);
+        sTwitter.addFollow(sAliceOnTwitter, sBobOnTwitter);
+        request("twitter/link", "account=alice&password=alice-pass");
+        int me = GarbevanController.getInstance().getCurrentUser().getUserId();
+        assertFalse(sServer.getTwitter().isFollowing(me, bunny));
+
+        assertEquals("ok", request("twitter/import_graph", "").getString("status"));
+
+        assertTrue(sServer.getTwitter().isFollowing(me, bunny));
+    }
+
+    @Test
+    public void looksUpATwitterIconOrAnswersNone() throws Exception {
+        JSONObject icon = request("user/twitterIconUrl", "user_id=" + sBobOnTwitter);
+        assertEquals(sTwitter.getBaseUrl() + "/profile_images/" + sBobOnTwitter + "/normal.png", icon.getString("url"));
+
+        JSONObject unknown = request("user/twitterIconUrl", "user_id=99");
+        assertEquals("ok", unknown.getString("status"));
+        assertFalse(unknown.has("url"));
+    }
+
+    @Test
+    public void refusedSignInLinksNothing() throws Exception {
+        JSONObject refused = request("twitter/link", "account=alice&password=wrong");
+
+        assertEquals("ng", refused.getString("status"));
+        assertTrue(refused.getString("error").startsWith("HTTP status:401"));
+        assertFalse(Garbevan.isTwitterLinked());
+    }
+
+    // -------------------------------------
+
+    /**
+     * Sends a garbevan:// request as the dashboard page does and returns the response handed to
+     * the page's callback.
+     */
+    private JSONObject request(String path, String query) throws Exception {
+        final String guid = "cb" + (++mRequests);
+        shadowOf(mDashboard).getWebViewClient().shouldOverrideUrlLoading(mDashboard,
+                "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query));
+        String script = waitFor(new Callable<String>() {
+            public String call() {
+                String url = shadowOf(mDashboard).getLastLoadedUrl();
+                return url != null && url.startsWith("javascript:GarbevanConnect._postMessage(\"" + guid + "\"") ? url : null;
+            }
+        });
+        String escaped = script.substring(script.indexOf("$.parseJSON(\"") + 13, script.lastIndexOf("\"))"));
+        return new JSONObject(escaped.replace("\\\"", "\"").replace("\\\\", "\\"));
+    }
+
+    /** Garbevan.postTweet as the game calls it: "ok" or "failure". */
+    private static String postTweet(String message) throws Exception {
+        final String[] result = new String[1];
+        Garbevan.postTweet(message, new Garbevan.PostTweetListener() {
+            public void onSuccess() {
+                result[0] = "ok";
+            }
+
+            public void onFailure(GarbevanError error) {
+                result[0] = "failure";
+            }
+        });
+        return waitFor(new Callable<String>() {
+            public String call() {
+                return result[0];
+            }
+        });
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until condition gives a value (the tasks run on worker threads). */
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null || System.currentTimeMillis() > end) {
+                assertTrue("timed out", value != null);
+                return value;
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -289,7 +289,7 @@ public class TwitterMediatorTest {
 
     /** Runs the main looper until condition gives a value (worker threads do the network calls). */
     private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();

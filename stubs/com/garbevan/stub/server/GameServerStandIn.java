@@ -141,6 +141,11 @@ public class GameServerStandIn {
         return mGame;
     }
 
+    /** The user key of a new player, as a player who has played before keeps it. */
+    public synchronized String issueUserKey() {
+        return newPlayer(null).userKey;
+    }
+
     /** The Twitter link's paths (TwitterPaths) and what they keep. */
     private final TwitterPaths mTwitter = new TwitterPaths();
     private final TwitterPaths.Users mTwitterUsers = new TwitterPaths.Users() {
@@ -169,6 +174,11 @@ public class GameServerStandIn {
     /** The next count session creations (any login path) are refused. */
     public static synchronized void refuseNextLogins(int count) {
         sLoginsToRefuse = count;
+    }
+
+    /** How many of the refusals asked for are still to come. */
+    public static synchronized int loginsToRefuse() {
+        return sLoginsToRefuse;
     }
 
     /** Forgets a session of the running server, so later requests with it get invalid_session. */

@@ -2,7 +2,6 @@ package com.garbevan.ui.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,8 @@ import android.webkit.WebView;
 import com.garbevan.Garbevan;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
+import com.garbevan.GarbevanServerRule;
 import com.garbevan.InternalSettings;
-import com.garbevan.api.util.UserKeyUtil;
 import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.stub.twitter.TwitterApiStandIn;
 import com.garbevan.ui.DashboardActivity;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The SDK's Twitter link as the dashboard page asks for it (garbevan:// requests to
@@ -79,13 +77,7 @@ public class TwitterControllerTest {
         InternalSettings.mTwitterApiBase = sTwitter.getBaseUrl();
         InternalSettings.mTwitterBase = sTwitter.getBaseUrl();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent().getClassName().equals(UserKeyUtil.FindUserKeyActivity.class.getName())) {
-                Robolectric.buildActivity(UserKeyUtil.FindUserKeyActivity.class, started.intent).setup();
-            }
-        }
+        GarbevanServerRule.startGame(MainActivity.class);
         waitFor(new Callable<String>() {
             public String call() {
                 return GarbevanController.getSessionID();

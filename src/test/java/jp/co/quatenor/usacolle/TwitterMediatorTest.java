@@ -100,8 +100,12 @@ public class TwitterMediatorTest {
         assertEquals(sAlice, sTwitter.statuses.get(0).userId);
         assertEquals("Got a rabbit!", sTwitter.statuses.get(0).text);
         assertArrayEquals(screenshot, sTwitter.statuses.get(0).media);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(" Tweet succeed", ShadowToast.getTextOfLatestToast());
+        // the toast is posted after the code is sent
+        assertEquals(" Tweet succeed", waitFor(new Callable<String>() {
+            public String call() {
+                return ShadowToast.getTextOfLatestToast();
+            }
+        }));
     }
 
     @Test

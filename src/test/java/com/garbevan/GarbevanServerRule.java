@@ -29,13 +29,19 @@ public class GarbevanServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         ShadowLog.stream = System.out;
-        // Aes256 reads a raw IV through AlgorithmParameters, as Android's Bouncy Castle does;
-        // under Robolectric Conscrypt comes first and refuses it.
-        Security.removeProvider("BC");
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        putBouncyCastleFirst();
         server = new GameServerStandIn("YOUR_GAME_KEY", "YOUR_GAME_SECRET").start();
         InternalSettings.mPrimaryHost = "127.0.0.1";
         InternalSettings.mEndpointBase = server.getBaseUrl();
+    }
+
+    /**
+     * Aes256 reads a raw IV through AlgorithmParameters, as Android's Bouncy Castle does; under
+     * Robolectric Conscrypt comes first and refuses it.
+     */
+    public static void putBouncyCastleFirst() {
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
 
     @Override

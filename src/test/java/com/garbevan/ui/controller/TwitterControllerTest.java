@@ -19,12 +19,10 @@ import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.stub.twitter.TwitterApiStandIn;
 import com.garbevan.ui.DashboardActivity;
 
-import java.security.Security;
 import java.util.concurrent.Callable;
 
 import jp.co.quatenor.usacolle.MainActivity;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +49,7 @@ public class TwitterControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Aes256 (user keys, tokens) takes its AES parameters from a raw IV, as Android's Bouncy
-        // Castle provider does
-        Security.removeProvider("BC");
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        GarbevanServerRule.putBouncyCastleFirst();
         if (sServer == null) {
             startTheSdk();
         }

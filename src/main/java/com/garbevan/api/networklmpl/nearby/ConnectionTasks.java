@@ -187,9 +187,9 @@ public class ConnectionTasks {
                     e.printStackTrace();
                 }
             }
-            // acceptThread is never reset to null, so after stopAccept a later startAccept only
-            // swaps the listener on a thread that has stopped and does not start accepting again.
             acceptThread.isThreadAvailable = false;
+            // A later startAccept starts a new thread.
+            acceptThread = null;
         }
     }
     

@@ -69,6 +69,7 @@ public class PacketHandler {
         } catch (JSONException e) {
             e.printStackTrace();
             connectionManager.listener.onRoomJoinFailed();
+            return;
         }
         // The guest removes its own address and the host's address, because it is already
         // connected to the host and only the other members remain to connect.

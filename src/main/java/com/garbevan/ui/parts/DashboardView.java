@@ -88,6 +88,8 @@ public class DashboardView extends FrameLayout {
         // 0 is WebSettings.LOAD_DEFAULT.
         webViewSettings.setCacheMode(0);
         webViewSettings.setLightTouchEnabled(false);
+        // The theme's pages are local files, which a WebView may not read by default since API 30.
+        webViewSettings.setAllowFileAccess(true);
 
         webView.setWebViewClient(new DashboardClient());
         webView.setWebChromeClient(new WebChromeClient() {

@@ -69,6 +69,7 @@ public class GameServerStandIn {
     private final String mGameKey;
     private final String mGameSecret;
     private final StandInGame mGame = new StandInGame();
+    private final DashboardStandIn mDashboard = new DashboardStandIn();
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
 
@@ -119,6 +120,7 @@ public class GameServerStandIn {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext(API_ROOT, this::handle);
         mServer.createContext(StandInSplashes.IMAGES, mSplashes::sendImage);
+        mDashboard.start(mServer);
         mServer.start();
         sCurrent = this;
         return this;
@@ -154,6 +156,11 @@ public class GameServerStandIn {
         return mReports;
     }
 
+    /** The dashboard's side: the web UI theme and the privacy policy agreements. */
+    public DashboardStandIn getDashboard() {
+        return mDashboard;
+    }
+
     /** The user key of a new player, as a player who has played before keeps it. */
     public synchronized String issueUserKey() {
         return newPlayer(null).userKey;
@@ -165,6 +172,31 @@ public class GameServerStandIn {
         player.username = username;
         player.password = password;
         player.secured = true;
+        return player.id;
+    }
+
+    /** The Twitter link's paths (TwitterPaths) and what they keep. */
+    private final TwitterPaths mTwitter = new TwitterPaths();
+    private final TwitterPaths.Users mTwitterUsers = new TwitterPaths.Users() {
+        public JSONObject json(int userId) throws JSONException {
+            return userJson(mPlayers.get(userId));
+        }
+
+        public Integer find(String user) {
+            Player player = findPlayer(user);
+            return player == null ? null : player.id;
+        }
+    };
+
+    public TwitterPaths getTwitter() {
+        return mTwitter;
+    }
+
+    /** Adds a user who has linked the Twitter account elsewhere (no tokens here); returns its id. */
+    public synchronized int addTwitterUser(String username, long twitterId) {
+        Player player = newPlayer(null);
+        player.username = username;
+        mTwitter.link(player.id, twitterId, null, null);
         return player.id;
     }
 
@@ -246,6 +278,20 @@ public class GameServerStandIn {
         case "/session/create_by_userkey":
         case "/session/create_by_password":
             return login(path, p);
+        }
+        if (TwitterPaths.PATHS.contains(path)) {
+            Session social = mSessions.get(p.get("session"));
+            if (social == null) {
+                return error("invalid_session", "session_notfound", "Unknown session");
+            }
+            String answer = mTwitter.answer(path, social.player.id, p, mTwitterUsers, mGameSecret);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        if (DashboardStandIn.PATHS.contains(path)) {
+            Session session = mSessions.get(p.get("session"));
+            return mDashboard.answer(path, session == null ? null : session.player.id);
         }
         if (!SESSION_PATHS.contains(path) && !StandInSplashes.PATHS.contains(path) && !StandInReports.PATHS.contains(path)) {
             return null;
@@ -481,7 +527,8 @@ public class GameServerStandIn {
             features.put(obj("key", key));
         }
         return obj("id", mGame.getId(), "name", mGame.getName(), "features", features,
-                "current_version", obj("name", version, "value", version, "is_current", true));
+                "current_version", obj("name", version, "value", version, "is_current", true),
+                "manifest_url", mDashboard.getManifestUrl());
     }
 
     private JSONObject userJson(Player player) throws JSONException {
@@ -509,8 +556,8 @@ public class GameServerStandIn {
                 enrollment.put("coin_ownership", obj("item_id", coin, "quantity", quantity == null ? 0 : quantity));
             }
         }
-        return obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment);
+        return mTwitter.describe(player.id, obj("id", player.id, "username", player.username, "email", player.email,
+                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment));
     }
 
     /** The highest grade whose point is reached, or null when there is none. */

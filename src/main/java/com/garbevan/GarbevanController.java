@@ -1702,6 +1702,10 @@ public class GarbevanController implements RematchListener {
             // This static listener and the delegate are notified right away, without waiting for
             // the delete or the transfer to finish.
             GarbevanCoreSessionManagerListener.createSessionListener.onSessionCreated(session, user, game, splashes);
+            // The game hears that the player is another user now.
+            if (mGarbevanListener != mGameGarbevanListener)
+                mGameGarbevanListener.onSwitchUser(user);
+            mGarbevanListener.onSwitchUser(user);
             if (delegate != null) ((SessionManagerListener)delegate).onSessionCreated(session, user, game, splashes);
             delegateOnComplete();
         }

@@ -73,7 +73,7 @@ public class GameServerStandIn {
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
 
-    private final Map<Integer, Player> mPlayers = new LinkedHashMap<Integer, Player>();
+    final Map<Integer, Player> mPlayers = new LinkedHashMap<Integer, Player>();
     /** Plain user key to its user id; 0 for a generated key that no login has used yet. */
     private final Map<String, Integer> mUserKeys = new HashMap<String, Integer>();
     /** Device id (the decrypted udid) to user id. */
@@ -82,8 +82,9 @@ public class GameServerStandIn {
     private int mLastUserId = 0;
     private final StandInSplashes mSplashes = new StandInSplashes();
     private final StandInReports mReports = new StandInReports();
+    private final StandInUsers mUsers = new StandInUsers();
 
-    private static class Player {
+    static class Player {
         int id;
         String username;
         String email;
@@ -126,13 +127,18 @@ public class GameServerStandIn {
         return this;
     }
 
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
+    public void stop() {
+        // Stopped outside the lock: a request still being answered waits for it.
+        HttpServer server;
+        synchronized (this) {
+            server = mServer;
             mServer = null;
+            if (sCurrent == this) {
+                sCurrent = null;
+            }
         }
-        if (sCurrent == this) {
-            sCurrent = null;
+        if (server != null) {
+            server.stop(0);
         }
     }
 
@@ -293,7 +299,8 @@ public class GameServerStandIn {
             Session session = mSessions.get(p.get("session"));
             return mDashboard.answer(path, session == null ? null : session.player.id);
         }
-        if (!SESSION_PATHS.contains(path) && !StandInSplashes.PATHS.contains(path) && !StandInReports.PATHS.contains(path)) {
+        if (!SESSION_PATHS.contains(path) && !StandInSplashes.PATHS.contains(path) && !StandInReports.PATHS.contains(path)
+                && !StandInUsers.PATHS.contains(path)) {
             return null;
         }
         Session session = mSessions.get(p.get("session"));
@@ -305,6 +312,9 @@ public class GameServerStandIn {
         }
         if (StandInReports.PATHS.contains(path)) {
             return mReports.answer(this, path, session.player.id, p);
+        }
+        if (StandInUsers.PATHS.contains(path)) {
+            return mUsers.answer(this, path, session.player, p);
         }
         if (!DEDUP_PATHS.contains(path)) {
             return answer(path, session, p);
@@ -481,7 +491,7 @@ public class GameServerStandIn {
         return true;
     }
 
-    private Player findPlayer(String user) {
+    Player findPlayer(String user) {
         for (Player player : mPlayers.values()) {
             if (player.username.equals(user) || String.valueOf(player.id).equals(user)) {
                 return player;
@@ -531,7 +541,7 @@ public class GameServerStandIn {
                 "manifest_url", mDashboard.getManifestUrl());
     }
 
-    private JSONObject userJson(Player player) throws JSONException {
+    JSONObject userJson(Player player) throws JSONException {
         int point = 0;
         for (Integer id : player.achievements) {
             JSONObject achievement = mGame.find("achievements", String.valueOf(id));

@@ -47,6 +47,11 @@ public class TwitterPaths {
     /** Tweets asked for through /twitter/say, oldest first, as { user id, text }. */
     public final List<String[]> says = Collections.synchronizedList(new ArrayList<String[]>());
 
+    /** Who follows whom (user id to the ids followed), as kept for /user/follow; StandInUsers reads and changes it. */
+    Map<Integer, Set<Integer>> following() {
+        return mFollowing;
+    }
+
     /** Whether one user follows another. */
     public synchronized boolean isFollowing(int userId, int otherId) {
         Set<Integer> following = mFollowing.get(userId);

@@ -60,7 +60,7 @@ public class UserControllerTest {
     }
 
     @Test
-    public void showsUsersAndRenamesThePlayer() throws Exception {
+    public void showsRenamesAndSecuresThePlayer() throws Exception {
         assertEquals("bob", request("user/show", "user=bob").getJSONObject("user").getString("username"));
 
         JSONObject updated = request("user/update", "username=hopper");
@@ -70,6 +70,13 @@ public class UserControllerTest {
         // A name that the server refuses changes nothing.
         assertEquals("ng", request("user/update", "username=bob").getString("status"));
         assertEquals("hopper", GarbevanController.getInstance().getCurrentUser().getUsername());
+
+        // Securing the account with an e-mail address and a password; the page then reloads the player.
+        assertEquals("ok", request("user/secure", "username=hopper&email=hop@example.com&password=carrots").getString("status"));
+        JSONObject current = request("user/update_current_user", "").getJSONObject("current_user");
+        assertTrue(current.getBoolean("is_secured"));
+        assertEquals("hop@example.com", current.getString("email"));
+        assertTrue(GarbevanController.getInstance().getCurrentUser().isSecured());
     }
 
     @Test

@@ -65,6 +65,7 @@ import com.garbevan.api.networklmpl.http.models.UserModel;
 import com.garbevan.api.networklmpl.nearby.NearbyManager;
 import com.garbevan.api.networklmpl.nearby.NearbyMatchFindRoomManager;
 import com.garbevan.api.networklmpl.tcp.TCPBackChannel;
+import com.garbevan.api.networklmpl.tcp.event.TCPEventListener;
 import com.garbevan.api.networklmpl.udp.HeartbeatManager;
 import com.garbevan.api.networklmpl.udp.InternetMatchManager;
 import com.garbevan.api.networklmpl.udp.NATChecker;
@@ -96,9 +97,9 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Process-wide facade over the SDK. One instance is created by start(), and logout() discards it.
  * It holds the current user, game and lobby, hands out managers from the ManagerPool, and receives
- * rematch callbacks as a RematchListener.
+ * rematch callbacks as a RematchListener and the back channel's room events as a TCPEventListener.
  */
-public class GarbevanController implements RematchListener {
+public class GarbevanController implements RematchListener, TCPEventListener {
 
     /**
      * Set and cleared from outside. pauseMonitoringNetwork() reads a null value here as "the app
@@ -1389,7 +1390,7 @@ public class GarbevanController implements RematchListener {
                     // heartbeat port of the primary host
                     getHeartBeatManager().stopHeartBeatWithHost(InetAddress
                             .getByName(InternalSettings.mPrimaryHost),
-                            6603);
+                            InternalSettings.mUdpPort);
                 } catch (UnknownHostException e) {
                     PNLog.e(e.getMessage());
                     PNLog.e(e);
@@ -1613,6 +1614,66 @@ public class GarbevanController implements RematchListener {
         if (getRoomUpdateListener() != null) {
             getRoomUpdateListener().onUpdateRoomMembers();
         }
+    }
+
+    @Override
+    public void onJoinedUser(InternetMatchManager.InternetPeer peer) {
+    }
+
+    @Override
+    public void onLeaveUser(InternetMatchManager.InternetPeer peer) {
+        getInternetMatchManager().disconnectPeer(peer);
+    }
+
+    @Override
+    public void onUpdateJoinedUsers() {
+        if (getRoomUpdateListener() != null) {
+            getRoomUpdateListener().onUpdateRoomMembers();
+        }
+    }
+
+    /**
+     * The room is full and this device owns it: the match is started in the room.
+     */
+    @Override
+    public void onMatchStartSuccess(String roomId) {
+        getMatchManager().start(roomId, new NullMatchManagerListener(true));
+    }
+
+    @Override
+    public void onMatchStartFailed(String reason) {
+        if (getRoomUpdateListener() != null) {
+            getRoomUpdateListener().onMatchStartTimeout();
+        }
+    }
+
+    @Override
+    public void onMatchFinish(boolean gradeEnabled, int changePoint, int newGradePoint) {
+        if (gradeEnabled) {
+            MatchManager.showGradeNotif(changePoint, newGradePoint);
+        }
+    }
+
+    @Override
+    public void onGameSessionStart() {
+        if (getRoomUpdateListener() != null) {
+            getRoomUpdateListener().onMatchStarted();
+        }
+    }
+
+    @Override
+    public void onSessionDelete(String reason) {
+        PNLog.w("Back channel session deleted. " + reason);
+    }
+
+    @Override
+    public void onError(String reason) {
+        PNLog.w("Back channel error. " + reason);
+    }
+
+    @Override
+    public void onDisconnect(String reason) {
+        PNLog.i(LogFilter.TCP, "Back channel disconnected. " + reason);
     }
 
     public void rematchOk() {

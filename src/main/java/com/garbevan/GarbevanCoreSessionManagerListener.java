@@ -7,6 +7,7 @@ import com.garbevan.api.manager.NullSessionManagerListener;
 import com.garbevan.api.manager.SplashManager;
 import com.garbevan.api.networklmpl.http.HttpEventObserver;
 import com.garbevan.api.networklmpl.tcp.TCPBackChannel;
+import com.garbevan.api.networklmpl.tcp.event.TCPEventParser;
 import com.garbevan.api.networklmpl.udp.HeartbeatManager;
 import com.garbevan.api.networklmpl.udp.NATChecker;
 import com.garbevan.api.networklmpl.udp.UDPConnectionService;
@@ -33,10 +34,6 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
     public static final GarbevanCoreSessionManagerListener createSessionListener = new GarbevanCoreSessionManagerListener();
     public static final GarbevanCoreSessionManagerListener verifySessionListener = new GarbevanCoreSessionManagerListener();
 
-    /**
-     * UDP port of the match server on InternalSettings.mPrimaryHost.
-     */
-    private static final int SERVER_UDP_PORT = 6603;
     /**
      * Keeps the NAT mapping to the match server open.
      */
@@ -140,11 +137,14 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
     }
 
     /**
-     * Opens the TCP back channel and prepares the UDP side of internet match: pairing, NAT check
-     * and the heartbeat to the match server (stopped by GarbevanController.pauseMonitoringNetwork).
+     * Opens the TCP back channel, whose room events reach the controller, and prepares the UDP side
+     * of internet match: pairing, NAT check and the heartbeat to the match server (stopped by
+     * GarbevanController.pauseMonitoringNetwork). The channel's first line names the session.
      */
     private void startInternetMatchServices(GarbevanController controller, String session) {
+        TCPBackChannel.registerObserver(TCPEventParser.class.getName(), new TCPEventParser(controller));
         TCPBackChannel.open(InternalSettings.mPrimaryHost, InternalSettings.mBackChannelPort);
+        TCPBackChannel.getInstance().sendMessage(session);
 
         UDPConnectionService udpService = UDPConnectionService.getInstance();
         if (controller.getUDPController() == null) {
@@ -165,8 +165,8 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
             udpService.registerListener(HeartbeatManager.class.getName(), heartbeatManager);
             try {
                 InetAddress server = InetAddress.getByName(InternalSettings.mPrimaryHost);
-                heartbeatManager.stopHeartBeatWithHost(server, SERVER_UDP_PORT);
-                heartbeatManager.startHeartBeatWithHost(server, SERVER_UDP_PORT, SERVER_HEARTBEAT_INTERVAL_MILLIS);
+                heartbeatManager.stopHeartBeatWithHost(server, InternalSettings.mUdpPort);
+                heartbeatManager.startHeartBeatWithHost(server, InternalSettings.mUdpPort, SERVER_HEARTBEAT_INTERVAL_MILLIS);
             } catch (UnknownHostException e) {
                 PNLog.e(e);
             }

@@ -15,7 +15,7 @@ public class InternalSettings {
     public static boolean IS_DEBUG_MODE = false;
 
     /**
-     * Host of the API server; also the UDP match server (port 6603) and the TCP back channel.
+     * Host of the API server; also the UDP match server (port mUdpPort) and the TCP back channel.
      */
     public static String mPrimaryHost = "localhost";
 
@@ -28,6 +28,11 @@ public class InternalSettings {
      * Port of the TCP back channel on mPrimaryHost.
      */
     public static int mBackChannelPort = 6603;
+
+    /**
+     * UDP port of the match server on mPrimaryHost (NAT check, pairing, heartbeat).
+     */
+    public static int mUdpPort = 6603;
 
     /**
      * Version of the privacy policy; the player's agreement is stored under it.

@@ -28,6 +28,7 @@ import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
 import com.garbevan.ui.RoomUpdateListener;
 import com.garbevan.ui.parts.DashboardView;
+import com.garbevan.ui.parts.RematchDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public class RoomControllerImpl extends NativeController implements PairingListe
     private Handler mHandler;
     private List<String> mFailedRoomNames = new ArrayList<String>();
     private int mEndPairngNum = 0;
+    private RematchDialog mRematchDialog;
 
     public static RoomController.RoomControllerFactory getFactory() {
         return new RoomController.RoomControllerFactory() {
@@ -1168,18 +1170,34 @@ public class RoomControllerImpl extends NativeController implements PairingListe
         onMatchStartFailed();
     }
 
+    /**
+     * Asks the player on the game's activity; the answer comes back as onRematchOk or
+     * onRematchCancel and goes to the other peers.
+     */
     @Override
     public void onShowRematchDialog() {
         PNLog.i(LogFilter.ROOM, "Start");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mRematchDialog = new RematchDialog(GarbevanController.getMainActivity());
+                mRematchDialog.show();
+                mRematchDialog.start();
+            }
+        });
     }
 
     @Override
     public void onRematchOk() {
         PNLog.i(LogFilter.ROOM, "Start");
+        mRematchDialog.dismiss();
+        GarbevanController.getInstance().getGameSession().sendRematchRequest(true);
     }
 
     @Override
     public void onRematchCancel() {
         PNLog.i(LogFilter.ROOM, "Start");
+        mRematchDialog.dismiss();
+        GarbevanController.getInstance().getGameSession().sendRematchRequest(false);
     }
 }

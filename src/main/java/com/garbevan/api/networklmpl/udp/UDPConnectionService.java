@@ -41,9 +41,9 @@ public class UDPConnectionService implements AsyncUdpSocketListener
 			try {
 				UDPConnectionService.this.serverIPv4 = InetAddress.getByName(
 						InternalSettings.mPrimaryHost);
-				UDPConnectionService.this.serverPort = 6603;
+				UDPConnectionService.this.serverPort = InternalSettings.mUdpPort;
 				UDPConnectionService.this.socket.sendDummy(
-						InternalSettings.mPrimaryHost, 6603);
+						InternalSettings.mPrimaryHost, InternalSettings.mUdpPort);
 				UDPConnectionService.this.bindedIPv4 = getLocalAddress();
 				UDPConnectionService.this.bindedPort = UDPConnectionService.this.socket
 						.getPort();

@@ -57,6 +57,11 @@ public class GameServerStandIn {
             "/leaderboard/post", "/leaderboard/increment", "/achievement/unlock", "/item/acquire",
             "/item/consume"));
 
+    static {
+        SESSION_PATHS.addAll(StandInMatch.PATHS);
+        DEDUP_PATHS.add("/match/finish");
+    }
+
     /** The API's paths sit under this root, as InternalSettings.mEndpointBase has it. */
     private static final String API_ROOT = "/api";
 
@@ -71,6 +76,7 @@ public class GameServerStandIn {
     private final StandInGame mGame = new StandInGame();
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
+    private StandInMatch mMatch;
 
     private final Map<Integer, Player> mPlayers = new LinkedHashMap<Integer, Player>();
     /** Plain user key to its user id; 0 for a generated key that no login has used yet. */
@@ -117,14 +123,21 @@ public class GameServerStandIn {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext(API_ROOT, this::handle);
         mServer.start();
+        mMatch = new StandInMatch(this::addGradePoint).start();
         sCurrent = this;
         return this;
+    }
+
+    /** The match side: rooms, matches, the back channel and the UDP match server. */
+    public StandInMatch getMatch() {
+        return mMatch;
     }
 
     public synchronized void stop() {
         if (mServer != null) {
             mServer.stop(0);
             mServer = null;
+            mMatch.stop();
         }
         if (sCurrent == this) {
             sCurrent = null;
@@ -282,6 +295,9 @@ public class GameServerStandIn {
         case "/user/secure":
             return secureUser(player, p);
         }
+        if (StandInMatch.PATHS.contains(path)) {
+            return mMatch.answer(path, s.id, userJson(player), p);
+        }
         // The rest read about the user named by "user" (a username or an id), by default the
         // session's own.
         String user = opt(p, "user");
@@ -379,6 +395,16 @@ public class GameServerStandIn {
         mPlayers.put(player.id, player);
         mUserKeys.put(player.userKey, player.id);
         return player;
+    }
+
+    /** For the match side: adds to a player's grade point (not below 0); its user JSON or null. */
+    private JSONObject addGradePoint(String username, int points) throws JSONException {
+        Player player = findPlayer(username);
+        if (player == null) {
+            return null;
+        }
+        player.gradePoint = Math.max(0, player.gradePoint + points);
+        return userJson(player);
     }
 
     private Player findPlayer(String user) {

@@ -24,15 +24,30 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class StandInMatch {
+
+    /** The HTTP paths answered here. */
+    public static final Set<String> PATHS = new HashSet<String>(Arrays.asList("/room/create", "/room/find",
+            "/room/join", "/room/leave", "/room/lock", "/room/unlock", "/room/memberships", "/room/remove",
+            "/room/show", "/match/start", "/match/find", "/match/finish"));
+
+    /**
+     * The back channel and the UDP match server listen on this loopback address, the value for
+     * InternalSettings.mPrimaryHost: clients on this machine send from 127.0.0.1, and the SDK tells
+     * the server's datagrams from those of its peers by their address.
+     */
+    public static final String HOST = "127.0.0.2";
 
     /** What the match side needs from the accounts of the HTTP stand-in. */
     public interface Accounts {
@@ -85,8 +100,9 @@ public class StandInMatch {
         mAccounts = accounts;
     }
 
-    /** Opens the back channel (TCP) and the match server (UDP) on the host, each at a free port. */
-    public synchronized StandInMatch start(InetAddress host) throws IOException {
+    /** Opens the back channel (TCP) and the match server (UDP) on HOST, each at a free port. */
+    public synchronized StandInMatch start() throws IOException {
+        InetAddress host = InetAddress.getByName(HOST);
         mBackChannel = new ServerSocket(0, 50, host);
         mUdp = new DatagramSocket(new InetSocketAddress(host, 0));
         daemon(this::acceptBackChannels);

@@ -717,6 +717,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 				p.setIsConnecting(false);
 				return;
 			}
+			// A "continue" vote is tallied as it arrives, so the owner decides whichever vote
+			// comes last.
+			checkResult(mRematchCheckTransactionCounter);
 		}
 	}
     
@@ -770,10 +773,12 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 		
 		InternetPeer selfPeer = UDPController.getSelfPeer();
 		for (InternetPeer p: newPeersList) {
-			// Self becomes room owner when it voted to continue and matches by both address and
-			// port. The room is never unset as owner here.
-			if (p.isTryRematch() == true && selfPeer.getAddress().equals(p.getAddress()) && selfPeer.getUdpPort() == p.getUdpPort()) {
-				room.setOwner(true);
+			// The first peer in join order that voted to continue owns the room, the same on
+			// every device; self becomes owner when that peer is self (by address and port).
+			if (p.isTryRematch() == true) {
+				if (selfPeer.getAddress().equals(p.getAddress()) && selfPeer.getUdpPort() == p.getUdpPort()) {
+					room.setOwner(true);
+				}
 				break;
 			}
 		}

@@ -204,7 +204,13 @@ public class ReliableConnector {
 						break;
 					}
 
-					readPackets.add(packet);//sequenceをソートしてまとめる
+					// The arriving packet goes back to the pool once its datagram is handled, so the
+					// queue keeps a copy that outlives it.
+					P2PPacket kept = new P2PPacket();
+					kept.sequence = packet.sequence;
+					kept.theFlag = packet.theFlag;
+					kept.setData(packet.getTrimmedData());
+					readPackets.add(kept);//sequenceをソートしてまとめる
 					
 					P2PPacket p;
 					while(true){

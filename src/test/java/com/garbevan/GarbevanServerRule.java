@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.garbevan.api.util.UserKeyUtil;
 import com.garbevan.stub.server.GameServerStandIn;
+import com.garbevan.stub.server.StandInMatch;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.rules.ExternalResource;
@@ -34,8 +35,11 @@ public class GarbevanServerRule extends ExternalResource {
         Security.removeProvider("BC");
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
         server = new GameServerStandIn("YOUR_GAME_KEY", "YOUR_GAME_SECRET").start();
-        InternalSettings.mPrimaryHost = "127.0.0.1";
         InternalSettings.mEndpointBase = server.getBaseUrl();
+        // The match side: back channel and UDP match server.
+        InternalSettings.mPrimaryHost = StandInMatch.HOST;
+        InternalSettings.mBackChannelPort = server.getMatch().getBackChannelPort();
+        InternalSettings.mUdpPort = server.getMatch().getUdpPort();
     }
 
     @Override

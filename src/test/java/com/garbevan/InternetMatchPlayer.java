@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garbevan.api.networklmpl.udp.UDPController;
-import com.garbevan.api.util.UserKeyUtil;
-import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.stub.server.StandInMatch;
 import com.garbevan.ui.DashboardActivity;
 
@@ -39,13 +37,7 @@ public class InternetMatchPlayer {
     private WebView mWebView;
     private int mGuid;
 
-    /** Starts the server stand-in and points the SDK of this process at it. */
-    public static GameServerStandIn startServer() throws Exception {
-        GameServerStandIn server = new GameServerStandIn("YOUR_GAME_KEY", "YOUR_GAME_SECRET").start();
-        pointAt(server.getBaseUrl(), server.getMatch().getBackChannelPort(), server.getMatch().getUdpPort());
-        return server;
-    }
-
+    /** Points the SDK of this process at a server stand-in of another process, as GarbevanServerRule does. */
     public static void pointAt(String endpointBase, int backChannelPort, int udpPort) {
         // Aes256 reads a raw IV through AlgorithmParameters, as Android's Bouncy Castle does.
         Security.removeProvider("BC");
@@ -58,10 +50,7 @@ public class InternetMatchPlayer {
 
     /** Starts the game and waits for its login, the master data and the NAT check. */
     public InternetMatchPlayer start() throws Exception {
-        activity = Robolectric.buildActivity(InternetMatchGameActivity.class).setup().get();
-        // The user key search that the login starts, run as the system would.
-        Intent search = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(UserKeyUtil.FindUserKeyActivity.class, search).setup();
+        activity = GarbevanServerRule.startGame(InternetMatchGameActivity.class).get();
         Garbevan.setGameSessionListener(new NullGameSessionListener() {
             @Override
             public void onStart(Session session) {

@@ -3,7 +3,6 @@ package com.garbevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.ui.parts.RematchDialog;
 
 import java.io.BufferedReader;
@@ -21,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,14 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = RecordingWebView.class)
 public class InternetMatchTest {
 
-    private GameServerStandIn mServer;
+    @Rule
+    public GarbevanServerRule mServer = new GarbevanServerRule();
     private Process mOpponent;
     private PrintWriter mToOpponent;
     private final List<String> mFromOpponent = new CopyOnWriteArrayList<String>();
 
     @Before
-    public void startServerAndOpponent() throws Exception {
-        mServer = InternetMatchPlayer.startServer();
+    public void startOpponent() throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Djava.library.path=" + System.getProperty("java.library.path"),
@@ -75,7 +75,6 @@ public class InternetMatchTest {
     @After
     public void stop() throws Exception {
         mOpponent.destroyForcibly().waitFor();
-        mServer.stop();
     }
 
     @Test

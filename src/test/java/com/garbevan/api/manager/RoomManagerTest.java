@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
+import com.garbevan.GarbevanServerRule;
 import com.garbevan.InternetMatchPlayer;
 import com.garbevan.Membership;
 import com.garbevan.api.networklmpl.udp.InternetMatchManager.InternetRoom;
-import com.garbevan.stub.server.GameServerStandIn;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RoomManagerTest {
 
-    private GameServerStandIn mServer;
+    @Rule
+    public GarbevanServerRule mServer = new GarbevanServerRule();
     private String mResult;
     private final NullRoomManagerListener mListener = new NullRoomManagerListener() {
         @Override
@@ -45,14 +46,8 @@ public class RoomManagerTest {
         }
     };
 
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
-
     @Test
     public void fullOrLockedRoomIsRefused() throws Exception {
-        mServer = InternetMatchPlayer.startServer();
         new InternetMatchPlayer().start();
         // Other players, seated by the server itself: x and y fill a room of two, z locks a room of three.
         String full = other("x", "/room/create", "name", "full", "max_members", "2", "lobby_id", "1", "is_public", "true")
@@ -87,7 +82,7 @@ public class RoomManagerTest {
             p.put(params[i], params[i + 1]);
         }
         JSONObject user = new JSONObject().put("id", name.hashCode()).put("username", name);
-        JSONObject answer = new JSONObject(mServer.getMatch().answer(path, "session-" + name, user, p));
+        JSONObject answer = new JSONObject(mServer.server.getMatch().answer(path, "session-" + name, user, p));
         assertEquals(answer.toString(), "ok", answer.getString("status"));
         return answer;
     }

@@ -819,5 +819,7 @@ public class GameServerStandIn {
         GameServerStandIn server = new GameServerStandIn(args.length > 0 ? args[0] : "YOUR_GAME_KEY",
                 args.length > 1 ? args[1] : "YOUR_GAME_SECRET").start();
         System.out.println(server.getBaseUrl());
+        System.out.println("match: " + StandInMatch.HOST + ", back channel port " + server.getMatch().getBackChannelPort()
+                + ", UDP port " + server.getMatch().getUdpPort());
     }
 }

@@ -30,16 +30,22 @@ public class GarbevanServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         ShadowLog.stream = System.out;
-        // Aes256 reads a raw IV through AlgorithmParameters, as Android's Bouncy Castle does;
-        // under Robolectric Conscrypt comes first and refuses it.
-        Security.removeProvider("BC");
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        putBouncyCastleFirst();
         server = new GameServerStandIn("YOUR_GAME_KEY", "YOUR_GAME_SECRET").start();
         InternalSettings.mEndpointBase = server.getBaseUrl();
         // The match side: back channel and UDP match server.
         InternalSettings.mPrimaryHost = StandInMatch.HOST;
         InternalSettings.mBackChannelPort = server.getMatch().getBackChannelPort();
         InternalSettings.mUdpPort = server.getMatch().getUdpPort();
+    }
+
+    /**
+     * Aes256 reads a raw IV through AlgorithmParameters, as Android's Bouncy Castle does; under
+     * Robolectric Conscrypt comes first and refuses it.
+     */
+    public static void putBouncyCastleFirst() {
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
 
     @Override

@@ -10,13 +10,11 @@ import com.garbevan.api.networklmpl.udp.UDPController;
 import com.garbevan.stub.server.StandInMatch;
 import com.garbevan.ui.DashboardActivity;
 
-import java.security.Security;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -39,9 +37,7 @@ public class InternetMatchPlayer {
 
     /** Points the SDK of this process at a server stand-in of another process, as GarbevanServerRule does. */
     public static void pointAt(String endpointBase, int backChannelPort, int udpPort) {
-        // Aes256 reads a raw IV through AlgorithmParameters, as Android's Bouncy Castle does.
-        Security.removeProvider("BC");
-        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        GarbevanServerRule.putBouncyCastleFirst();
         InternalSettings.mEndpointBase = endpointBase;
         InternalSettings.mPrimaryHost = StandInMatch.HOST;
         InternalSettings.mBackChannelPort = backChannelPort;

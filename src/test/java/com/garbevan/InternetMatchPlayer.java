@@ -89,6 +89,7 @@ public class InternetMatchPlayer {
 
     /** Opens the dashboard at the lobby's page, as the game does, in internet match mode. */
     public void openLobby(int lobbyId) throws Exception {
+        shadowOf(activity).clearNextStartedActivities();
         Garbevan.launchDashboardWithLobbyOfMatchView(activity, lobbyId, Garbevan.MatchType.Network);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();

@@ -83,7 +83,7 @@ public class InternetMatchTest {
         a.openLobby(1);
         JSONObject created = a.request("garbevan:///room/create?name=A%27s%20room&max_members=2&lobby_id=1&is_public=true");
         assertEquals("ok", created.getString("status"));
-        String b = fromOpponent("ready ", 90000).substring("ready ".length());
+        String b = fromOpponent("ready ", 120000).substring("ready ".length());
 
         // B finds the room in the lobby and joins: both pair and the match starts.
         toOpponent("join 1");

@@ -50,7 +50,8 @@ public class GameServerStandIn {
             "/game/items", "/game/merchandises", "/game/lobbies", "/game/grades", "/game/grade_status",
             "/leaderboard/post", "/leaderboard/increment", "/leaderboard/ranks", "/leaderboard/scores",
             "/leaderboard/latests", "/achievement/unlock", "/achievement/unlocks", "/achievement/unlocked",
-            "/item/ownerships", "/item/acquire", "/item/consume", "/user/secure", "/user/show"));
+            "/item/ownerships", "/item/acquire", "/item/consume", "/user/secure", "/user/show",
+            "/user/update"));
 
     /** Paths sent through DedupTask: they carry "dedup_counter" and its "verifier". */
     private static final Set<String> DEDUP_PATHS = new HashSet<String>(Arrays.asList(
@@ -86,6 +87,11 @@ public class GameServerStandIn {
         String email;
         String password;
         boolean secured;
+        /**
+         * A guest until the player registers: the SDK takes a user as no guest once /user/update
+         * answers (GarbevanController.updateUser), and keeps a guest's scores and unlocks local.
+         */
+        boolean registered;
         String userKey;
         int gradePoint;
         /** Unlocked achievement ids, in unlock order. */
@@ -144,6 +150,16 @@ public class GameServerStandIn {
     /** The user key of a new player, as a player who has played before keeps it. */
     public synchronized String issueUserKey() {
         return newPlayer(null).userKey;
+    }
+
+    /** Another registered player, named username, who has posted value on a leaderboard. */
+    public synchronized void addPlayerWithScore(String username, int leaderboardId, long value) {
+        Player player = newPlayer(null);
+        player.username = username;
+        player.registered = true;
+        List<long[]> postings = new ArrayList<long[]>();
+        postings.add(new long[] { System.currentTimeMillis(), value, 0 });
+        player.postings.put(leaderboardId, postings);
     }
 
     /** The next count session creations (any login path) are refused. */
@@ -291,6 +307,8 @@ public class GameServerStandIn {
             return changeItems(player, p, false);
         case "/user/secure":
             return secureUser(player, p);
+        case "/user/update":
+            return updateUser(player, p);
         }
         // The rest read about the user named by "user" (a username or an id), by default the
         // session's own.
@@ -414,6 +432,21 @@ public class GameServerStandIn {
         player.email = opt(p, "email");
         player.password = password;
         player.secured = true;
+        player.registered = true;
+        return ok("user", userJson(player));
+    }
+
+    /** Registers the player, under a new user name when one is given. */
+    private String updateUser(Player player, Map<String, String> p) throws JSONException {
+        String username = opt(p, "username");
+        if (username != null) {
+            Player holder = findPlayer(username);
+            if (holder != null && holder != player) {
+                return error("already_exists", "username", "User name already taken");
+            }
+            player.username = username;
+        }
+        player.registered = true;
         return ok("user", userJson(player));
     }
 
@@ -466,7 +499,7 @@ public class GameServerStandIn {
             }
         }
         return obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment);
+                "is_guest", !player.registered, "is_secured", player.secured, "enrollment", enrollment);
     }
 
     /** The highest grade whose point is reached, or null when there is none. */

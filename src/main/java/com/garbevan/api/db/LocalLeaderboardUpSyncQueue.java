@@ -30,8 +30,8 @@ public class LocalLeaderboardUpSyncQueue {
 	}
 	
 	/**
-	 * Posts one record; only the success callback advances the queue, so a failed post leaves the
-	 * queue marked running.
+	 * Posts one record; the success callback advances the queue, and a failed post ends the run,
+	 * so the record stays unsent for the next start.
 	 */
 	private void sendDailyHighscoreOnLeaderboard(LeaderboardRecord dailyHighScore) {
 		PNLog.d(LogFilter.DB, "Start DailyHighScore:" + dailyHighScore.score + " CommitScore:" + dailyHighScore.commitScore);
@@ -63,6 +63,18 @@ public class LocalLeaderboardUpSyncQueue {
 				// Chains to the next unsent record, so records are sent strictly one after
 				// another.
 				doNextStep();
+			}
+
+			@Override
+			public void onFailure(GarbevanError error) {
+				fireFailureEvent(error);
+				stop();
+			}
+
+			@Override
+			public void onException(Exception exn) {
+				fireFailureEvent(new GarbevanError(null, exn));
+				stop();
 			}
 		});
 	}

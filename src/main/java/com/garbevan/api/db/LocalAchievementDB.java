@@ -7,6 +7,7 @@ import com.garbevan.Achievement;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
 import com.garbevan.User;
+import com.garbevan.api.manager.NullAchievementManagerListener;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
 import com.garbevan.ui.AchievementListener;
@@ -325,9 +326,12 @@ public class LocalAchievementDB {
 		}
 
 		// 存在する場合は実績リストをサーバーに送る。
+		// Straight to the manager: the controller's unlock skips ids already unlocked locally,
+		// which all of these are.
 		if(unsentAchievementIds.size() > 0){
 
-		    garbevanController.unlockAchievements(unsentAchievementIds);
+		    garbevanController.getAchievementManager().unlock(garbevanController.getCurrentUser(),
+		            garbevanController.getHttpService(), unsentAchievementIds, new NullAchievementManagerListener());
 		}
 	}   
 }

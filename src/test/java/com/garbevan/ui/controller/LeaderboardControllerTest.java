@@ -1,8 +1,6 @@
 package com.garbevan.ui.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
@@ -43,28 +41,16 @@ public class LeaderboardControllerTest {
         PlayerSupport.waitForServerScores(Collections.singletonMap(1, 120L));
         WebView page = new DashboardView(activity).findViewById(R.id.WebView01);
 
-        JSONObject scores = request(page, "garbevan:///leaderboard/scores?leaderboard=1&period=forever&offset=0&limit=10&guid=1");
+        JSONObject scores = PageRequests.request(page, "garbevan:///leaderboard/scores?leaderboard=1&period=forever&offset=0&limit=10&guid=1");
         JSONArray list = scores.getJSONArray("scores");
         assertEquals(2, list.length());
         assertEquals("hopper", list.getJSONObject(0).getJSONObject("user").getString("username"));
         assertEquals(120, list.getJSONObject(1).getLong("value"));
 
-        JSONObject ranks = request(page, "garbevan:///leaderboard/ranks?leaderboards=1&user=bunny&period=forever&guid=2");
+        JSONObject ranks = PageRequests.request(page, "garbevan:///leaderboard/ranks?leaderboards=1&user=bunny&period=forever&guid=2");
         assertEquals("ok", ranks.getString("status"));
         JSONObject rank = ranks.getJSONArray("ranks").getJSONObject(0);
         assertEquals(2, rank.getInt("value"));
         assertEquals(120, rank.getJSONObject("score").getLong("value"));
-    }
-
-    /** Sends a request as the page does and returns the answer given to its callback. */
-    private static JSONObject request(WebView page, String url) throws Exception {
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-        String guid = url.substring(url.indexOf("guid=") + 5);
-        String callback = "javascript:GarbevanConnect._postMessage(" + guid + ",$.parseJSON(\"";
-        GarbevanServerRule.waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith(callback));
-        String answer = shadowOf(page).getLastLoadedUrl().substring(callback.length());
-        answer = answer.substring(0, answer.length() - "\"))".length());
-        assertTrue(answer, answer.contains("\\\""));
-        return new JSONObject(answer.replace("\\\"", "\"").replace("\\\\", "\\"));
     }
 }

@@ -51,12 +51,12 @@ public class GameServerStandIn {
             "/leaderboard/post", "/leaderboard/increment", "/leaderboard/ranks", "/leaderboard/scores",
             "/leaderboard/latests", "/achievement/unlock", "/achievement/unlocks", "/achievement/unlocked",
             "/item/ownerships", "/item/acquire", "/item/consume", "/user/secure", "/user/show",
-            "/user/update"));
+            "/user/update", "/match/finish"));
 
     /** Paths sent through DedupTask: they carry "dedup_counter" and its "verifier". */
     private static final Set<String> DEDUP_PATHS = new HashSet<String>(Arrays.asList(
             "/leaderboard/post", "/leaderboard/increment", "/achievement/unlock", "/item/acquire",
-            "/item/consume"));
+            "/item/consume", "/match/finish"));
 
     /** The API's paths sit under this root, as InternalSettings.mEndpointBase has it. */
     private static final String API_ROOT = "/api";
@@ -80,6 +80,7 @@ public class GameServerStandIn {
     private final Map<String, Integer> mDevices = new HashMap<String, Integer>();
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
     private int mLastUserId = 0;
+    private int mLastMatchId = 0;
 
     private static class Player {
         int id;
@@ -309,6 +310,8 @@ public class GameServerStandIn {
             return secureUser(player, p);
         case "/user/update":
             return updateUser(player, p);
+        case "/match/finish":
+            return finishMatch(p);
         }
         // The rest read about the user named by "user" (a username or an id), by default the
         // session's own.
@@ -513,6 +516,34 @@ public class GameServerStandIn {
             }
         }
         return result;
+    }
+
+    /* Matches */
+
+    /**
+     * Ends a match: each listed user (by name) gets the grade points paired with it by position
+     * added to the grade point total. The answer lists the users with their new grade status.
+     */
+    private String finishMatch(Map<String, String> p) throws JSONException {
+        List<String> users = ids(p.get("users"));
+        List<String> points = ids(p.get("grade_points"));
+        if (users.size() != points.size()) {
+            return error("invalid_parameter", "grade_points", "Users and grade points do not pair up");
+        }
+        List<Player> players = new ArrayList<Player>();
+        for (String user : users) {
+            Player player = findPlayer(user);
+            if (player == null) {
+                return error("not_found", "user_notfound", "Unknown user: " + user);
+            }
+            players.add(player);
+        }
+        JSONArray usersJson = new JSONArray();
+        for (int i = 0; i < players.size(); i++) {
+            players.get(i).gradePoint += Integer.parseInt(points.get(i));
+            usersJson.put(userJson(players.get(i)));
+        }
+        return ok("match", obj("id", ++mLastMatchId, "room_id", opt(p, "room"), "users", usersJson));
     }
 
     /* Leaderboards */

@@ -229,7 +229,7 @@ public class ItemHistory  {
 	 * Clamps the result to the range 0..max and rewrites the delta so that the stored delta
 	 * matches the change actually applied. For example, holding 90 with a max of 100 and a delta
 	 * of +20 stores delta 10 and total 100. Holding 3 with a delta of -5 stores delta -3 and total
-	 * 0. With no Item found, no clamping is done.
+	 * 0. With no Item found, no clamping is done; a negative max (no limit) has no upper bound.
 	 */
 	private long increaseOrDecreaseQuantityForItemId(final int _itemId, long delta) {
 		final String itemId = String.valueOf(_itemId);
@@ -245,7 +245,7 @@ public class ItemHistory  {
 			long maxQuantity = item.getMaxQuantity();
 			
 			// 現在の全体数量がMAX値を上回る場合は全体数量をMAX値に合わせる
-			if (quantity[0] > maxQuantity) {
+			if (maxQuantity >= 0 && quantity[0] > maxQuantity) {
 				delta = maxQuantity - currentQuantityForItemId(itemId);
 				quantity[0] = maxQuantity;
 			}

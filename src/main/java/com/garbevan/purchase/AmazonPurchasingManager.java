@@ -5,10 +5,22 @@ import android.content.Context;
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
+import com.garbevan.Garbevan;
+import com.garbevan.GarbevanController;
+import com.garbevan.GarbevanError;
+import com.garbevan.ItemOwnership;
+import com.garbevan.api.db.ItemHistory;
+import com.garbevan.api.manager.RegisterProductListener;
+import com.garbevan.api.tasks.RegisterProductTask;
 import com.garbevan.devel.PNLog;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.http.message.BasicNameValuePair;
 
 public class AmazonPurchasingManager implements AmazonPurchasingObserver.Listener {
 	
@@ -21,6 +33,8 @@ public class AmazonPurchasingManager implements AmazonPurchasingObserver.Listene
 	private AmazonPurchasingObserver purchasingObserver;
 	
 	private boolean isAvailable; 
+
+	private Garbevan.PurchaseListener purchaseListener;
 	
 	private AmazonPurchasingManager() {}
 
@@ -35,13 +49,15 @@ public class AmazonPurchasingManager implements AmazonPurchasingObserver.Listene
 		PurchasingManager.initiateItemDataRequest(skuSet);
 	}
 
-	public void purchase(String sku) {
+	public void purchase(String sku, Garbevan.PurchaseListener listener) {
 
 		if (isAvailable) {
 			PNLog.w("initiatePurchaseRequest(" + sku + ")");
+			purchaseListener = listener;
 			PurchasingManager.initiatePurchaseRequest(sku);
 		} else {
 			PNLog.w("Amazon In-App Purchasing is unavailable.");
+			listener.onFailure("Amazon In-App Purchasing is unavailable.");
 		}
 
 	}	
@@ -54,13 +70,56 @@ public class AmazonPurchasingManager implements AmazonPurchasingObserver.Listene
 	@Override
     public void onItemDataReceived(String requestId, Map<String, Item> itemData) {}
 
+	/**
+	 * Registers the receipt with the game's server, which grants the merchandise's items.
+	 */
 	@Override
-    public void onPurchaseComplete(String requestId, Receipt receipt, boolean isAlreadyPurchased) {}
+    public void onPurchaseComplete(String requestId, Receipt receipt, boolean isAlreadyPurchased) {
+		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("session", GarbevanController.getSessionID()));
+		params.add(new BasicNameValuePair("sku", receipt.getSku()));
+		params.add(new BasicNameValuePair("purchase_token", receipt.getPurchaseToken()));
+		new RegisterProductTask(GarbevanController.getInstance().getHttpService(), new RegisterProductListener() {
+			public void onSuccess(HashMap<String, ItemOwnership> ownerships) {
+				for (ItemOwnership ownership : ownerships.values()) {
+					ItemHistory.getInstance().updateOwnership(ownership);
+				}
+				finishPurchase(null);
+			}
+
+			public void onFailure(GarbevanError error) {
+				finishPurchase("Failed to register the purchase.");
+			}
+
+			public void onException(Exception exn) {
+				finishPurchase("Failed to register the purchase.");
+			}
+
+			public void onComplete() {
+			}
+		}).execute(params);
+	}
 
 	@Override
     public void onRestored(Set<Receipt> receipts) {}
 
 	@Override
-    public void onPurchaseFailure(String requestId) {}
+    public void onPurchaseFailure(String requestId) {
+		finishPurchase("Failed to purchase.");
+	}
+
+	/** Tells the listener of the running purchase; null reason = success. */
+	private void finishPurchase(String failureReason) {
+		Garbevan.PurchaseListener listener = purchaseListener;
+		purchaseListener = null;
+		if (listener == null) {
+			return;
+		}
+		if (failureReason == null) {
+			listener.onSuccess();
+		} else {
+			listener.onFailure(failureReason);
+		}
+	}
 
 }

@@ -41,8 +41,7 @@ public class StoreManager {
 		if (storeType == Garbevan.MarketType.GooglePlay) {
 			GooglePlayBillingManager.getInstance().purchase(activity, productId, listener);
 		} else if (storeType == Garbevan.MarketType.Amazon) {
-			// The Amazon path never uses the listener passed in here.
-			AmazonPurchasingManager.getInstance().purchase(productId);
+			AmazonPurchasingManager.getInstance().purchase(productId, listener);
 		} else {
 			listener.onFailure("Store is not specified.");
 		}

@@ -2,7 +2,7 @@ package com.garbevan;
 
 /**
  * A game that is not on Unity starts the SDK from a GarbevanActivity subclass: it only gives its
- * Config.
+ * Config. Items are on by default; the store is turned on with its market.
  */
 public class ExampleGameActivity extends GarbevanActivity {
 
@@ -10,6 +10,8 @@ public class ExampleGameActivity extends GarbevanActivity {
     protected Config getGameConfig() {
         Config config = new Config(this, "YOUR_GAME_KEY", "YOUR_GAME_SECRET", "Example", null);
         config.setIMEILoginDisabled(true);
+        config.setStoreEnabled(true);
+        config.setMarketType(Garbevan.MarketType.GooglePlay);
         return config;
     }
 }

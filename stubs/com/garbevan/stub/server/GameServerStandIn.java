@@ -69,6 +69,7 @@ public class GameServerStandIn {
     private final String mGameKey;
     private final String mGameSecret;
     private final StandInGame mGame = new StandInGame();
+    private final StandInPurchases mPurchases = new StandInPurchases(mGame);
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
 
@@ -139,6 +140,11 @@ public class GameServerStandIn {
     /** The game definition; a test may change its master data. */
     public StandInGame getGame() {
         return mGame;
+    }
+
+    /** The purchase paths; a test gives them the market's key or Amazon's receipts. */
+    public StandInPurchases getPurchases() {
+        return mPurchases;
     }
 
     /** The user key of a new player, as a player who has played before keeps it. */
@@ -225,12 +231,15 @@ public class GameServerStandIn {
         case "/session/create_by_password":
             return login(path, p);
         }
-        if (!SESSION_PATHS.contains(path)) {
+        if (!SESSION_PATHS.contains(path) && !path.startsWith("/purchase/")) {
             return null;
         }
         Session session = mSessions.get(p.get("session"));
         if (session == null) {
             return error("invalid_session", "session_notfound", "Unknown session");
+        }
+        if (path.startsWith("/purchase/")) {
+            return mPurchases.answer(path, session.player.id, session.player.items, p);
         }
         if (!DEDUP_PATHS.contains(path)) {
             return answer(path, session, p);

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.garbevan.ItemOwnership;
 import com.garbevan.Garbevan;
 import com.garbevan.GarbevanController;
+import com.garbevan.InternalSettings;
 import com.garbevan.api.db.ItemHistory;
 import com.garbevan.api.tasks.AbstractHttpTask;
 import com.garbevan.devel.LogFilter;
@@ -24,10 +25,10 @@ import org.json.JSONObject;
 
 public class GooglePlayBillingManager extends GooglePlayResponseHandler {
 
-    private static final String GOOGLE_PLAY_GARBEVAN_COMMAND_URL_BASE = "https://store-backend.example/api/";
-    private static final String REGISTER_NOTIFICATION_ID_COMMAND_URL = GOOGLE_PLAY_GARBEVAN_COMMAND_URL_BASE + "purchase/start";
-    private static final String REGISTER_TRANSACTION_COMMAND_URL = GOOGLE_PLAY_GARBEVAN_COMMAND_URL_BASE + "purchase/register";
-    private static final String FETCH_UNFINISHED_ORDERS_COMMAND_URL = GOOGLE_PLAY_GARBEVAN_COMMAND_URL_BASE + "purchase/unfinished_orders";
+    // Paths of the game's server API, under InternalSettings.mEndpointBase as every API task's.
+    private static final String REGISTER_NOTIFICATION_ID_COMMAND_URL = "/purchase/start";
+    private static final String REGISTER_TRANSACTION_COMMAND_URL = "/purchase/register";
+    private static final String FETCH_UNFINISHED_ORDERS_COMMAND_URL = "/purchase/unfinished_orders";
 
     private GooglePlayBillingService billingService;
     private boolean isBillingSupported;
@@ -259,7 +260,7 @@ public class GooglePlayBillingManager extends GooglePlayResponseHandler {
         private HttpResponseListener listener;
 
         public HttpRequestTask(String url, HttpResponseListener listener) {
-            super(GarbevanController.getInstance().getHttpService(), url, false);
+            super(GarbevanController.getInstance().getHttpService(), InternalSettings.mEndpointBase + url, false);
 
             this.listener = listener;
         }

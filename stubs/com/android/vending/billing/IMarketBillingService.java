@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AIDL interface of the market's in-app billing service (API version 2), as the
  * AIDL compiler generates it, reduced to what the app calls. No app on current devices serves it,
- * so binding to it fails and billing stays unsupported.
+ * so binding to it fails and billing stays unsupported, unless a test installs
+ * MarketBillingServiceStandIn.
  */
 package com.android.vending.billing;
 

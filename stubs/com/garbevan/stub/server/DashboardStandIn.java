@@ -4,6 +4,8 @@
  * request), and answers the privacy policy agreement paths /agreement/show and /agreement/create. */
 package com.garbevan.stub.server;
 
+import static com.garbevan.stub.server.GameServerStandIn.error;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -156,10 +158,5 @@ public class DashboardStandIn {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String error(String code, String subcode, String detail) throws JSONException {
-        return new JSONObject().put("status", "error").put("code", code).put("subcode", subcode)
-                .put("detail", detail).toString();
     }
 }

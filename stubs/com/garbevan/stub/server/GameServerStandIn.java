@@ -856,7 +856,7 @@ public class GameServerStandIn {
     }
 
     /** A JSON object from name, value pairs; null values are left out. */
-    private static JSONObject obj(Object... namesAndValues) throws JSONException {
+    static JSONObject obj(Object... namesAndValues) throws JSONException {
         JSONObject json = new JSONObject();
         for (int i = 0; i < namesAndValues.length; i += 2) {
             json.put((String) namesAndValues[i], namesAndValues[i + 1]);
@@ -864,13 +864,13 @@ public class GameServerStandIn {
         return json;
     }
 
-    private static String ok(Object... namesAndValues) throws JSONException {
+    static String ok(Object... namesAndValues) throws JSONException {
         JSONObject json = obj(namesAndValues);
         json.put("status", "ok");
         return json.toString();
     }
 
-    private static String error(String code, String subcode, String detail) throws JSONException {
+    static String error(String code, String subcode, String detail) throws JSONException {
         return obj("status", "error", "code", code, "subcode", subcode, "detail", detail).toString();
     }
 

@@ -6,6 +6,10 @@
  * result. Rooms, members and matches are kept in memory. */
 package com.garbevan.stub.server;
 
+import static com.garbevan.stub.server.GameServerStandIn.obj;
+import static com.garbevan.stub.server.GameServerStandIn.ok;
+import static com.garbevan.stub.server.GameServerStandIn.error;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -604,23 +608,5 @@ public class StandInMatch {
             }
         }
         return values;
-    }
-
-    private static JSONObject obj(Object... namesAndValues) throws JSONException {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            json.put((String) namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return json;
-    }
-
-    private static String ok(Object... namesAndValues) throws JSONException {
-        JSONObject json = obj(namesAndValues);
-        json.put("status", "ok");
-        return json.toString();
-    }
-
-    private static String error(String code, String subcode, String detail) throws JSONException {
-        return obj("status", "error", "code", code, "subcode", subcode, "detail", detail).toString();
     }
 }

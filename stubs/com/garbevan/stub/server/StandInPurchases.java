@@ -11,6 +11,9 @@
  * Without the market's key, or with no receipts issued, nothing can be registered. */
 package com.garbevan.stub.server;
 
+import static com.garbevan.stub.server.GameServerStandIn.ok;
+import static com.garbevan.stub.server.GameServerStandIn.error;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -192,18 +195,5 @@ public class StandInPurchases {
             ownerships.put(new JSONObject().put("item_id", entry.getKey()).put("quantity", entry.getValue()));
         }
         return ownerships;
-    }
-
-    private static String ok(Object... namesAndValues) throws JSONException {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            json.put((String) namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return json.put("status", "ok").toString();
-    }
-
-    private static String error(String code, String subcode, String detail) throws JSONException {
-        return new JSONObject().put("status", "error").put("code", code).put("subcode", subcode)
-                .put("detail", detail).toString();
     }
 }

@@ -6,6 +6,9 @@
  * (it is not passed on to Twitter). */
 package com.garbevan.stub.server;
 
+import static com.garbevan.stub.server.GameServerStandIn.ok;
+import static com.garbevan.stub.server.GameServerStandIn.error;
+
 import com.garbevan.api.util.Aes256;
 
 import org.json.JSONArray;
@@ -143,18 +146,5 @@ public class TwitterPaths {
             says.add(new String[] { String.valueOf(userId), status });
             return ok();
         }
-    }
-
-    private static String ok(Object... namesAndValues) throws JSONException {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            json.put((String) namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return json.put("status", "ok").toString();
-    }
-
-    private static String error(String code, String subcode, String detail) throws JSONException {
-        return new JSONObject().put("status", "error").put("code", code).put("subcode", subcode)
-                .put("detail", detail).toString();
     }
 }

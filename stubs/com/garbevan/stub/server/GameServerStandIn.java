@@ -50,12 +50,18 @@ public class GameServerStandIn {
             "/game/items", "/game/merchandises", "/game/lobbies", "/game/grades", "/game/grade_status",
             "/leaderboard/post", "/leaderboard/increment", "/leaderboard/ranks", "/leaderboard/scores",
             "/leaderboard/latests", "/achievement/unlock", "/achievement/unlocks", "/achievement/unlocked",
-            "/item/ownerships", "/item/acquire", "/item/consume", "/user/secure", "/user/show"));
+            "/item/ownerships", "/item/acquire", "/item/consume", "/user/secure", "/user/show",
+            "/user/update"));
 
     /** Paths sent through DedupTask: they carry "dedup_counter" and its "verifier". */
     private static final Set<String> DEDUP_PATHS = new HashSet<String>(Arrays.asList(
             "/leaderboard/post", "/leaderboard/increment", "/achievement/unlock", "/item/acquire",
             "/item/consume"));
+
+    static {
+        SESSION_PATHS.addAll(StandInMatch.PATHS);
+        DEDUP_PATHS.add("/match/finish");
+    }
 
     /** The API's paths sit under this root, as InternalSettings.mEndpointBase has it. */
     private static final String API_ROOT = "/api";
@@ -69,9 +75,11 @@ public class GameServerStandIn {
     private final String mGameKey;
     private final String mGameSecret;
     private final StandInGame mGame = new StandInGame();
+    private final StandInPurchases mPurchases = new StandInPurchases(mGame);
     private final DashboardStandIn mDashboard = new DashboardStandIn();
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
+    private StandInMatch mMatch;
 
     final Map<Integer, Player> mPlayers = new LinkedHashMap<Integer, Player>();
     /** Plain user key to its user id; 0 for a generated key that no login has used yet. */
@@ -90,6 +98,11 @@ public class GameServerStandIn {
         String email;
         String password;
         boolean secured;
+        /**
+         * A guest until the player registers: the SDK takes a user as no guest once /user/update
+         * answers (GarbevanController.updateUser), and keeps a guest's scores and unlocks local.
+         */
+        boolean registered;
         String userKey;
         int gradePoint;
         /** Unlocked achievement ids, in unlock order. */
@@ -123,8 +136,14 @@ public class GameServerStandIn {
         mServer.createContext(StandInSplashes.IMAGES, mSplashes::sendImage);
         mDashboard.start(mServer);
         mServer.start();
+        mMatch = new StandInMatch(this::addGradePoint).start();
         sCurrent = this;
         return this;
+    }
+
+    /** The match side: rooms, matches, the back channel and the UDP match server. */
+    public StandInMatch getMatch() {
+        return mMatch;
     }
 
     public void stop() {
@@ -139,6 +158,7 @@ public class GameServerStandIn {
         }
         if (server != null) {
             server.stop(0);
+            mMatch.stop();
         }
     }
 
@@ -162,6 +182,11 @@ public class GameServerStandIn {
         return mReports;
     }
 
+    /** The purchase paths; a test gives them the market's key or Amazon's receipts. */
+    public StandInPurchases getPurchases() {
+        return mPurchases;
+    }
+
     /** The dashboard's side: the web UI theme and the privacy policy agreements. */
     public DashboardStandIn getDashboard() {
         return mDashboard;
@@ -178,7 +203,18 @@ public class GameServerStandIn {
         player.username = username;
         player.password = password;
         player.secured = true;
+        player.registered = true;
         return player.id;
+    }
+
+    /** Another registered player, named username, who has posted value on a leaderboard. */
+    public synchronized void addPlayerWithScore(String username, int leaderboardId, long value) {
+        Player player = newPlayer(null);
+        player.username = username;
+        player.registered = true;
+        List<long[]> postings = new ArrayList<long[]>();
+        postings.add(new long[] { System.currentTimeMillis(), value, 0 });
+        player.postings.put(leaderboardId, postings);
     }
 
     /** The Twitter link's paths (TwitterPaths) and what they keep. */
@@ -299,13 +335,16 @@ public class GameServerStandIn {
             Session session = mSessions.get(p.get("session"));
             return mDashboard.answer(path, session == null ? null : session.player.id);
         }
-        if (!SESSION_PATHS.contains(path) && !StandInSplashes.PATHS.contains(path) && !StandInReports.PATHS.contains(path)
-                && !StandInUsers.PATHS.contains(path)) {
+        if (!SESSION_PATHS.contains(path) && !path.startsWith("/purchase/") && !StandInSplashes.PATHS.contains(path)
+                && !StandInReports.PATHS.contains(path) && !StandInUsers.PATHS.contains(path)) {
             return null;
         }
         Session session = mSessions.get(p.get("session"));
         if (session == null) {
             return error("invalid_session", "session_notfound", "Unknown session");
+        }
+        if (path.startsWith("/purchase/")) {
+            return mPurchases.answer(path, session.player.id, session.player.items, p);
         }
         if (StandInSplashes.PATHS.contains(path)) {
             return mSplashes.answer(path, session.player.id, p);
@@ -375,6 +414,11 @@ public class GameServerStandIn {
             return changeItems(player, p, false);
         case "/user/secure":
             return secureUser(player, p);
+        case "/user/update":
+            return updateUser(player, p);
+        }
+        if (StandInMatch.PATHS.contains(path)) {
+            return mMatch.answer(path, s.id, userJson(player), p);
         }
         // The rest read about the user named by "user" (a username or an id), by default the
         // session's own.
@@ -491,6 +535,16 @@ public class GameServerStandIn {
         return true;
     }
 
+    /** For the match side: adds to a player's grade point (not below 0); its user JSON or null. */
+    private JSONObject addGradePoint(String username, int points) throws JSONException {
+        Player player = findPlayer(username);
+        if (player == null) {
+            return null;
+        }
+        player.gradePoint = Math.max(0, player.gradePoint + points);
+        return userJson(player);
+    }
+
     Player findPlayer(String user) {
         for (Player player : mPlayers.values()) {
             if (player.username.equals(user) || String.valueOf(player.id).equals(user)) {
@@ -514,6 +568,21 @@ public class GameServerStandIn {
         player.email = opt(p, "email");
         player.password = password;
         player.secured = true;
+        player.registered = true;
+        return ok("user", userJson(player));
+    }
+
+    /** Registers the player, under a new user name when one is given. */
+    private String updateUser(Player player, Map<String, String> p) throws JSONException {
+        String username = opt(p, "username");
+        if (username != null) {
+            Player holder = findPlayer(username);
+            if (holder != null && holder != player) {
+                return error("already_exists", "username", "User name already taken");
+            }
+            player.username = username;
+        }
+        player.registered = true;
         return ok("user", userJson(player));
     }
 
@@ -567,7 +636,7 @@ public class GameServerStandIn {
             }
         }
         return mTwitter.describe(player.id, obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment));
+                "is_guest", !player.registered, "is_secured", player.secured, "enrollment", enrollment));
     }
 
     /** The highest grade whose point is reached, or null when there is none. */
@@ -583,6 +652,12 @@ public class GameServerStandIn {
         return result;
     }
 
+    /* Matches */
+
+    /**
+     * Ends a match: each listed user (by name) gets the grade points paired with it by position
+     * added to the grade point total. The answer lists the users with their new grade status.
+     */
     /* Leaderboards */
 
     private String postScore(Player player, Map<String, String> p, boolean increment) throws JSONException {
@@ -836,7 +911,7 @@ public class GameServerStandIn {
     }
 
     /** A JSON object from name, value pairs; null values are left out. */
-    private static JSONObject obj(Object... namesAndValues) throws JSONException {
+    static JSONObject obj(Object... namesAndValues) throws JSONException {
         JSONObject json = new JSONObject();
         for (int i = 0; i < namesAndValues.length; i += 2) {
             json.put((String) namesAndValues[i], namesAndValues[i + 1]);
@@ -844,13 +919,13 @@ public class GameServerStandIn {
         return json;
     }
 
-    private static String ok(Object... namesAndValues) throws JSONException {
+    static String ok(Object... namesAndValues) throws JSONException {
         JSONObject json = obj(namesAndValues);
         json.put("status", "ok");
         return json.toString();
     }
 
-    private static String error(String code, String subcode, String detail) throws JSONException {
+    static String error(String code, String subcode, String detail) throws JSONException {
         return obj("status", "error", "code", code, "subcode", subcode, "detail", detail).toString();
     }
 
@@ -894,5 +969,7 @@ public class GameServerStandIn {
         GameServerStandIn server = new GameServerStandIn(args.length > 0 ? args[0] : "YOUR_GAME_KEY",
                 args.length > 1 ? args[1] : "YOUR_GAME_SECRET").start();
         System.out.println(server.getBaseUrl());
+        System.out.println("match: " + StandInMatch.HOST + ", back channel port " + server.getMatch().getBackChannelPort()
+                + ", UDP port " + server.getMatch().getUdpPort());
     }
 }

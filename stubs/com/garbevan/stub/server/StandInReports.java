@@ -64,7 +64,7 @@ public class StandInReports {
     /** Null when a client of this version may log in, otherwise the error to answer. */
     synchronized String checkVersion(String version) throws JSONException {
         if (mMinimumVersion != null && compare(version, mMinimumVersion) < 0) {
-            return error("invalid_parameter", "version", "Version " + version + " is too old; update to "
+            return GameServerStandIn.error("invalid_parameter", "version", "Version " + version + " is too old; update to "
                     + mMinimumVersion);
         }
         return null;
@@ -76,7 +76,7 @@ public class StandInReports {
         case "/report/track_funnel":
             String step = p.get("step");
             if (step == null || !step.matches(STEP)) {
-                return error("invalid_parameter", "step", "invalid parameter: step");
+                return GameServerStandIn.error("invalid_parameter", "step", "invalid parameter: step");
             }
             List<String> steps = mFunnels.get(userId);
             if (steps == null) {
@@ -86,23 +86,23 @@ public class StandInReports {
             if (!steps.contains(step)) {
                 steps.add(step);
             }
-            return ok();
+            return GameServerStandIn.ok();
         case "/introspection/report":
             mReports.add(userId + ":" + p.get("level") + ":" + p.get("text"));
-            return ok();
+            return GameServerStandIn.ok();
         case "/game/versions":
             JSONArray versions = new JSONArray();
             for (String version : mVersions) {
                 versions.put(new JSONObject().put("name", version).put("value", version)
                         .put("is_current", version.equals(newest())));
             }
-            return new JSONObject().put("status", "ok").put("versions", versions).toString();
+            return GameServerStandIn.ok("versions", versions);
         default: // "/device/transfer": the device logs in as this user from now on.
             if (!server.assignDevice(p.get("udid"), p.get("verifier"), userId)) {
-                return error("invalid_parameter", "verifier", "Bad udid or verifier");
+                return GameServerStandIn.error("invalid_parameter", "verifier", "Bad udid or verifier");
             }
             mTransfers.add(p.get("udid") + ":" + userId);
-            return ok();
+            return GameServerStandIn.ok();
         }
     }
 
@@ -135,14 +135,5 @@ public class StandInReports {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static String ok() throws JSONException {
-        return new JSONObject().put("status", "ok").toString();
-    }
-
-    private static String error(String code, String subcode, String detail) throws JSONException {
-        return new JSONObject().put("status", "error").put("code", code).put("subcode", subcode)
-                .put("detail", detail).toString();
     }
 }

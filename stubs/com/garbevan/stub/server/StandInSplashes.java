@@ -87,15 +87,15 @@ public class StandInSplashes {
         if (path.equals("/splash/ack")) {
             // The client has received the splashes.
             mAcks.add(userId);
-            return new JSONObject().put("status", "ok").toString();
+            return GameServerStandIn.ok();
         }
         // "/splash/ping"
         String id = p.get("id");
         if (find(id) == null) {
-            return error("not_found", "splash_notfound", "Unknown splash: " + id);
+            return GameServerStandIn.error("not_found", "splash_notfound", "Unknown splash: " + id);
         }
         mPings.add(id + ":" + p.get("targets"));
-        return new JSONObject().put("status", "ok").toString();
+        return GameServerStandIn.ok();
     }
 
     /** Sends a splash's image: a plain picture, 200 x 120 pixels, in the splash's own shade. */
@@ -144,10 +144,5 @@ public class StandInSplashes {
 
     private static String isoTime(long millis) {
         return format().format(new Date(millis));
-    }
-
-    private static String error(String code, String subcode, String detail) throws JSONException {
-        return new JSONObject().put("status", "error").put("code", code).put("subcode", subcode)
-                .put("detail", detail).toString();
     }
 }

@@ -44,21 +44,21 @@ public class StandInUsers {
                     found.add(player);
                 }
             }
-            return ok("users", page(server, me, found, p));
+            return GameServerStandIn.ok("users", page(server, me, found, p));
         }
         if (path.equals("/user/blockees")) {
-            return ok("blockees", page(server, me, players(server, mBlocks.get(me.id)), p));
+            return GameServerStandIn.ok("blockees", page(server, me, players(server, mBlocks.get(me.id)), p));
         }
         // The rest are about the user named by "user", by default the session's own.
         String user = p.get("user");
         GameServerStandIn.Player target = user == null || user.isEmpty() ? me : server.findPlayer(user);
         if (target == null) {
-            return error("not_found", "user_notfound", "Unknown user: " + user);
+            return GameServerStandIn.error("not_found", "user_notfound", "Unknown user: " + user);
         }
         Map<Integer, Set<Integer>> following = server.getTwitter().following();
         switch (path) {
         case "/user/followees":
-            return ok("followees", page(server, me, players(server, following.get(target.id)), p));
+            return GameServerStandIn.ok("followees", page(server, me, players(server, following.get(target.id)), p));
         case "/user/followers":
             List<GameServerStandIn.Player> followers = new ArrayList<GameServerStandIn.Player>();
             for (GameServerStandIn.Player player : server.mPlayers.values()) {
@@ -67,23 +67,23 @@ public class StandInUsers {
                     followers.add(player);
                 }
             }
-            return ok("followers", page(server, me, followers, p));
+            return GameServerStandIn.ok("followers", page(server, me, followers, p));
         case "/user/unfollow":
             if (following.containsKey(me.id)) {
                 following.get(me.id).remove(target.id);
             }
-            return ok();
+            return GameServerStandIn.ok();
         case "/user/block":
             if (!mBlocks.containsKey(me.id)) {
                 mBlocks.put(me.id, new LinkedHashSet<Integer>());
             }
             mBlocks.get(me.id).add(target.id);
-            return ok();
+            return GameServerStandIn.ok();
         default: // "/user/unblock"
             if (mBlocks.containsKey(me.id)) {
                 mBlocks.get(me.id).remove(target.id);
             }
-            return ok();
+            return GameServerStandIn.ok();
         }
     }
 
@@ -93,18 +93,18 @@ public class StandInUsers {
         String username = p.get("username");
         if (username != null) {
             if (!username.matches(USERNAME)) {
-                return error("invalid_parameter", "username", "Bad user name: " + username);
+                return GameServerStandIn.error("invalid_parameter", "username", "Bad user name: " + username);
             }
             GameServerStandIn.Player holder = server.findPlayer(username);
             if (holder != null && holder != me) {
-                return error("already_exists", "username", "User name already taken");
+                return GameServerStandIn.error("already_exists", "username", "User name already taken");
             }
             me.username = username;
         }
         if (p.get("email") != null) {
             me.email = p.get("email");
         }
-        return ok("user", server.userJson(me));
+        return GameServerStandIn.ok("user", server.userJson(me));
     }
 
     private static List<GameServerStandIn.Player> players(GameServerStandIn server, Set<Integer> ids) {
@@ -142,18 +142,5 @@ public class StandInUsers {
         } catch (NumberFormatException e) {
             return otherwise;
         }
-    }
-
-    private static String ok(Object... namesAndValues) throws JSONException {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            json.put((String) namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return json.put("status", "ok").toString();
-    }
-
-    private static String error(String code, String subcode, String detail) throws JSONException {
-        return new JSONObject().put("status", "error").put("code", code).put("subcode", subcode)
-                .put("detail", detail).toString();
     }
 }

@@ -1,5 +1,5 @@
-/* Stand-in for the game's server (part of GameServerStandIn): the user paths besides show, secure
- * and follow: profile update (/user/update), search by name (/user/search), followers and
+/* Stand-in for the game's server (part of GameServerStandIn): the user paths besides show, secure,
+ * update and follow: search by name (/user/search), followers and
  * followees (/user/followers, /user/followees, /user/unfollow; who follows whom is what
  * TwitterPaths keeps for /user/follow), and blocking (/user/block, /user/unblock,
  * /user/blockees), kept in memory. */
@@ -7,7 +7,6 @@ package com.garbevan.stub.server;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,21 +20,15 @@ import java.util.Set;
 public class StandInUsers {
 
     /** The API paths answered here; they need a session. */
-    static final Set<String> PATHS = new HashSet<String>(Arrays.asList("/user/update", "/user/search",
+    static final Set<String> PATHS = new HashSet<String>(Arrays.asList("/user/search",
             "/user/followers", "/user/followees", "/user/unfollow", "/user/block", "/user/unblock",
             "/user/blockees"));
-
-    /** A user name: 1 to 15 letters, digits, '-', '_' or '.'. */
-    private static final String USERNAME = "[A-Za-z0-9_.-]{1,15}";
 
     /** User id to the ids of the users they block, in order. */
     private final Map<Integer, Set<Integer>> mBlocks = new HashMap<Integer, Set<Integer>>();
 
     String answer(GameServerStandIn server, String path, GameServerStandIn.Player me, Map<String, String> p)
             throws JSONException {
-        if (path.equals("/user/update")) {
-            return update(server, me, p);
-        }
         if (path.equals("/user/search")) {
             String query = p.get("query") == null ? "" : p.get("query");
             List<GameServerStandIn.Player> found = new ArrayList<GameServerStandIn.Player>();
@@ -85,26 +78,6 @@ public class StandInUsers {
             }
             return GameServerStandIn.ok();
         }
-    }
-
-    /** Changes the name (unique, USERNAME) and e-mail address that are given. */
-    private String update(GameServerStandIn server, GameServerStandIn.Player me, Map<String, String> p)
-            throws JSONException {
-        String username = p.get("username");
-        if (username != null) {
-            if (!username.matches(USERNAME)) {
-                return GameServerStandIn.error("invalid_parameter", "username", "Bad user name: " + username);
-            }
-            GameServerStandIn.Player holder = server.findPlayer(username);
-            if (holder != null && holder != me) {
-                return GameServerStandIn.error("already_exists", "username", "User name already taken");
-            }
-            me.username = username;
-        }
-        if (p.get("email") != null) {
-            me.email = p.get("email");
-        }
-        return GameServerStandIn.ok("user", server.userJson(me));
     }
 
     private static List<GameServerStandIn.Player> players(GameServerStandIn server, Set<Integer> ids) {

@@ -475,9 +475,9 @@ public class FacebookMediator {
     					// The picture is released whatever the outcome, so a later text-only
     					// dialog does not attach it again.
     					_keepPicture = null;
-    					// success is false only when request threw. A parse failure still reaches
-    					// the success toast, and then also reaches the failure dialog below.
-    					if (success) {
+    					// success is false only when request threw; a Graph error answer is
+    					// "error" too, and gets the failure dialog below instead of the toast.
+    					if (success && _result.compareTo(ERROR_MSG) != 0) {
                             //投稿に成功したことを知らせる
                             if(Locale.JAPAN.equals(Locale.getDefault())){
                             	checkAndShowToast("投稿しました。");

@@ -31,6 +31,8 @@ public class Facebook {
     private static final long TOKEN_LIFETIME_SECONDS = 60L * 24 * 60 * 60;
 
     private static int mNextAuthorizeOutcome = 0;
+    /** Facebook's own record of the tokens it handed out and not yet revoked: token to { user id, expiry }. */
+    private static final Map<String, String[]> sTokens = new HashMap<String, String[]>();
 
     private final String mAppId;
     private String mAccessToken;
@@ -80,10 +82,22 @@ public class Facebook {
             mAccessToken = mAppId + "|" + UUID.randomUUID().toString();
             mAccessExpires = System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000;
             values.putString("access_token", mAccessToken);
+            synchronized (Facebook.class) {
+                sTokens.put(mAccessToken, new String[] { getUserId(), String.valueOf(mAccessExpires) });
+            }
         }
         values.putString("expires_in", String.valueOf(TOKEN_LIFETIME_SECONDS));
         Log.i(TAG, "signed in for app " + mAppId);
         listener.onComplete(values);
+    }
+
+    /**
+     * The user a token signs in, as Facebook tells a server that checks it (the game server stand-in);
+     * null for a token it never handed out, one revoked by logout, or one past its expiry.
+     */
+    public static synchronized String getUserIdForToken(String token) {
+        String[] user = token != null ? sTokens.get(token) : null;
+        return user != null && System.currentTimeMillis() < Long.parseLong(user[1]) ? user[0] : null;
     }
 
     /** authorize answers at once, so no sign-in is ever waiting for an activity result. */
@@ -92,6 +106,9 @@ public class Facebook {
     }
 
     public synchronized String logout(Context context) throws MalformedURLException, IOException {
+        synchronized (Facebook.class) {
+            sTokens.remove(mAccessToken);
+        }
         mAccessToken = null;
         mAccessExpires = 0;
         return "true";

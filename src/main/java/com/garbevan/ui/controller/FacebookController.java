@@ -351,6 +351,8 @@ public class FacebookController extends NativeController {
     }
 
     public void import_graph() {
+        request.waitForServerResponse();
+        GarbevanController.getInstance().getFacebookManager().importGrap(new NullFacebookManagerListener(request.defaultManagerListener));
     }
 
     /**

@@ -79,6 +79,8 @@ public class GameServerStandIn {
     private final Map<String, Integer> mDevices = new HashMap<String, Integer>();
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
     private int mLastUserId = 0;
+    /** The Facebook links: /social/* and /facebook/*. */
+    private final SocialLinks mSocialLinks = new SocialLinks();
 
     private static class Player {
         int id;
@@ -214,6 +216,11 @@ public class GameServerStandIn {
         case "/session/create_by_userkey":
         case "/session/create_by_password":
             return login(path, p);
+        }
+        if (SocialLinks.PATHS.contains(path)) {
+            Session session = mSessions.get(p.get("session"));
+            return session == null ? error("invalid_session", "session_notfound", "Unknown session")
+                    : mSocialLinks.answer(path, session.player.id, p, () -> userJson(session.player));
         }
         if (!SESSION_PATHS.contains(path)) {
             return null;
@@ -455,8 +462,8 @@ public class GameServerStandIn {
                 enrollment.put("coin_ownership", obj("item_id", coin, "quantity", quantity == null ? 0 : quantity));
             }
         }
-        return obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment);
+        return mSocialLinks.withLinks(player.id, obj("id", player.id, "username", player.username, "email", player.email,
+                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment));
     }
 
     /** The highest grade whose point is reached, or null when there is none. */

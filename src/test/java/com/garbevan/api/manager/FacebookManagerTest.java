@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.android.Facebook;
+import com.garbevan.Garbevan;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
 import com.garbevan.InternalSettings;
+import com.garbevan.api.networklmpl.http.HttpFailureException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,5 +83,16 @@ public class FacebookManagerTest {
         assertNull(GarbevanController.getInstance().getFacebookManager().link(recorder));
         assertEquals("[error GarbevanController hadn't authorized the Facebook., complete]", recorder.events.toString());
         assertFalse(GarbevanController.getInstance().getCurrentUser().isLinkFacebook());
+    }
+
+    @Test
+    public void postingToTheWallNeedsALogin() {
+        FacebookManager.authorize(new Recorder());
+        final List<String> answers = new ArrayList<String>();
+        Garbevan.postToFacebookWall("Hi", new Garbevan.PostToFacebookWallListener() {
+            @Override public void onSuccess(String response) { answers.add("posted"); }
+            @Override public void onFailure(HttpFailureException e) { answers.add(e.getCause().getMessage()); }
+        });
+        assertEquals("[not logged in.]", answers.toString());
     }
 }

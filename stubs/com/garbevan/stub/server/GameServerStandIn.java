@@ -123,13 +123,18 @@ public class GameServerStandIn {
         return this;
     }
 
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
+    public void stop() {
+        HttpServer server;
+        synchronized (this) {
+            server = mServer;
             mServer = null;
+            if (sCurrent == this) {
+                sCurrent = null;
+            }
         }
-        if (sCurrent == this) {
-            sCurrent = null;
+        // Stopped without the lock: it waits for its handler thread, which may be waiting for the lock.
+        if (server != null) {
+            server.stop(0);
         }
     }
 

@@ -1,0 +1,126 @@
+package com.garbevan.ui.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.facebook.android.Facebook;
+import com.garbevan.Garbevan;
+import com.garbevan.GarbevanController;
+import com.garbevan.GarbevanServerRule;
+import com.garbevan.R;
+import com.garbevan.ui.NativeConnection;
+import com.garbevan.ui.parts.DashboardView;
+
+import jp.co.quatenor.usacolle.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The dashboard's Facebook requests (facebook/..., social/...) as its page sends them, by a player
+ * logged in to the game server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookControllerTest {
+
+    @Rule
+    public GarbevanServerRule server = new GarbevanServerRule();
+
+    private DashboardView mDashboard;
+    private int mGuid;
+
+    @Before
+    public void logIn() throws Exception {
+        MainActivity activity = GarbevanServerRule.startGame(MainActivity.class).get();
+        GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn());
+        mDashboard = new DashboardView(activity);
+    }
+
+    /** The SDK outlives each test: the player logs out, so the next test's start logs in anew. */
+    @After
+    public void logOut() {
+        GarbevanController.getInstance().logout();
+    }
+
+    /** Sends a native request as the dashboard page does and waits for the answer it gets back. */
+    private JSONObject ask(String request) throws Exception {
+        final WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
+        final String callback = "javascript:GarbevanConnect._postMessage(" + (++mGuid) + ",$.parseJSON(\"";
+        NativeConnection.nativeActionWithWebView("garbevan://dashboard/" + request
+                + (request.contains("?") ? "&" : "?") + "guid=" + mGuid, null, mDashboard);
+        GarbevanServerRule.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith(callback));
+        String js = shadowOf(webView).getLastLoadedUrl();
+        return new JSONObject(js.substring(callback.length(), js.length() - 3).replace("\\\"", "\"").replace("\\\\", "\\"));
+    }
+
+    private static String facebookKey() {
+        return GarbevanController.getInstance().getInternalSettings().getFacebookKey();
+    }
+
+    @Test
+    public void linkVerifyImportAndUnlink() throws Exception {
+        assertEquals("{\"status\":\"ok\"}", ask("facebook/link").toString());
+        assertTrue(Garbevan.isFacebookLinked());
+        String token = facebookKey();
+        String facebookId = Facebook.getUserIdForToken(token);
+        assertEquals(facebookId, GarbevanController.getInstance().getCurrentUser().getFacebookId());
+        assertEquals("true", ask("social/has_access_token?service=facebook").getString("has_access_token"));
+
+        JSONObject verified = ask("facebook/verify");
+        assertEquals(facebookId, verified.getJSONObject("user").getJSONObject("facebook").getString("id"));
+        assertEquals(GarbevanController.getInstance().getCurrentUser().getUserId(), verified.getJSONObject("user").getInt("id"));
+        assertEquals("ok", ask("facebook/import_graph").getString("status"));
+
+        assertEquals("ok", ask("social/unlink?service=facebook").getString("status"));
+        assertFalse(Garbevan.isFacebookLinked());
+        assertNull(facebookKey());
+        assertNull(Facebook.getUserIdForToken(token));
+        assertEquals("false", ask("social/has_access_token?service=facebook").getString("has_access_token"));
+        assertEquals("not_linked", ask("facebook/verify").getString("error"));
+    }
+
+    @Test
+    public void importAndVerifyNeedALink() throws Exception {
+        assertEquals("not_linked", ask("facebook/import_graph").getString("error"));
+        assertEquals("not_linked", ask("facebook/verify").getString("error"));
+    }
+
+    @Test
+    public void failedAndCancelledSignInLinkNothing() throws Exception {
+        Facebook.setNextAuthorizeOutcome(Facebook.AUTHORIZE_FACEBOOK_ERROR);
+        assertEquals("onFacebookError has been called by Facebook SDK.", ask("facebook/link").getString("error"));
+        Facebook.setNextAuthorizeOutcome(Facebook.AUTHORIZE_DIALOG_ERROR);
+        assertEquals("onError has been called by Facebook SDK.", ask("facebook/link").getString("error"));
+
+        // a cancelled sign-in sends the dashboard back instead of answering
+        Facebook.setNextAuthorizeOutcome(Facebook.AUTHORIZE_CANCEL);
+        WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
+        String answered = shadowOf(webView).getLastLoadedUrl();
+        NativeConnection.nativeActionWithWebView("garbevan://dashboard/facebook/link?guid=99", null, mDashboard);
+        assertEquals(answered, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(Garbevan.isFacebookLinked());
+        assertNull(facebookKey());
+    }
+
+    @Test
+    public void offlineLinkIsNotAnswered() throws Exception {
+        server.server.stop();
+        WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
+        NativeConnection.nativeActionWithWebView("garbevan://dashboard/facebook/link?guid=1", null, mDashboard);
+        // the failure has no message, and a bare "ng" is not passed to the page
+        GarbevanServerRule.waitFor(() -> NativeConnection.pendingRequests.isEmpty());
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+        assertFalse(Garbevan.isFacebookLinked());
+    }
+}

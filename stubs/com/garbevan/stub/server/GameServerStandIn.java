@@ -69,6 +69,7 @@ public class GameServerStandIn {
     private final String mGameKey;
     private final String mGameSecret;
     private final StandInGame mGame = new StandInGame();
+    private final DashboardStandIn mDashboard = new DashboardStandIn();
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
 
@@ -118,6 +119,7 @@ public class GameServerStandIn {
     public synchronized GameServerStandIn start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext(API_ROOT, this::handle);
+        mDashboard.start(mServer);
         mServer.start();
         sCurrent = this;
         return this;
@@ -148,9 +150,39 @@ public class GameServerStandIn {
         return mGame;
     }
 
+    /** The dashboard's side: the web UI theme and the privacy policy agreements. */
+    public DashboardStandIn getDashboard() {
+        return mDashboard;
+    }
+
     /** The user key of a new player, as a player who has played before keeps it. */
     public synchronized String issueUserKey() {
         return newPlayer(null).userKey;
+    }
+
+    /** The Twitter link's paths (TwitterPaths) and what they keep. */
+    private final TwitterPaths mTwitter = new TwitterPaths();
+    private final TwitterPaths.Users mTwitterUsers = new TwitterPaths.Users() {
+        public JSONObject json(int userId) throws JSONException {
+            return userJson(mPlayers.get(userId));
+        }
+
+        public Integer find(String user) {
+            Player player = findPlayer(user);
+            return player == null ? null : player.id;
+        }
+    };
+
+    public TwitterPaths getTwitter() {
+        return mTwitter;
+    }
+
+    /** Adds a user who has linked the Twitter account elsewhere (no tokens here); returns its id. */
+    public synchronized int addTwitterUser(String username, long twitterId) {
+        Player player = newPlayer(null);
+        player.username = username;
+        mTwitter.link(player.id, twitterId, null, null);
+        return player.id;
     }
 
     /** The next count session creations (any login path) are refused. */
@@ -232,10 +264,24 @@ public class GameServerStandIn {
         case "/session/create_by_password":
             return login(path, p);
         }
+        if (TwitterPaths.PATHS.contains(path)) {
+            Session social = mSessions.get(p.get("session"));
+            if (social == null) {
+                return error("invalid_session", "session_notfound", "Unknown session");
+            }
+            String answer = mTwitter.answer(path, social.player.id, p, mTwitterUsers, mGameSecret);
+            if (answer != null) {
+                return answer;
+            }
+        }
         if (SocialLinks.PATHS.contains(path)) {
             Session session = mSessions.get(p.get("session"));
             return session == null ? error("invalid_session", "session_notfound", "Unknown session")
                     : mSocialLinks.answer(path, session.player.id, p, () -> userJson(session.player));
+        }
+        if (DashboardStandIn.PATHS.contains(path)) {
+            Session session = mSessions.get(p.get("session"));
+            return mDashboard.answer(path, session == null ? null : session.player.id);
         }
         if (!SESSION_PATHS.contains(path)) {
             return null;
@@ -449,7 +495,8 @@ public class GameServerStandIn {
             features.put(obj("key", key));
         }
         return obj("id", mGame.getId(), "name", mGame.getName(), "features", features,
-                "current_version", obj("name", version, "value", version, "is_current", true));
+                "current_version", obj("name", version, "value", version, "is_current", true),
+                "manifest_url", mDashboard.getManifestUrl());
     }
 
     private JSONObject userJson(Player player) throws JSONException {
@@ -477,8 +524,8 @@ public class GameServerStandIn {
                 enrollment.put("coin_ownership", obj("item_id", coin, "quantity", quantity == null ? 0 : quantity));
             }
         }
-        return mSocialLinks.withLinks(player.id, obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment));
+        return mTwitter.describe(player.id, mSocialLinks.withLinks(player.id, obj("id", player.id, "username", player.username, "email", player.email,
+                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment)));
     }
 
     /** The highest grade whose point is reached, or null when there is none. */

@@ -57,7 +57,7 @@ public class FacebookControllerTest {
     private JSONObject ask(String request) throws Exception {
         final WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
         final String callback = "javascript:GarbevanConnect._postMessage(" + (++mGuid) + ",$.parseJSON(\"";
-        NativeConnection.nativeActionWithWebView("garbevan://dashboard/" + request
+        NativeConnection.nativeActionWithWebView("garbevan:///" + request
                 + (request.contains("?") ? "&" : "?") + "guid=" + mGuid, null, mDashboard);
         GarbevanServerRule.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith(callback));
         String js = shadowOf(webView).getLastLoadedUrl();
@@ -107,7 +107,7 @@ public class FacebookControllerTest {
         Facebook.setNextAuthorizeOutcome(Facebook.AUTHORIZE_CANCEL);
         WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
         String answered = shadowOf(webView).getLastLoadedUrl();
-        NativeConnection.nativeActionWithWebView("garbevan://dashboard/facebook/link?guid=99", null, mDashboard);
+        NativeConnection.nativeActionWithWebView("garbevan:///facebook/link?guid=99", null, mDashboard);
         assertEquals(answered, shadowOf(webView).getLastLoadedUrl());
         assertFalse(Garbevan.isFacebookLinked());
         assertNull(facebookKey());
@@ -117,7 +117,7 @@ public class FacebookControllerTest {
     public void offlineLinkIsNotAnswered() throws Exception {
         server.server.stop();
         WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
-        NativeConnection.nativeActionWithWebView("garbevan://dashboard/facebook/link?guid=1", null, mDashboard);
+        NativeConnection.nativeActionWithWebView("garbevan:///facebook/link?guid=1", null, mDashboard);
         // the failure has no message, and a bare "ng" is not passed to the page
         GarbevanServerRule.waitFor(() -> NativeConnection.pendingRequests.isEmpty());
         assertNull(shadowOf(webView).getLastLoadedUrl());

@@ -50,12 +50,18 @@ public class GameServerStandIn {
             "/game/items", "/game/merchandises", "/game/lobbies", "/game/grades", "/game/grade_status",
             "/leaderboard/post", "/leaderboard/increment", "/leaderboard/ranks", "/leaderboard/scores",
             "/leaderboard/latests", "/achievement/unlock", "/achievement/unlocks", "/achievement/unlocked",
-            "/item/ownerships", "/item/acquire", "/item/consume", "/user/secure", "/user/show"));
+            "/item/ownerships", "/item/acquire", "/item/consume", "/user/secure", "/user/show",
+            "/user/update"));
 
     /** Paths sent through DedupTask: they carry "dedup_counter" and its "verifier". */
     private static final Set<String> DEDUP_PATHS = new HashSet<String>(Arrays.asList(
             "/leaderboard/post", "/leaderboard/increment", "/achievement/unlock", "/item/acquire",
             "/item/consume"));
+
+    static {
+        SESSION_PATHS.addAll(StandInMatch.PATHS);
+        DEDUP_PATHS.add("/match/finish");
+    }
 
     /** The API's paths sit under this root, as InternalSettings.mEndpointBase has it. */
     private static final String API_ROOT = "/api";
@@ -72,6 +78,7 @@ public class GameServerStandIn {
     private final DashboardStandIn mDashboard = new DashboardStandIn();
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
+    private StandInMatch mMatch;
 
     private final Map<Integer, Player> mPlayers = new LinkedHashMap<Integer, Player>();
     /** Plain user key to its user id; 0 for a generated key that no login has used yet. */
@@ -89,6 +96,11 @@ public class GameServerStandIn {
         String email;
         String password;
         boolean secured;
+        /**
+         * A guest until the player registers: the SDK takes a user as no guest once /user/update
+         * answers (GarbevanController.updateUser), and keeps a guest's scores and unlocks local.
+         */
+        boolean registered;
         String userKey;
         int gradePoint;
         /** Unlocked achievement ids, in unlock order. */
@@ -121,8 +133,14 @@ public class GameServerStandIn {
         mServer.createContext(API_ROOT, this::handle);
         mDashboard.start(mServer);
         mServer.start();
+        mMatch = new StandInMatch(this::addGradePoint).start();
         sCurrent = this;
         return this;
+    }
+
+    /** The match side: rooms, matches, the back channel and the UDP match server. */
+    public StandInMatch getMatch() {
+        return mMatch;
     }
 
     public void stop() {
@@ -137,6 +155,7 @@ public class GameServerStandIn {
         // Stopped without the lock: it waits for its handler thread, which may be waiting for the lock.
         if (server != null) {
             server.stop(0);
+            mMatch.stop();
         }
     }
 
@@ -158,6 +177,16 @@ public class GameServerStandIn {
     /** The user key of a new player, as a player who has played before keeps it. */
     public synchronized String issueUserKey() {
         return newPlayer(null).userKey;
+    }
+
+    /** Another registered player, named username, who has posted value on a leaderboard. */
+    public synchronized void addPlayerWithScore(String username, int leaderboardId, long value) {
+        Player player = newPlayer(null);
+        player.username = username;
+        player.registered = true;
+        List<long[]> postings = new ArrayList<long[]>();
+        postings.add(new long[] { System.currentTimeMillis(), value, 0 });
+        player.postings.put(leaderboardId, postings);
     }
 
     /** The Twitter link's paths (TwitterPaths) and what they keep. */
@@ -349,6 +378,11 @@ public class GameServerStandIn {
             return changeItems(player, p, false);
         case "/user/secure":
             return secureUser(player, p);
+        case "/user/update":
+            return updateUser(player, p);
+        }
+        if (StandInMatch.PATHS.contains(path)) {
+            return mMatch.answer(path, s.id, userJson(player), p);
         }
         // The rest read about the user named by "user" (a username or an id), by default the
         // session's own.
@@ -449,6 +483,16 @@ public class GameServerStandIn {
         return player;
     }
 
+    /** For the match side: adds to a player's grade point (not below 0); its user JSON or null. */
+    private JSONObject addGradePoint(String username, int points) throws JSONException {
+        Player player = findPlayer(username);
+        if (player == null) {
+            return null;
+        }
+        player.gradePoint = Math.max(0, player.gradePoint + points);
+        return userJson(player);
+    }
+
     private Player findPlayer(String user) {
         for (Player player : mPlayers.values()) {
             if (player.username.equals(user) || String.valueOf(player.id).equals(user)) {
@@ -472,6 +516,21 @@ public class GameServerStandIn {
         player.email = opt(p, "email");
         player.password = password;
         player.secured = true;
+        player.registered = true;
+        return ok("user", userJson(player));
+    }
+
+    /** Registers the player, under a new user name when one is given. */
+    private String updateUser(Player player, Map<String, String> p) throws JSONException {
+        String username = opt(p, "username");
+        if (username != null) {
+            Player holder = findPlayer(username);
+            if (holder != null && holder != player) {
+                return error("already_exists", "username", "User name already taken");
+            }
+            player.username = username;
+        }
+        player.registered = true;
         return ok("user", userJson(player));
     }
 
@@ -525,7 +584,7 @@ public class GameServerStandIn {
             }
         }
         return mTwitter.describe(player.id, mSocialLinks.withLinks(player.id, obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.secured, "is_secured", player.secured, "enrollment", enrollment)));
+                "is_guest", !player.registered, "is_secured", player.secured, "enrollment", enrollment)));
     }
 
     /** The highest grade whose point is reached, or null when there is none. */
@@ -541,6 +600,12 @@ public class GameServerStandIn {
         return result;
     }
 
+    /* Matches */
+
+    /**
+     * Ends a match: each listed user (by name) gets the grade points paired with it by position
+     * added to the grade point total. The answer lists the users with their new grade status.
+     */
     /* Leaderboards */
 
     private String postScore(Player player, Map<String, String> p, boolean increment) throws JSONException {
@@ -852,5 +917,7 @@ public class GameServerStandIn {
         GameServerStandIn server = new GameServerStandIn(args.length > 0 ? args[0] : "YOUR_GAME_KEY",
                 args.length > 1 ? args[1] : "YOUR_GAME_SECRET").start();
         System.out.println(server.getBaseUrl());
+        System.out.println("match: " + StandInMatch.HOST + ", back channel port " + server.getMatch().getBackChannelPort()
+                + ", UDP port " + server.getMatch().getUdpPort());
     }
 }

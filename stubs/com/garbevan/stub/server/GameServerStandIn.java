@@ -88,6 +88,8 @@ public class GameServerStandIn {
     private final Map<String, Integer> mDevices = new HashMap<String, Integer>();
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
     private int mLastUserId = 0;
+    /** The Facebook links: /social/* and /facebook/*. */
+    private final SocialLinks mSocialLinks = new SocialLinks();
 
     private static class Player {
         int id;
@@ -142,14 +144,19 @@ public class GameServerStandIn {
         return mMatch;
     }
 
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
+    public void stop() {
+        HttpServer server;
+        synchronized (this) {
+            server = mServer;
             mServer = null;
-            mMatch.stop();
+            if (sCurrent == this) {
+                sCurrent = null;
+            }
         }
-        if (sCurrent == this) {
-            sCurrent = null;
+        // Stopped without the lock: it waits for its handler thread, which may be waiting for the lock.
+        if (server != null) {
+            server.stop(0);
+            mMatch.stop();
         }
     }
 
@@ -301,6 +308,11 @@ public class GameServerStandIn {
             if (answer != null) {
                 return answer;
             }
+        }
+        if (SocialLinks.PATHS.contains(path)) {
+            Session session = mSessions.get(p.get("session"));
+            return session == null ? error("invalid_session", "session_notfound", "Unknown session")
+                    : mSocialLinks.answer(path, session.player.id, p, () -> userJson(session.player));
         }
         if (DashboardStandIn.PATHS.contains(path)) {
             Session session = mSessions.get(p.get("session"));
@@ -580,8 +592,8 @@ public class GameServerStandIn {
                 enrollment.put("coin_ownership", obj("item_id", coin, "quantity", quantity == null ? 0 : quantity));
             }
         }
-        return mTwitter.describe(player.id, obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.registered, "is_secured", player.secured, "enrollment", enrollment));
+        return mTwitter.describe(player.id, mSocialLinks.withLinks(player.id, obj("id", player.id, "username", player.username, "email", player.email,
+                "is_guest", !player.registered, "is_secured", player.secured, "enrollment", enrollment)));
     }
 
     /** The highest grade whose point is reached, or null when there is none. */

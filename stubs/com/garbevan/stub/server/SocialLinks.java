@@ -5,6 +5,9 @@
  * game user at most. */
 package com.garbevan.stub.server;
 
+import static com.garbevan.stub.server.GameServerStandIn.error;
+import static com.garbevan.stub.server.GameServerStandIn.ok;
+
 import com.facebook.android.Facebook;
 
 import org.json.JSONException;
@@ -48,7 +51,7 @@ class SocialLinks {
                 }
             }
             mFacebookIds.put(userId, facebookId);
-            return ok(user.get());
+            return ok("user", user.get());
         }
         if (!mFacebookIds.containsKey(userId)) {
             return error("not_linked", "facebook", "Not linked with Facebook");
@@ -57,7 +60,7 @@ class SocialLinks {
             mFacebookIds.remove(userId);
         }
         // "/facebook/import_graph": the stand-in Facebook has no friend lists, so nothing is imported.
-        return ok(path.equals("/facebook/import_graph") ? null : user.get());
+        return ok("user", path.equals("/facebook/import_graph") ? null : user.get());
     }
 
     /** The user's answer with its Facebook account, when linked. */
@@ -67,14 +70,5 @@ class SocialLinks {
             user.put("facebook", new JSONObject().put("id", facebookId));
         }
         return user;
-    }
-
-    private static String ok(JSONObject user) throws JSONException {
-        return new JSONObject().put("status", "ok").putOpt("user", user).toString();
-    }
-
-    private static String error(String code, String subcode, String detail) throws JSONException {
-        return new JSONObject().put("status", "error").put("code", code).put("subcode", subcode)
-                .put("detail", detail).toString();
     }
 }

@@ -59,6 +59,11 @@ public class InternalSettings {
      */
     public static String mTwitterBase = "http://twitter.com";
 
+    /**
+     * Base of Facebook's Graph API, ending in "/", where the SDK posts to a wall and reads the Graph.
+     */
+    public static String mFacebookGraphBase = "https://graph.facebook.com/";
+
     private static final String PREFERENCES_NAME = "garbevan.internal.settings";
     private static final String KEY_FACEBOOK_APP_ID = "facebook_app_id";
     private static final String KEY_FACEBOOK_ACCESS_TOKEN = "facebook_access_token";

@@ -45,8 +45,6 @@ public class FacebookManager {
      */
     private static Facebook mFacebook = null;
 
-    private final String FB_GRAPH_URL = "https://graph.facebook.com/";
-
     /**
      * A single element holds every scope, separated by commas, instead of one scope per array
      * entry.
@@ -252,7 +250,7 @@ public class FacebookManager {
             return;
         }
 
-        String urlString = FB_GRAPH_URL + uid + "/feed";
+        String urlString = InternalSettings.mFacebookGraphBase + uid + "/feed";
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("access_token", facebook_access_token));
         params.add(new BasicNameValuePair("message", message));
@@ -267,7 +265,7 @@ public class FacebookManager {
             return;
         }
 
-        String urlString = FB_GRAPH_URL + options;
+        String urlString = InternalSettings.mFacebookGraphBase + options;
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("access_token", facebook_access_token));
 

@@ -1,5 +1,7 @@
 package com.garbevan.api.networklmpl.http;
 
+import android.os.AsyncTask;
+
 import com.garbevan.api.tasks.HttpUploadTask;
 
 import java.util.List;
@@ -28,11 +30,13 @@ public class HTTPUpload{
 
     /**
      * Starts the upload asynchronously and returns at once; the result arrives through listener.
+     * The task waits for a download task that it starts itself, so it runs on the thread pool
+     * rather than on AsyncTask's serial executor, which would hold that download behind it.
      */
     public HTTPUpload uploadFileToURL(String url, List<BasicNameValuePair> params, UploadFileToURLListener listener){
         HTTPUpload uploader = uploaderWithURL(url);
         uploader.listener = listener;
-        new HttpUploadTask(uploader).execute(params);
+        new HttpUploadTask(uploader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         return uploader;
     }
 

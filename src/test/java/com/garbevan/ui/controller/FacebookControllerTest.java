@@ -10,12 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.facebook.android.Facebook;
+import com.facebook.android.GraphApiStandIn;
 import com.garbevan.Garbevan;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanServerRule;
+import com.garbevan.InternalSettings;
+import com.garbevan.api.manager.FacebookManager;
+import com.garbevan.api.networklmpl.http.HttpFailureException;
 import com.garbevan.R;
 import com.garbevan.ui.NativeConnection;
 import com.garbevan.ui.parts.DashboardView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.quatenor.usacolle.MainActivity;
 
@@ -39,9 +46,12 @@ public class FacebookControllerTest {
 
     private DashboardView mDashboard;
     private int mGuid;
+    private GraphApiStandIn mGraph;
 
     @Before
     public void logIn() throws Exception {
+        mGraph = GraphApiStandIn.start();
+        InternalSettings.mFacebookGraphBase = mGraph.getBaseUrl();
         MainActivity activity = GarbevanServerRule.startGame(MainActivity.class).get();
         GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn());
         mDashboard = new DashboardView(activity);
@@ -51,6 +61,7 @@ public class FacebookControllerTest {
     @After
     public void logOut() {
         GarbevanController.getInstance().logout();
+        mGraph.stop();
     }
 
     /** Sends a native request as the dashboard page does and waits for the answer it gets back. */
@@ -88,6 +99,28 @@ public class FacebookControllerTest {
         assertNull(Facebook.getUserIdForToken(token));
         assertEquals("false", ask("social/has_access_token?service=facebook").getString("has_access_token"));
         assertEquals("not_linked", ask("facebook/verify").getString("error"));
+    }
+
+    @Test
+    public void linkedPlayerPostsToTheWallAndReadsTheProfile() throws Exception {
+        ask("facebook/link");
+        String facebookId = Facebook.getUserIdForToken(facebookKey());
+        final List<String> answers = new CopyOnWriteArrayList<String>();
+        Garbevan.PostToFacebookWallListener listener = new Garbevan.PostToFacebookWallListener() {
+            @Override public void onSuccess(String response) { answers.add(response); }
+            @Override public void onFailure(HttpFailureException e) { answers.add("failed " + e.status); }
+        };
+        Garbevan.postToFacebookWall("Hop!", listener);
+        GarbevanServerRule.waitFor(() -> answers.size() == 1);
+        assertEquals("{\"id\":\"" + facebookId + "_1\"}", answers.get(0));
+        assertEquals(facebookId, ask("facebook/profile").getJSONObject("profile").getString("id"));
+
+        // a token Facebook has revoked is refused
+        FacebookManager.logout(GarbevanController.getInstance().getAppContext());
+        Garbevan.postToFacebookWall("Hop!", listener);
+        GarbevanServerRule.waitFor(() -> answers.size() == 2);
+        assertEquals("failed 400", answers.get(1));
+        assertTrue(ask("facebook/profile").getString("error").contains("OAuthException"));
     }
 
     @Test

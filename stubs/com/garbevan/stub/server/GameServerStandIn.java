@@ -91,6 +91,8 @@ public class GameServerStandIn {
     private final StandInSplashes mSplashes = new StandInSplashes();
     private final StandInReports mReports = new StandInReports();
     private final StandInUsers mUsers = new StandInUsers();
+    /** The Facebook links: /social/* and /facebook/*. */
+    private final SocialLinks mSocialLinks = new SocialLinks();
 
     static class Player {
         int id;
@@ -147,7 +149,6 @@ public class GameServerStandIn {
     }
 
     public void stop() {
-        // Stopped outside the lock: a request still being answered waits for it.
         HttpServer server;
         synchronized (this) {
             server = mServer;
@@ -156,6 +157,7 @@ public class GameServerStandIn {
                 sCurrent = null;
             }
         }
+        // Stopped without the lock: it waits for its handler thread, which may be waiting for the lock.
         if (server != null) {
             server.stop(0);
             mMatch.stop();
@@ -330,6 +332,11 @@ public class GameServerStandIn {
             if (answer != null) {
                 return answer;
             }
+        }
+        if (SocialLinks.PATHS.contains(path)) {
+            Session session = mSessions.get(p.get("session"));
+            return session == null ? error("invalid_session", "session_notfound", "Unknown session")
+                    : mSocialLinks.answer(path, session.player.id, p, () -> userJson(session.player));
         }
         if (DashboardStandIn.PATHS.contains(path)) {
             Session session = mSessions.get(p.get("session"));
@@ -635,8 +642,8 @@ public class GameServerStandIn {
                 enrollment.put("coin_ownership", obj("item_id", coin, "quantity", quantity == null ? 0 : quantity));
             }
         }
-        return mTwitter.describe(player.id, obj("id", player.id, "username", player.username, "email", player.email,
-                "is_guest", !player.registered, "is_secured", player.secured, "enrollment", enrollment));
+        return mTwitter.describe(player.id, mSocialLinks.withLinks(player.id, obj("id", player.id, "username", player.username, "email", player.email,
+                "is_guest", !player.registered, "is_secured", player.secured, "enrollment", enrollment)));
     }
 
     /** The highest grade whose point is reached, or null when there is none. */

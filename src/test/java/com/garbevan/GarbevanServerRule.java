@@ -68,6 +68,16 @@ public class GarbevanServerRule extends ExternalResource {
     }
 
     /**
+     * Runs the main looper until value gives one (not null), and returns it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T waitForValue(Callable<T> value) throws Exception {
+        Object[] got = new Object[1];
+        waitFor(() -> (got[0] = value.call()) != null);
+        return (T) got[0];
+    }
+
+    /**
      * Runs the main looper until the condition holds; the SDK's requests run on other threads.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -3,6 +3,8 @@ package com.garbevan.ui.controller;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.garbevan.GarbevanServerRule;
@@ -24,5 +26,21 @@ public class PageRequests {
         answer = answer.substring(0, answer.length() - "\"))".length());
         assertTrue(answer, answer.contains("\\\""));
         return new JSONObject(answer.replace("\\\"", "\"").replace("\\\\", "\\"));
+    }
+
+    /** The web view in a view tree (the dashboard's page). */
+    public static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.garbevan.Garbevan;
@@ -55,7 +52,7 @@ public class TwitterControllerTest {
         }
         sTwitter.statuses.clear();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        mDashboard = findWebView(dashboard.findViewById(com.garbevan.R.id.WebView01));
+        mDashboard = PageRequests.findWebView(dashboard.findViewById(com.garbevan.R.id.WebView01));
         // each test starts unlinked
         if (Garbevan.isTwitterLinked()) {
             assertEquals("ok", request("twitter/unlink", "").getString("status"));
@@ -73,7 +70,7 @@ public class TwitterControllerTest {
         InternalSettings.mTwitterBase = sTwitter.getBaseUrl();
 
         GarbevanServerRule.startGame(MainActivity.class);
-        waitFor(new Callable<String>() {
+        GarbevanServerRule.waitForValue(new Callable<String>() {
             public String call() {
                 return GarbevanController.getSessionID();
             }
@@ -162,7 +159,7 @@ public class TwitterControllerTest {
         final String guid = "cb" + (++mRequests);
         shadowOf(mDashboard).getWebViewClient().shouldOverrideUrlLoading(mDashboard,
                 "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query));
-        String script = waitFor(new Callable<String>() {
+        String script = GarbevanServerRule.waitForValue(new Callable<String>() {
             public String call() {
                 String url = shadowOf(mDashboard).getLastLoadedUrl();
                 return url != null && url.startsWith("javascript:GarbevanConnect._postMessage(\"" + guid + "\"") ? url : null;
@@ -184,39 +181,10 @@ public class TwitterControllerTest {
                 result[0] = "failure";
             }
         });
-        return waitFor(new Callable<String>() {
+        return GarbevanServerRule.waitForValue(new Callable<String>() {
             public String call() {
                 return result[0];
             }
         });
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until condition gives a value (the tasks run on worker threads). */
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null || System.currentTimeMillis() > end) {
-                assertTrue("timed out", value != null);
-                return value;
-            }
-            Thread.sleep(20);
-        }
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.garbevan.Garbevan;
@@ -16,8 +13,6 @@ import com.garbevan.GarbevanServerRule;
 import com.garbevan.InternalSettings;
 import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.ui.DashboardActivity;
-
-import java.util.concurrent.Callable;
 
 import jp.co.quatenor.usacolle.MainActivity;
 
@@ -53,10 +48,10 @@ public class UserControllerTest {
             sServer.addUser("carol", "carol-pass");
             InternalSettings.mEndpointBase = sServer.getBaseUrl();
             GarbevanServerRule.startGame(MainActivity.class);
-            waitFor(() -> GarbevanController.getSessionID());
+            GarbevanServerRule.waitForValue(() -> GarbevanController.getSessionID());
         }
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        mDashboard = findWebView(dashboard.findViewById(com.garbevan.R.id.WebView01));
+        mDashboard = PageRequests.findWebView(dashboard.findViewById(com.garbevan.R.id.WebView01));
     }
 
     @Test
@@ -132,7 +127,7 @@ public class UserControllerTest {
                 result[0] = error.code + "/" + error.subcode;
             }
         });
-        return waitFor(() -> result[0]);
+        return GarbevanServerRule.waitForValue(() -> result[0]);
     }
 
     /**
@@ -143,40 +138,11 @@ public class UserControllerTest {
         final String guid = "cb" + (++mRequests);
         shadowOf(mDashboard).getWebViewClient().shouldOverrideUrlLoading(mDashboard,
                 "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query));
-        String script = waitFor(() -> {
+        String script = GarbevanServerRule.waitForValue(() -> {
             String url = shadowOf(mDashboard).getLastLoadedUrl();
             return url != null && url.startsWith("javascript:GarbevanConnect._postMessage(\"" + guid + "\"") ? url : null;
         });
         String escaped = script.substring(script.indexOf("$.parseJSON(\"") + 13, script.lastIndexOf("\"))"));
         return new JSONObject(escaped.replace("\\\"", "\"").replace("\\\\", "\\"));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until condition gives a value (the tasks run on worker threads). */
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null || System.currentTimeMillis() > end) {
-                assertTrue("timed out", value != null);
-                return value;
-            }
-            Thread.sleep(20);
-        }
     }
 }

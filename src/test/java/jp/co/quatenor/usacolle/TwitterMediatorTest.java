@@ -3,11 +3,9 @@ package jp.co.quatenor.usacolle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+
+import com.garbevan.GarbevanServerRule;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +101,7 @@ public class TwitterMediatorTest {
         assertEquals("Got a rabbit!", sTwitter.statuses.get(0).text);
         assertArrayEquals(screenshot, sTwitter.statuses.get(0).media);
         // the toast is posted after the code is sent
-        assertEquals(" Tweet succeed", waitFor(new Callable<String>() {
+        assertEquals(" Tweet succeed", GarbevanServerRule.waitForValue(new Callable<String>() {
             public String call() {
                 return ShadowToast.getTextOfLatestToast();
             }
@@ -218,7 +218,7 @@ public class TwitterMediatorTest {
             String user, String password, boolean allow) throws Exception {
         assertTrue(mMediator.TwitterLogin(showDialog, title, text, screenshot));
         ShadowActivity host = shadowOf(mActivity);
-        ShadowActivity.IntentForResult started = waitFor(new Callable<ShadowActivity.IntentForResult>() {
+        ShadowActivity.IntentForResult started = GarbevanServerRule.waitForValue(new Callable<ShadowActivity.IntentForResult>() {
             public ShadowActivity.IntentForResult call() {
                 return startedTwitterLogin();
             }
@@ -267,7 +267,7 @@ public class TwitterMediatorTest {
 
     /** The next code sent to Unity's TwitterTask.CallBack. */
     private static String waitForCode() throws Exception {
-        String[] message = waitFor(new Callable<String[]>() {
+        String[] message = GarbevanServerRule.waitForValue(new Callable<String[]>() {
             public String[] call() {
                 return UnityPlayer.sentMessages.isEmpty() ? null : UnityPlayer.sentMessages.remove(0);
             }
@@ -279,7 +279,7 @@ public class TwitterMediatorTest {
 
     /** The latest shown alert dialog once it is not previous. */
     private static AlertDialog waitForDialog(final AlertDialog previous) throws Exception {
-        return waitFor(new Callable<AlertDialog>() {
+        return GarbevanServerRule.waitForValue(new Callable<AlertDialog>() {
             public AlertDialog call() {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 return dialog != null && dialog != previous && dialog.isShowing() ? dialog : null;
@@ -289,20 +289,6 @@ public class TwitterMediatorTest {
 
     private static EditText dialogText(AlertDialog dialog) {
         return (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
-    }
-
-    /** Runs the main looper until condition gives a value (worker threads do the network calls). */
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null || System.currentTimeMillis() > end) {
-                assertTrue("timed out", value != null);
-                return value;
-            }
-            Thread.sleep(20);
-        }
     }
 
     private static byte[] png() {

@@ -6,6 +6,7 @@ import com.garbevan.api.db.DataSynchronizer;
 import com.garbevan.api.manager.NullSessionManagerListener;
 import com.garbevan.api.manager.SplashManager;
 import com.garbevan.api.networklmpl.http.HttpEventObserver;
+import com.garbevan.api.networklmpl.http.HttpEventObserverListener;
 import com.garbevan.api.networklmpl.tcp.TCPBackChannel;
 import com.garbevan.api.networklmpl.tcp.event.TCPEventParser;
 import com.garbevan.api.networklmpl.udp.HeartbeatManager;
@@ -40,6 +41,22 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
     private static final int SERVER_HEARTBEAT_INTERVAL_MILLIS = 10 * 1000;
 
     private static GarbevanAlertDialog sMaintenanceDialog;
+
+    /**
+     * A session touch that fails has the session verified: one the server has dropped is lost, and
+     * the SDK logs in again.
+     */
+    private static final HttpEventObserverListener sTouchListener = new HttpEventObserverListener() {
+        @Override
+        public void onDisconnect(GarbevanError error) {
+            GarbevanCore.getInstance().sessionVerify();
+        }
+
+        @Override
+        public void onError(String message) {
+            PNLog.w("Session touch failed: " + message);
+        }
+    };
 
     public GarbevanCoreSessionManagerListener() {
         super();
@@ -87,6 +104,7 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
                 observer.finishTouch();
             }
             observer = new HttpEventObserver(controller.getHttpService(), session);
+            observer.registerListener(GarbevanCore.class.getName(), sTouchListener);
             controller.setHttpEventObserver(observer);
             observer.start();
         } else {

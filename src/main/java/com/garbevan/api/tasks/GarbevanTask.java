@@ -60,7 +60,7 @@ public abstract class GarbevanTask<Listener extends ManagerListener> extends Jso
         if (pnError != null && pnError.code != null && pnError.code.equals("invalid_session")
                 && (GarbevanCore.getInstance().getSessionID() != null && GarbevanCore.getInstance()
                         .getSessionID().equals(sessionID))) {
-            GarbevanCore.getInstance().setHasActiveSession(false);
+            GarbevanCore.getInstance().deactivateSession();
         }
     }
 

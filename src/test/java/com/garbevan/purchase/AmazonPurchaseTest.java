@@ -78,16 +78,7 @@ public class AmazonPurchaseTest {
     }
 
     private static String purchase() throws Exception {
-        final String[] result = new String[1];
-        Garbevan.purchase("1", new Garbevan.PurchaseListener() {
-            public void onSuccess() {
-                result[0] = "paid";
-            }
-
-            public void onFailure(String error) {
-                result[0] = error;
-            }
-        });
+        final String[] result = GooglePlayMarket.startPurchase("1");
         GarbevanServerRule.waitFor(() -> result[0] != null);
         return result[0];
     }

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
 import com.android.vending.billing.MarketBillingServiceStandIn;
+import com.garbevan.Garbevan;
 import com.garbevan.stub.server.GameServerStandIn;
 
 import org.robolectric.Robolectric;
@@ -50,5 +51,23 @@ final class GooglePlayMarket {
                 Robolectric.buildService(GooglePlayBillingService.class, started).create().startCommand(0, ++sStartId);
             }
         }
+    }
+
+    /**
+     * Buys the product as the game does; the answer ("paid", or the failure's message) is put in
+     * the array when the purchase listener hears it.
+     */
+    static String[] startPurchase(String productId) {
+        final String[] result = new String[1];
+        Garbevan.purchase(productId, new Garbevan.PurchaseListener() {
+            public void onSuccess() {
+                result[0] = "paid";
+            }
+
+            public void onFailure(String error) {
+                result[0] = error;
+            }
+        });
+        return result;
     }
 }

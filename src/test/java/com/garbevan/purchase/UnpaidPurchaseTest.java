@@ -28,16 +28,7 @@ public class UnpaidPurchaseTest {
         GarbevanServerRule.startGame(ExampleGameActivity.class);
         GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn() && Garbevan.getMerchandises().size() == 1);
 
-        final String[] result = new String[1];
-        Garbevan.purchase("1", new Garbevan.PurchaseListener() {
-            public void onSuccess() {
-                result[0] = "paid";
-            }
-
-            public void onFailure(String error) {
-                result[0] = error;
-            }
-        });
+        final String[] result = GooglePlayMarket.startPurchase("1");
         GarbevanServerRule.waitFor(() -> {
             GooglePlayMarket.runStartedServices();
             return result[0] != null;

@@ -1,5 +1,6 @@
 package com.garbevan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -90,7 +91,7 @@ public class InternetMatchPlayer {
     /** Opens the dashboard at the lobby's page, as the game does, in internet match mode. */
     public void openLobby(int lobbyId) throws Exception {
         shadowOf(activity).clearNextStartedActivities();
-        Garbevan.launchDashboardWithLobbyOfMatchView(activity, lobbyId, Garbevan.MatchType.Network);
+        assertTrue("lobby " + lobbyId + " opens", Garbevan.launchDashboardWithLobbyOfMatchView(activity, lobbyId, Garbevan.MatchType.Network));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         mWebView = find(dashboard.getWindow().getDecorView(), WebView.class);

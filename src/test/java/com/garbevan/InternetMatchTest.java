@@ -81,7 +81,7 @@ public class InternetMatchTest {
     public void twoPlayersFromRoomToFinishedMatch() throws Exception {
         InternetMatchPlayer a = new InternetMatchPlayer().start();
         a.openLobby(1);
-        JSONObject created = a.request("garbevan:///room/create?name=A%27s%20room&max_members=2&lobby_id=1&is_public=true");
+        JSONObject created = a.request("garbevan:///room/create?name=A%27s%20room&max_members=2&lobby_id=1&is_public=true&on_room_update=onRoomUpdate");
         assertEquals("ok", created.getString("status"));
         String b = fromOpponent("ready ", 120000).substring("ready ".length());
 
@@ -89,6 +89,9 @@ public class InternetMatchTest {
         toOpponent("join 1");
         a.waitForEvent("start", 60000);
         fromOpponent("event start", 30000);
+        // the owner's page heard that B joined: its room lists both players
+        assertTrue(RecordingWebView.LOADED.stream().anyMatch(url -> url.startsWith("javascript:onRoomUpdate(")
+                && url.contains("\"username\":\"" + a.username() + "\"") && url.contains("\"username\":\"" + b + "\"")));
 
         // Data both ways, reliable and unreliable.
         for (String text : new String[] { "a1", "a2", "a3" }) {

@@ -659,12 +659,6 @@ public class GameServerStandIn {
         return result;
     }
 
-    /* Matches */
-
-    /**
-     * Ends a match: each listed user (by name) gets the grade points paired with it by position
-     * added to the grade point total. The answer lists the users with their new grade status.
-     */
     /* Leaderboards */
 
     private String postScore(Player player, Map<String, String> p, boolean increment) throws JSONException {

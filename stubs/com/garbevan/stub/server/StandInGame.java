@@ -37,7 +37,9 @@ public class StandInGame {
             set("items", "[{\"id\":1,\"name\":\"Carrot\",\"description\":\"A carrot\",\"max_quantity\":99,\"category_id\":\"1\",\"is_coin\":false},"
                     + "{\"id\":2,\"name\":\"Coin\",\"description\":\"A coin\",\"max_quantity\":-1,\"category_id\":\"1\",\"is_coin\":true}]");
             set("merchandises", "[{\"id\":\"1\",\"name\":\"Carrot pack\",\"item_id\":\"1\",\"description\":\"Ten carrots\",\"multiple\":10}]");
-            set("lobbies", "[{\"id\":1,\"name\":\"Beginners\",\"memberships_count\":0},{\"id\":2,\"name\":\"Experts\",\"memberships_count\":0}]");
+            // the server sends both version bounds of a lobby, JSON null for an unset one
+            set("lobbies", "[{\"id\":1,\"name\":\"Beginners\",\"memberships_count\":0,\"min_version\":null,\"max_version\":null},"
+                    + "{\"id\":2,\"name\":\"Experts\",\"memberships_count\":0,\"min_version\":null,\"max_version\":null}]");
             set("grades", "[{\"id\":1,\"name\":\"Rookie\",\"point\":0},{\"id\":2,\"name\":\"Expert\",\"point\":100}]");
         } catch (JSONException e) {
             throw new IllegalStateException(e);

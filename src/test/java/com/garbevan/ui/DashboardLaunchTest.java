@@ -24,6 +24,7 @@ import com.garbevan.GarbevanCore;
 import com.garbevan.R;
 import com.garbevan.User;
 import com.garbevan.api.util.Preferences;
+import com.garbevan.stub.server.StandInGame;
 
 import jp.co.quatenor.usacolle.MainActivity;
 
@@ -87,7 +88,7 @@ public class DashboardLaunchTest {
         Context context = GarbevanController.getInstance().getAppContext();
         Preferences.saveJsonForCurrentLanguage(context, "merchandises",
                 "{\"merchandises\":[{\"id\":\"carrots\",\"name\":\"Carrot pack\",\"item_id\":1}]}");
-        Preferences.saveJsonForCurrentLanguage(context, "lobbies", "{\"lobbies\":[{\"id\":3,\"name\":\"Arena\",\"min_version\":null,\"max_version\":null}]}");
+        Preferences.saveJsonForCurrentLanguage(context, "lobbies", "{\"lobbies\":" + new StandInGame().get("lobbies") + "}");
         GarbevanController.getInstance().getConfig().setInternetMatchEnabled(true);
 
         mMain.GarbevanLogin();
@@ -108,13 +109,13 @@ public class DashboardLaunchTest {
         opens(page("settings.html")).destroy();
         Garbevan.launchDashboardWithNetworkMatchView(mMain);
         opens(page("networkmatch.html")).destroy();
-        assertTrue(Garbevan.launchDashboardWithLobbyOfMatchView(mMain, 3, Garbevan.MatchType.Network));
-        opens(page("inlobby.html") + "?nav_bar_title=Arena&lobby_id=3&type=internet").destroy();
+        assertTrue(Garbevan.launchDashboardWithLobbyOfMatchView(mMain, 1, Garbevan.MatchType.Network));
+        opens(page("inlobby.html") + "?nav_bar_title=Beginners&lobby_id=1&type=internet").destroy();
 
         // an unknown product or lobby, or a match type the game has off, opens nothing
         Garbevan.launchDashbaordWithMerchandiseDetailView(mMain, "unknown");
         assertFalse(Garbevan.launchDashboardWithLobbyOfMatchView(mMain, 4, Garbevan.MatchType.Network));
-        assertFalse(Garbevan.launchDashboardWithLobbyOfMatchView(mMain, 3, Garbevan.MatchType.Local));
+        assertFalse(Garbevan.launchDashboardWithLobbyOfMatchView(mMain, 1, Garbevan.MatchType.Local));
         assertNull(shadowOf(mMain).getNextStartedActivity());
     }
 

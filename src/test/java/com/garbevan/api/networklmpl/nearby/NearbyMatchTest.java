@@ -62,6 +62,9 @@ public class NearbyMatchTest {
 
         try {
             waitForGame(alice, "start", bob, 120000);
+            // the host's page heard that bob joined: its room lists both players
+            assertTrue(alice.page.toString(), alice.page.stream().anyMatch(script -> script.startsWith("javascript:onRoomUpdate(")
+                    && script.contains("\"alice\"") && script.contains("\"bob\"")));
             waitForGame(alice, "receive hello from bob from bob", bob, 20000);
             Garbevan.getGameSession().send("hello from alice".getBytes(), Session.ConnectionType.Reliable);
             waitForGame(alice, "receive bye from bob", bob, 20000);

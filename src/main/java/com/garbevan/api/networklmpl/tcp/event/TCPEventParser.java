@@ -182,6 +182,7 @@ public class TCPEventParser implements TCPBackChannelListener{
 		// The room key is read after setMembershipModel has run, so it uses the address and port
 		// the peer has at that point.
 		currentRoom.addPeers(peer.getAddress(), peer.getUdpPort(), peer);
+		currentRoom.addMembershipFromPeer(peer);
 
 		// Mark every peer as connecting.
 		for(Peer p : currentRoom.getPeers().values()){

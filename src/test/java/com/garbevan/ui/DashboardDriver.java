@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
  * URLs to the dashboard's WebViewClient as a page does, reading the answer from the JavaScript
  * that the SDK loads into the WebView.
  */
-class DashboardDriver {
+public class DashboardDriver {
 
     interface Condition {
         boolean holds();
@@ -88,7 +88,7 @@ class DashboardDriver {
         return updater;
     }
 
-    static WebView webViewOf(Activity dashboard) {
+    public static WebView webViewOf(Activity dashboard) {
         return find(dashboard.getWindow().getDecorView(), WebView.class);
     }
 
@@ -112,7 +112,7 @@ class DashboardDriver {
      * Hands the URL to the dashboard's WebViewClient, as a page's navigation would. A page stays
      * where it is when a javascript: URL runs, so the WebView's URL is set back to the page's.
      */
-    static boolean send(WebView webView, String url) {
+    public static boolean send(WebView webView, String url) {
         String page = webView.getUrl();
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
         ShadowLooper.idleMainLooper();
@@ -159,7 +159,7 @@ class DashboardDriver {
     }
 
     /** Sends a request and returns its answer. */
-    static JSONObject ask(WebView webView, String url, int guid) {
+    public static JSONObject ask(WebView webView, String url, int guid) {
         assertTrue(send(webView, url));
         return answer(webView, guid);
     }

@@ -18,6 +18,7 @@ import com.garbevan.InternalSettings;
 import com.garbevan.api.manager.FacebookManager;
 import com.garbevan.api.networklmpl.http.HttpFailureException;
 import com.garbevan.R;
+import com.garbevan.ui.DashboardDriver;
 import com.garbevan.ui.NativeConnection;
 import com.garbevan.ui.parts.DashboardView;
 
@@ -65,14 +66,10 @@ public class FacebookControllerTest {
     }
 
     /** Sends a native request as the dashboard page does and waits for the answer it gets back. */
-    private JSONObject ask(String request) throws Exception {
-        final WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
-        final String callback = "javascript:GarbevanConnect._postMessage(" + (++mGuid) + ",$.parseJSON(\"";
-        NativeConnection.nativeActionWithWebView("garbevan:///" + request
-                + (request.contains("?") ? "&" : "?") + "guid=" + mGuid, null, mDashboard);
-        GarbevanServerRule.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith(callback));
-        String js = shadowOf(webView).getLastLoadedUrl();
-        return new JSONObject(js.substring(callback.length(), js.length() - 3).replace("\\\"", "\"").replace("\\\\", "\\"));
+    private JSONObject ask(String request) {
+        int guid = ++mGuid;
+        return DashboardDriver.ask((WebView) mDashboard.findViewById(R.id.WebView01),
+                "garbevan:///" + request + (request.contains("?") ? "&" : "?") + "guid=" + guid, guid);
     }
 
     private static String facebookKey() {
@@ -140,7 +137,7 @@ public class FacebookControllerTest {
         Facebook.setNextAuthorizeOutcome(Facebook.AUTHORIZE_CANCEL);
         WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
         String answered = shadowOf(webView).getLastLoadedUrl();
-        NativeConnection.nativeActionWithWebView("garbevan:///facebook/link?guid=99", null, mDashboard);
+        DashboardDriver.send(webView, "garbevan:///facebook/link?guid=99");
         assertEquals(answered, shadowOf(webView).getLastLoadedUrl());
         assertFalse(Garbevan.isFacebookLinked());
         assertNull(facebookKey());
@@ -150,7 +147,7 @@ public class FacebookControllerTest {
     public void offlineLinkIsNotAnswered() throws Exception {
         server.server.stop();
         WebView webView = (WebView) mDashboard.findViewById(R.id.WebView01);
-        NativeConnection.nativeActionWithWebView("garbevan:///facebook/link?guid=1", null, mDashboard);
+        DashboardDriver.send(webView, "garbevan:///facebook/link?guid=1");
         // the failure has no message, and a bare "ng" is not passed to the page
         GarbevanServerRule.waitFor(() -> NativeConnection.pendingRequests.isEmpty());
         assertNull(shadowOf(webView).getLastLoadedUrl());

@@ -3,7 +3,6 @@ package com.garbevan.ui.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
@@ -15,6 +14,7 @@ import com.garbevan.InternalSettings;
 import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.stub.twitter.TwitterApiStandIn;
 import com.garbevan.ui.DashboardActivity;
+import com.garbevan.ui.DashboardDriver;
 
 import java.util.concurrent.Callable;
 
@@ -52,7 +52,7 @@ public class TwitterControllerTest {
         }
         sTwitter.statuses.clear();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        mDashboard = PageRequests.findWebView(dashboard.findViewById(com.garbevan.R.id.WebView01));
+        mDashboard = DashboardDriver.webViewOf(dashboard);
         // each test starts unlinked
         if (Garbevan.isTwitterLinked()) {
             assertEquals("ok", request("twitter/unlink", "").getString("status"));
@@ -155,18 +155,9 @@ public class TwitterControllerTest {
      * Sends a garbevan:// request as the dashboard page does and returns the response handed to
      * the page's callback.
      */
-    private JSONObject request(String path, String query) throws Exception {
-        final String guid = "cb" + (++mRequests);
-        shadowOf(mDashboard).getWebViewClient().shouldOverrideUrlLoading(mDashboard,
-                "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query));
-        String script = GarbevanServerRule.waitForValue(new Callable<String>() {
-            public String call() {
-                String url = shadowOf(mDashboard).getLastLoadedUrl();
-                return url != null && url.startsWith("javascript:GarbevanConnect._postMessage(\"" + guid + "\"") ? url : null;
-            }
-        });
-        String escaped = script.substring(script.indexOf("$.parseJSON(\"") + 13, script.lastIndexOf("\"))"));
-        return new JSONObject(escaped.replace("\\\"", "\"").replace("\\\\", "\\"));
+    private JSONObject request(String path, String query) {
+        int guid = ++mRequests;
+        return DashboardDriver.ask(mDashboard, "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query), guid);
     }
 
     /** Garbevan.postTweet as the game calls it: "ok" or "failure". */

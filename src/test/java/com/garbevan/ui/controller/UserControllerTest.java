@@ -2,7 +2,6 @@ package com.garbevan.ui.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
@@ -13,6 +12,7 @@ import com.garbevan.GarbevanServerRule;
 import com.garbevan.InternalSettings;
 import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.ui.DashboardActivity;
+import com.garbevan.ui.DashboardDriver;
 
 import jp.co.quatenor.usacolle.MainActivity;
 
@@ -51,7 +51,7 @@ public class UserControllerTest {
             GarbevanServerRule.waitForValue(() -> GarbevanController.getSessionID());
         }
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        mDashboard = PageRequests.findWebView(dashboard.findViewById(com.garbevan.R.id.WebView01));
+        mDashboard = DashboardDriver.webViewOf(dashboard);
     }
 
     @Test
@@ -134,15 +134,8 @@ public class UserControllerTest {
      * Sends a garbevan:// request as the dashboard page does and returns the response handed to
      * the page's callback.
      */
-    private JSONObject request(String path, String query) throws Exception {
-        final String guid = "cb" + (++mRequests);
-        shadowOf(mDashboard).getWebViewClient().shouldOverrideUrlLoading(mDashboard,
-                "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query));
-        String script = GarbevanServerRule.waitForValue(() -> {
-            String url = shadowOf(mDashboard).getLastLoadedUrl();
-            return url != null && url.startsWith("javascript:GarbevanConnect._postMessage(\"" + guid + "\"") ? url : null;
-        });
-        String escaped = script.substring(script.indexOf("$.parseJSON(\"") + 13, script.lastIndexOf("\"))"));
-        return new JSONObject(escaped.replace("\\\"", "\"").replace("\\\\", "\\"));
+    private JSONObject request(String path, String query) {
+        int guid = ++mRequests;
+        return DashboardDriver.ask(mDashboard, "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query), guid);
     }
 }

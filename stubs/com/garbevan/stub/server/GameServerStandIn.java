@@ -614,7 +614,7 @@ public class GameServerStandIn {
         }
         return obj("id", mGame.getId(), "name", mGame.getName(), "features", features,
                 "current_version", obj("name", version, "value", version, "is_current", true),
-                "manifest_url", mDashboard.getManifestUrl());
+                "market_url", mGame.getMarketUrl(), "manifest_url", mDashboard.getManifestUrl());
     }
 
     JSONObject userJson(Player player) throws JSONException {

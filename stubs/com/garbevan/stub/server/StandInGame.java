@@ -21,6 +21,7 @@ public class StandInGame {
     private String mId = "1";
     private String mName = "Stand-in game";
     private String mVersion = "1.0";
+    private String mMarketUrl = "market://search?q=pname:jp.co.quatenor.usacolle";
 
     /**
      * A small game: two leaderboards (a high score kept by "max", a time kept by "min"), two
@@ -95,6 +96,11 @@ public class StandInGame {
 
     public synchronized void setVersion(String version) {
         mVersion = version;
+    }
+
+    /** The market page of the game's package, reported to clients as "market_url". */
+    public synchronized String getMarketUrl() {
+        return mMarketUrl;
     }
 
     private static void checkKind(String kind) {

@@ -9,10 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.garbevan.Game;
 import com.garbevan.Garbevan;
 import com.garbevan.GarbevanServerRule;
 import com.garbevan.api.util.Preferences;
+import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.ui.parts.GarbevanAlertDialog;
 
 import org.junit.Rule;
@@ -20,14 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import jp.co.quatenor.usacolle.MainActivity;
 
 /**
  * The server lets no game older than its minimum version log in: with FORCE_UPDATE_TYPE 0 the
  * player is told to update, and closing the message opens the market page that the last session
- * gave.
+ * gave (the server's game answer carries it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateTest {
@@ -39,14 +42,17 @@ public class ForceUpdateTest {
 
     @Test
     public void tooOldVersionIsRefusedAndTheUpdateRecommended() throws Exception {
-        server.server.getReports().setMinimumVersion("1.1");
-        // The game's information as an earlier session left it.
         Application app = RuntimeEnvironment.getApplication();
-        Game game = new Game();
-        game.setMarketURL(MARKET);
-        Preferences.saveGameInfomation(app, game);
+        // A session saves the game's information, its market page with it.
+        ActivityController<MainActivity> host = GarbevanServerRule.startGame(MainActivity.class);
+        GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn());
 
-        GarbevanServerRule.startGame(MainActivity.class);
+        // The server then lets no game older than 1.1 log in, and the next login is refused.
+        server.server.getReports().setMinimumVersion("1.1");
+        GameServerStandIn.dropSession(Garbevan.getSessionId());
+        host.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        host.restart().resume();
         GarbevanServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof GarbevanAlertDialog);
         GarbevanAlertDialog dialog = (GarbevanAlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(Garbevan.isLoggedIn());

@@ -109,6 +109,8 @@ public class TwitterApiStandIn {
     private final Map<String, String> mApps = new HashMap<String, String>();
     private final Map<Long, User> mUsers = new HashMap<Long, User>();
     private final Map<String, Token> mRequestTokens = new HashMap<String, Token>();
+    /** Every request token issued, kept after it is cancelled or exchanged. */
+    private final Map<String, Token> mIssuedRequestTokens = new HashMap<String, Token>();
     private final Map<String, Token> mAccessTokens = new HashMap<String, Token>();
     private long mNextUserId = 1001;
     private long mNextStatusId = 5001;
@@ -204,11 +206,14 @@ public class TwitterApiStandIn {
                 }
                 String signedUrl = mBaseUrl + exchange.getRequestURI().getPath();
                 if (path.equals("/oauth/request_token") && method.equals("POST")) {
-                    checkSignature(method, signedUrl, query, form, oauth, null);
+                    // A caller that tried before may name its earlier request token and sign with
+                    // that token's secret; it gets a new one all the same.
+                    checkSignature(method, signedUrl, query, form, oauth, oauth.containsKey("oauth_token") ? mIssuedRequestTokens : null);
                     Token token = new Token(oauth.get("oauth_consumer_key"), newKey());
                     token.callback = oauth.containsKey("oauth_callback") ? oauth.get("oauth_callback") : params.get("oauth_callback");
                     String key = newKey();
                     mRequestTokens.put(key, token);
+                    mIssuedRequestTokens.put(key, token);
                     send(exchange, 200, "text/plain", "oauth_token=" + key + "&oauth_token_secret=" + token.secret
                             + "&oauth_callback_confirmed=true");
                 } else if (path.equals("/oauth/access_token") && method.equals("POST")) {

@@ -146,13 +146,18 @@ public class TwitterMediatorTest {
     }
 
     @Test
-    public void refusedLoginReportsFailure() throws Exception {
+    public void refusedLoginReportsFailureAndTheNextSignInWorks() throws Exception {
         signIn(false, "", "", false, "alice", "alice-pass", false);
 
         assertEquals("1", waitForCode());
         assertFalse(mMediator.IsTwitterLogin());
         assertFalse(mActivity.getSharedPreferences("jp_co_quatenor_usacolle_tiwitter", Context.MODE_PRIVATE)
                 .contains("oauth_token"));
+
+        // The player tries again after cancelling, and this time allows.
+        signIn(false, "", "", false, "alice", "alice-pass", true);
+        assertEquals("0", waitForCode());
+        assertTrue(mMediator.IsTwitterLogin());
     }
 
     @Test

@@ -1,5 +1,6 @@
 /* Stand-in for the old Facebook Android SDK client (com.facebook.android.Facebook): signs in
- * locally without a dialog or network, and answers Graph requests from what it keeps in memory. */
+ * locally without a dialog or network, and answers Graph requests from what it keeps in memory.
+ * It also keeps Facebook's friend lists, as a caller adds friends (addFriend). */
 package com.facebook.android;
 
 import android.app.Activity;
@@ -10,9 +11,13 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -33,6 +38,8 @@ public class Facebook {
     private static int mNextAuthorizeOutcome = 0;
     /** Facebook's own record of the tokens it handed out and not yet revoked: token to { user id, expiry }. */
     private static final Map<String, String[]> sTokens = new HashMap<String, String[]>();
+    /** Facebook's friend lists: user id to the ids of the user's friends. */
+    private static final Map<String, Set<String>> sFriends = new HashMap<String, Set<String>>();
 
     private final String mAppId;
     private String mAccessToken;
@@ -98,6 +105,17 @@ public class Facebook {
     public static synchronized String getUserIdForToken(String token) {
         String[] user = token != null ? sTokens.get(token) : null;
         return user != null && System.currentTimeMillis() < Long.parseLong(user[1]) ? user[0] : null;
+    }
+
+    /** Makes two users friends, as if they had done so on Facebook (a friendship goes both ways). */
+    public static synchronized void addFriend(String userId, String friendId) {
+        sFriends.computeIfAbsent(userId, id -> new HashSet<String>()).add(friendId);
+        sFriends.computeIfAbsent(friendId, id -> new HashSet<String>()).add(userId);
+    }
+
+    /** The ids of the user's friends, as Facebook tells a server that asks (the game server stand-in). */
+    public static synchronized Set<String> getFriends(String userId) {
+        return new HashSet<String>(sFriends.getOrDefault(userId, Collections.<String>emptySet()));
     }
 
     /** authorize answers at once, so no sign-in is ever waiting for an activity result. */
@@ -176,7 +194,7 @@ public class Facebook {
         listener.onComplete(values);
     }
 
-    /** Stores the String parameters as a post; binary ones (e.g. an uploaded picture) are not kept. */
+    /** Stores the parameters as a post: Strings as they are, byte arrays (an uploaded picture) in Base64. */
     private JSONObject keepPost(String path, Bundle params) throws JSONException {
         JSONObject post = new JSONObject();
         post.put("id", getUserId() + "_" + (++mPostCount));
@@ -184,6 +202,8 @@ public class Facebook {
             Object value = params.get(key);
             if (value instanceof String) {
                 post.put(key, value);
+            } else if (value instanceof byte[]) {
+                post.put(key, Base64.getEncoder().encodeToString((byte[]) value));
             }
         }
         JSONArray posts = mPosts.get(path);

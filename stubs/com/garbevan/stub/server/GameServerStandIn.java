@@ -244,6 +244,14 @@ public class GameServerStandIn {
         return player.id;
     }
 
+    /** Adds a user who has linked the Facebook account elsewhere; returns its id. */
+    public synchronized int addFacebookUser(String username, String facebookId) {
+        Player player = newPlayer(null);
+        player.username = username;
+        mSocialLinks.link(player.id, facebookId);
+        return player.id;
+    }
+
     /** The next count session creations (any login path) are refused. */
     public static synchronized void refuseNextLogins(int count) {
         sLoginsToRefuse = count;
@@ -336,7 +344,7 @@ public class GameServerStandIn {
         if (SocialLinks.PATHS.contains(path)) {
             Session session = mSessions.get(p.get("session"));
             return session == null ? error("invalid_session", "session_notfound", "Unknown session")
-                    : mSocialLinks.answer(path, session.player.id, p, () -> userJson(session.player));
+                    : mSocialLinks.answer(path, session.player.id, p, () -> userJson(session.player), mTwitter.following());
         }
         if (DashboardStandIn.PATHS.contains(path)) {
             Session session = mSessions.get(p.get("session"));

@@ -2,7 +2,8 @@
  * /social/unlink paths for the "facebook" network, /facebook/verify and /facebook/import_graph.
  * A link is made only with a token that Facebook (the SDK stand-in's record) says is live; it
  * keeps which Facebook user each game user is linked to, and a Facebook user is linked to one
- * game user at most. */
+ * game user at most. /facebook/import_graph follows the users linked to the user's Facebook
+ * friends (as Facebook lists them). */
 package com.garbevan.stub.server;
 
 import static com.garbevan.stub.server.GameServerStandIn.error;
@@ -34,9 +35,11 @@ class SocialLinks {
 
     /**
      * The answer for one of PATHS asked by the user of a known session, or null for a network
-     * other than "facebook" (not served here).
+     * other than "facebook" (not served here). following is who follows whom (user id to the ids
+     * followed), as kept for /user/follow.
      */
-    String answer(String path, int userId, Map<String, String> p, UserJson user) throws JSONException {
+    String answer(String path, int userId, Map<String, String> p, UserJson user, Map<Integer, Set<Integer>> following)
+            throws JSONException {
         if (path.startsWith("/social/") && !"facebook".equals(p.get("network"))) {
             return null;
         }
@@ -59,8 +62,21 @@ class SocialLinks {
         if (path.equals("/social/unlink")) {
             mFacebookIds.remove(userId);
         }
-        // "/facebook/import_graph": the stand-in Facebook has no friend lists, so nothing is imported.
-        return ok("user", path.equals("/facebook/import_graph") ? null : user.get());
+        if (path.equals("/facebook/import_graph")) {
+            Set<String> friends = Facebook.getFriends(mFacebookIds.get(userId));
+            for (Map.Entry<Integer, String> link : mFacebookIds.entrySet()) {
+                if (friends.contains(link.getValue())) {
+                    following.computeIfAbsent(userId, id -> new HashSet<Integer>()).add(link.getKey());
+                }
+            }
+            return ok("user", null);
+        }
+        return ok("user", user.get());
+    }
+
+    /** Links a user to a Facebook account. */
+    void link(int userId, String facebookId) {
+        mFacebookIds.put(userId, facebookId);
     }
 
     /** The user's answer with its Facebook account, when linked. */

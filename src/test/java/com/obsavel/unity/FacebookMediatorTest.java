@@ -1,5 +1,6 @@
 package com.obsavel.unity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import com.facebook.android.Facebook;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 
 import jp.co.quatenor.usacolle.MainActivity;
 
@@ -103,12 +105,14 @@ public class FacebookMediatorTest {
     @Test
     public void requestWithAPictureUploadsIt() throws Exception {
         signIn();
-        mMediator.request("me/photos", new String[] { "name", "My rabbits" }, "POST", png());
+        byte[] picture = png();
+        mMediator.request("me/photos", new String[] { "name", "My rabbits" }, "POST", picture);
         new JSONObject(lastMessage()).getString("id");
 
         mMediator.request("me/photos", null, "GET");
         JSONObject photo = new JSONObject(lastMessage()).getJSONArray("data").getJSONObject(0);
         assertEquals("My rabbits", photo.getString("name"));
+        assertArrayEquals(picture, Base64.getDecoder().decode(photo.getString("picture")));
     }
 
     @Test

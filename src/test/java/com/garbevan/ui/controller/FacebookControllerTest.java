@@ -91,7 +91,14 @@ public class FacebookControllerTest {
         JSONObject verified = ask("facebook/verify");
         assertEquals(facebookId, verified.getJSONObject("user").getJSONObject("facebook").getString("id"));
         assertEquals(GarbevanController.getInstance().getCurrentUser().getUserId(), verified.getJSONObject("user").getInt("id"));
+        // a Facebook friend who plays is followed, a player who is no friend is not
+        int bunny = server.server.addFacebookUser("bunny", "4");
+        int stranger = server.server.addFacebookUser("stranger", "5");
+        Facebook.addFriend(facebookId, "4");
         assertEquals("ok", ask("facebook/import_graph").getString("status"));
+        int me = GarbevanController.getInstance().getCurrentUser().getUserId();
+        assertTrue(server.server.getTwitter().isFollowing(me, bunny));
+        assertFalse(server.server.getTwitter().isFollowing(me, stranger));
 
         assertEquals("ok", ask("social/unlink?service=facebook").getString("status"));
         assertFalse(Garbevan.isFacebookLinked());

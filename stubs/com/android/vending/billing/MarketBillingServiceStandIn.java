@@ -5,8 +5,9 @@
  * PURCHASE_STATE_CHANGED, RESPONSE_CODE), the purchase details signed with the market's key
  * (SHA1withRSA, Base64), which the game's server checks. By default the buyer leaves the buy page
  * without paying (RESULT_USER_CANCELED), so nothing is bought; only a test's own call
- * (setBuyerPays, finishPurchaseLater) makes it report a purchase. Nothing here binds it: a test
- * installs it where the system would find it.
+ * (setBuyerPays, finishPurchaseLater) makes it report a purchase. RESTORE_TRANSACTIONS sends the
+ * purchases recorded for the package again, without notification ids, as the market does. Nothing
+ * here binds it: a test installs it where the system would find it.
  */
 package com.android.vending.billing;
 
@@ -116,6 +117,19 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
                 }
                 JSONObject signedData = new JSONObject().put("nonce", request.getLong("NONCE")).put("orders", orders);
                 sendPurchaseStateChanged(packageName, signedData.toString());
+                sendResponseCode(packageName, requestId, RESULT_OK);
+                break;
+            case "RESTORE_TRANSACTIONS":
+                JSONArray restored = new JSONArray();
+                for (JSONObject order : mOrders.values()) {
+                    if (packageName.equals(order.optString("packageName"))) {
+                        JSONObject copy = new JSONObject(order.toString());
+                        copy.remove("notificationId");
+                        restored.put(copy);
+                    }
+                }
+                sendPurchaseStateChanged(packageName, new JSONObject().put("nonce", request.getLong("NONCE"))
+                        .put("orders", restored).toString());
                 sendResponseCode(packageName, requestId, RESULT_OK);
                 break;
             case "CONFIRM_NOTIFICATIONS":

@@ -3,7 +3,9 @@
  * item, up to the item's max_quantity.
  * - Google Play: /purchase/start gives a nonce for a market notification; /purchase/register takes
  *   the market's signed purchase data, checks the signature with the market's public key and that
- *   each new notification was started with the data's nonce, then grants each new order once;
+ *   each new notification was started with the data's nonce, then grants each new order once; a
+ *   restored order (no notification id) grants nothing, and an order granted to the player gives
+ *   back the player's quantity of its item;
  *   /purchase/unfinished_orders lists the player's started notifications not registered yet.
  * - Amazon: /purchase/madadekitenaiyo (the path RegisterProductTask sends) takes a receipt's sku and
  *   purchase token, which must be a receipt Amazon issued for that sku and not registered yet.
@@ -111,8 +113,13 @@ public class StandInPurchases {
         JSONArray notifications = new JSONArray();
         JSONArray ignored = new JSONArray();
         List<JSONObject> granted = new ArrayList<JSONObject>();
+        Map<String, Long> changed = new LinkedHashMap<String, Long>();
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
+            if (!order.has("notificationId")) {
+                restore(playerId, items, order.optString("orderId"), changed);
+                continue;
+            }
             String notification = order.optString("notificationId");
             if (mRegistered.contains(notification)) {
                 ignored.put(notification);
@@ -130,7 +137,6 @@ public class StandInPurchases {
                 granted.add(order);
             }
         }
-        Map<String, Long> changed = new LinkedHashMap<String, Long>();
         for (int i = 0; i < notifications.length(); i++) {
             mRegistered.add(notifications.getString(i));
         }
@@ -187,6 +193,19 @@ public class StandInPurchases {
         }
         history.put(new JSONObject().put("order_id", orderId).put("merchandise", merchandise)
                 .put("purchased_at", System.currentTimeMillis() / 1000));
+    }
+
+    /** Puts the player's quantity of the item of an order granted to the player in changed. */
+    private void restore(int playerId, Map<String, Long> items, String orderId, Map<String, Long> changed)
+            throws JSONException {
+        JSONArray history = mHistory.get(playerId);
+        for (int i = 0; history != null && i < history.length(); i++) {
+            JSONObject purchase = history.getJSONObject(i);
+            String itemId = purchase.getJSONObject("merchandise").optString("item_id");
+            if (purchase.optString("order_id").equals(orderId) && mGame.find("items", itemId) != null) {
+                changed.put(itemId, items.containsKey(itemId) ? items.get(itemId) : 0);
+            }
+        }
     }
 
     private static JSONArray ownerships(Map<String, Long> changed) throws JSONException {

@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class DashboardDriver {
 
+    /** The guid of the last request(); above the fixed guids that tests give. */
+    private static int sGuid = 1000;
+
     interface Condition {
         boolean holds();
     }
@@ -162,5 +165,11 @@ public class DashboardDriver {
     public static JSONObject ask(WebView webView, String url, int guid) {
         assertTrue(send(webView, url));
         return answer(webView, guid);
+    }
+
+    /** Sends "controller/selector" or "controller/selector?query" under a guid of its own and returns its answer. */
+    public static JSONObject request(WebView webView, String request) {
+        int guid = ++sGuid;
+        return ask(webView, "garbevan:///" + request + (request.contains("?") ? "&" : "?") + "guid=" + guid, guid);
     }
 }

@@ -46,7 +46,6 @@ public class FacebookControllerTest {
     public GarbevanServerRule server = new GarbevanServerRule();
 
     private DashboardView mDashboard;
-    private int mGuid;
     private GraphApiStandIn mGraph;
 
     @Before
@@ -67,9 +66,7 @@ public class FacebookControllerTest {
 
     /** Sends a native request as the dashboard page does and waits for the answer it gets back. */
     private JSONObject ask(String request) {
-        int guid = ++mGuid;
-        return DashboardDriver.ask((WebView) mDashboard.findViewById(R.id.WebView01),
-                "garbevan:///" + request + (request.contains("?") ? "&" : "?") + "guid=" + guid, guid);
+        return DashboardDriver.request((WebView) mDashboard.findViewById(R.id.WebView01), request);
     }
 
     private static String facebookKey() {

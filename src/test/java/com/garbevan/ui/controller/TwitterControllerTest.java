@@ -42,7 +42,6 @@ public class TwitterControllerTest {
     private static long sBobOnTwitter;
 
     private WebView mDashboard;
-    private int mRequests;
 
     @Before
     public void setUp() throws Exception {
@@ -156,8 +155,7 @@ public class TwitterControllerTest {
      * the page's callback.
      */
     private JSONObject request(String path, String query) {
-        int guid = ++mRequests;
-        return DashboardDriver.ask(mDashboard, "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query), guid);
+        return DashboardDriver.request(mDashboard, query.isEmpty() ? path : path + "?" + query);
     }
 
     /** Garbevan.postTweet as the game calls it: "ok" or "failure". */

@@ -36,7 +36,6 @@ public class UserControllerTest {
     private static GameServerStandIn sServer;
 
     private WebView mDashboard;
-    private int mRequests;
 
     @Before
     public void setUp() throws Exception {
@@ -135,7 +134,6 @@ public class UserControllerTest {
      * the page's callback.
      */
     private JSONObject request(String path, String query) {
-        int guid = ++mRequests;
-        return DashboardDriver.ask(mDashboard, "garbevan:///" + path + "?guid=" + guid + (query.isEmpty() ? "" : "&" + query), guid);
+        return DashboardDriver.request(mDashboard, query.isEmpty() ? path : path + "?" + query);
     }
 }

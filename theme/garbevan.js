@@ -12,6 +12,11 @@ var $ = {
     }
 };
 
+// the SDK's room controller sends "...".evalJSON()
+String.prototype.evalJSON = function () {
+    return $.parseJSON(String(this));
+};
+
 var GarbevanConnect = {
     callbacks: {},
     nextGuid: 1,

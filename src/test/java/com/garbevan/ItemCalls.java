@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * What the item calls answer: a listener that keeps its callbacks, and the server's quantity.
  */
-class ItemCalls implements Garbevan.AcquireItemListener, Garbevan.ConsumeItemListener {
+public class ItemCalls implements Garbevan.AcquireItemListener, Garbevan.ConsumeItemListener {
 
     int mMerged;
     List<ItemOwnership> mOwnerships;
@@ -33,7 +33,7 @@ class ItemCalls implements Garbevan.AcquireItemListener, Garbevan.ConsumeItemLis
     }
 
     /** The quantity the server holds, through getQuantityOfItemDirectly. */
-    static int serverQuantity(int itemId) throws Exception {
+    public static int serverQuantity(int itemId) throws Exception {
         final ItemOwnership[] owned = new ItemOwnership[1];
         Garbevan.getQuantityOfItemDirectly(itemId, new Garbevan.GetQuantityOfItemListener() {
             public void onSuccess(ItemOwnership ownership) {

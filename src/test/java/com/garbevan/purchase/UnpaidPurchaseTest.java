@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.garbevan.ExampleGameActivity;
 import com.garbevan.Garbevan;
-import com.garbevan.GarbevanError;
 import com.garbevan.GarbevanServerRule;
-import com.garbevan.ItemOwnership;
+import com.garbevan.ItemCalls;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,16 +35,6 @@ public class UnpaidPurchaseTest {
 
         assertEquals("Failed to purchase: RESULT_USER_CANCELED", result[0]);
         assertEquals(0, Garbevan.quantityOfItem(1));
-        final ItemOwnership[] owned = new ItemOwnership[1];
-        Garbevan.getQuantityOfItemDirectly(1, new Garbevan.GetQuantityOfItemListener() {
-            public void onSuccess(ItemOwnership ownership) {
-                owned[0] = ownership;
-            }
-
-            public void onFailure(GarbevanError error) {
-            }
-        });
-        GarbevanServerRule.waitFor(() -> owned[0] != null);
-        assertEquals(0, owned[0].getQuantity());
+        assertEquals(0, ItemCalls.serverQuantity(1));
     }
 }

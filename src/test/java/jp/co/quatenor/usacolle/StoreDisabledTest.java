@@ -3,9 +3,8 @@ package jp.co.quatenor.usacolle;
 import static org.junit.Assert.assertNull;
 
 import com.garbevan.Garbevan;
-import com.garbevan.GarbevanError;
 import com.garbevan.GarbevanServerRule;
-import com.garbevan.ItemOwnership;
+import com.garbevan.ItemCalls;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,16 +37,7 @@ public class StoreDisabledTest {
             }
         });
         // A server round trip made after it has long come back.
-        final ItemOwnership[] owned = new ItemOwnership[1];
-        Garbevan.getQuantityOfItemDirectly(1, new Garbevan.GetQuantityOfItemListener() {
-            public void onSuccess(ItemOwnership ownership) {
-                owned[0] = ownership;
-            }
-
-            public void onFailure(GarbevanError error) {
-            }
-        });
-        GarbevanServerRule.waitFor(() -> owned[0] != null);
+        ItemCalls.serverQuantity(1);
         assertNull(result[0]);
     }
 }

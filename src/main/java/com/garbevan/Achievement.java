@@ -114,7 +114,7 @@ public class Achievement implements JSONSerializable {
 	}
 
 	/**
-	 * Built lazily from value and cached until the next setValue(int).
+	 * Built lazily from value and cached until the next setValue(int) or JSON update carrying a value.
 	 */
 	public String getValueString() {
 		if (valueStr == null) {
@@ -161,9 +161,12 @@ public class Achievement implements JSONSerializable {
 		this.achievementId = json.optInt("id",	achievementId);
 		this.title 		   = JSONUtil.optString(json, "name", 		title);
 		this.description   = JSONUtil.optString(json, "description", description);
-		// Replaces value but leaves valueStr untouched, so a cached string can differ from the new
-		// number.
+		// Replaces value and, when the JSON carries one, clears valueStr so it is rebuilt from the
+		// new number.
 		this.value 		   = json.optInt("value", value);
+		if (json.has("value")) {
+			this.valueStr = null;
+		}
 		this.iconUrl 	   = JSONUtil.optString(json, "icon_url", 	iconUrl);
 		this.isSecret	   = json.optBoolean("is_secret", isSecret);
 	}

@@ -327,6 +327,8 @@ public class Game implements JSONSerializable {
 			hash.put("icon_url", iconUrl);
 			hash.put("description", description);
 			hash.put("market_url", marketURL);
+			hash.put("manifest_url", manifestURL);
+			hash.put("background_image_url", backgroundImageURL);
 			
 			if (currentVersion != null) {
 				JSONObject version = new JSONObject();

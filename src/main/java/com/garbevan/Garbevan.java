@@ -260,6 +260,7 @@ public class Garbevan {
 	 */
 	
 	public static final void launchDashbaordWithMerchandiseDetailView(Context context, String merchandiseId) {
+		if (getController() == null) return;
 		// merchandiseId must be non-null, since equals is called on it. The first merchandise
 		// whose product identifier matches wins.
 		List<Merchandise> merchandiseList = MasterManager.getInstance().getMerchandises();
@@ -311,6 +312,7 @@ public class Garbevan {
 	 */
 	public static final boolean launchDashboardWithLobbyOfMatchView(Context context, int lobby_id, MatchType type) {
 		boolean isLaunch = false;
+		if (getController() == null) return isLaunch;
 		final Config config = getController().getConfig();
 		// Launches only when the requested type is enabled in the config. Network needs internet
 		// match and Local needs nearby match. A disabled type, or a null type, returns false

@@ -461,7 +461,7 @@ public class GarbevanCore {
 		// Thread objects cannot be restarted. stopVerifyThread drops the reference, so each
 		// restart gets a fresh thread, while an existing live thread is only re-enabled through
 		// isVerifyThreadValid.
-		if (verifyThread == null) {
+		if (verifyThread == null || !verifyThread.isAlive()) {
 			verifyThread = new VerifyThread();
 		}
 

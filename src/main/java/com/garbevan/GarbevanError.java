@@ -423,7 +423,9 @@ public class GarbevanError {
 		int resourceId = R.string.PN_Unknown_error;
 		// Order matters. The invalid_parameter branches with a specific subcode must come before
 		// the bare invalid_parameter branch, or they would never match. subcode is compared from
-		// the literal side so a null subcode is tolerated; a null code still throws.
+		// the literal side so a null subcode is tolerated; a null code returns the fallback.
+		if (code == null)
+			return resourceId;
 		if (code.equals("already_exists")){
 			// 入力値が既に存在する
 			resourceId = R.string.PN_UI_SERVERERROR_already_exists_message;

@@ -63,16 +63,17 @@ public class DataSynchronizer {
      * 同期処理成功通知リスナー呼び出し.
      */
     static void callSuccessListener() {
-        if (mDataSynchronizerListener != null) {
+        final DataSynchronizerListener listener = mDataSynchronizerListener;
+        if (listener != null) {
             // Listener callbacks are always delivered on the main thread, never on the
             // synchronization worker thread.
             Handler mainHandler = new Handler(GarbevanController.getInstance().getAppContext().getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The field is read when the posted task runs, not when it is posted, so the
-                    // listener current at that moment receives the result.
-                    mDataSynchronizerListener.onSuccess();
+                    // The listener is read when the task is posted, not when it runs, so the
+                    // listener current at posting time receives the result.
+                    listener.onSuccess();
                 }
             });
         }
@@ -83,12 +84,13 @@ public class DataSynchronizer {
      * @param error Pankiaエラー.
      */
     static void callFailureListener(final GarbevanError error) {
-        if (mDataSynchronizerListener != null) {
+        final DataSynchronizerListener listener = mDataSynchronizerListener;
+        if (listener != null) {
             Handler mainHandler = new Handler(GarbevanController.getInstance().getAppContext().getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mDataSynchronizerListener.onFailure(error);
+                    listener.onFailure(error);
                 }
             });
         }

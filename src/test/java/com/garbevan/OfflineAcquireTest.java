@@ -25,8 +25,11 @@ public class OfflineAcquireTest {
 
     @Test
     public void offlineAcquireIsSyncedLater() throws Exception {
+        server.server.getGame().set("items", "[{\"id\":1,\"name\":\"Carrot\",\"max_quantity\":99,\"category_id\":\"1\"},"
+                + "{\"id\":2,\"name\":\"Coin\",\"max_quantity\":-1,\"category_id\":\"1\",\"is_coin\":true},"
+                + "{\"id\":3,\"name\":\"Seed\",\"category_id\":\"1\"}]");
         GarbevanServerRule.startGame(ExampleGameActivity.class);
-        GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn() && Garbevan.getItems().size() == 2
+        GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn() && Garbevan.getItems().size() == 3
                 && Garbevan.getMerchandises().size() == 1);
 
         server.server.stop();
@@ -45,5 +48,20 @@ public class OfflineAcquireTest {
         });
         assertEquals(4, acquired.mOwnerships.get(0).getQuantity());
         assertEquals(4, ItemCalls.serverQuantity(1));
+
+        // Offline again: item 3's unsent deltas cancel out, item 1's acquire is still sent once.
+        server.server.stop();
+        ItemCalls more = new ItemCalls();
+        Garbevan.acquireItem(1, 4, more);
+        GarbevanServerRule.waitFor(() -> more.mError != null);
+        Garbevan.acquireItem(3, 3, new ItemCalls());
+        Garbevan.consumeItem(3, 3, new ItemCalls());
+        server.server.start();
+        InternalSettings.mEndpointBase = server.server.getBaseUrl();
+        GarbevanServerRule.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return more.mOwnerships != null;
+        });
+        assertEquals(8, ItemCalls.serverQuantity(1));
     }
 }

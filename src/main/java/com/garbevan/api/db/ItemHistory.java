@@ -65,7 +65,7 @@ public class ItemHistory  {
 		void onException(Exception exn);
 		
 	}
-	private boolean mSynchronizingWithServer;
+	private volatile boolean mSynchronizingWithServer;
 	private static ItemHistory mInstance = new ItemHistory();
 	private static final String TABLENAME = "item_acquirements";
 	private int mRetryDelay;
@@ -365,11 +365,13 @@ public class ItemHistory  {
 			return;
 		}
 		
-		if (mSynchronizingWithServer) {
-			PNLog.w("is synchronizing");
-			return;
+		synchronized (this) {
+			if (mSynchronizingWithServer) {
+				PNLog.w("is synchronizing");
+				return;
+			}
+			mSynchronizingWithServer = true; // 同時に複数の同期をさせないようにするフラグ
 		}
-		mSynchronizingWithServer = true; // 同時に複数の同期をさせないようにするフラグ
 		
 		// Each item with unsent rows is sorted by the sum of its unsent deltas. A positive sum
 		// goes to acquire, a negative sum goes to consume as a positive amount, and zero goes to
@@ -414,6 +416,8 @@ public class ItemHistory  {
 		if (acquireRequests.size() == 0 && consumeRequests.size() == 0 && denyRequests.size() == 0) { 
 			// 未送信のレコードがないので同期中フラグを戻す
 			mSynchronizingWithServer = false;
+		} else if (acquireRequests.size() == 0 && consumeRequests.size() == 0) {
+			sentRecord(new ArrayList<ItemOwnership>());
 		}
 	}
 	/**
@@ -437,7 +441,11 @@ public class ItemHistory  {
 			itemOwnerships.add(new ItemOwnership(String.valueOf(itemId), (int)currentQuantityForItemId(String.valueOf(itemId))));
 		}
 		
-		sentRecord(itemOwnerships);
+		updateCoinQuantity(itemOwnerships);
+		int userId = GarbevanController.getInstance().getCurrentUser().getUserId();
+		for (ItemOwnership ownship : itemOwnerships) {
+			updateQuantity(ownship.getQuantity(), ownship.getItemId(), userId);
+		}
 	}
 	
 	private void acquireQuantity(HashMap<Integer, Long> acquires, 

@@ -17,6 +17,7 @@ public class LocalDB extends Thread {
 	private static LocalDB instance;
 	private LocalDBHelper helper;
 	private Handler handler;
+	private final CountDownLatch ready = new CountDownLatch(1);
 	
 	/**
 	 * SQLiteDatabase に対するコマンドを実装するためのインターフェイス
@@ -67,28 +68,50 @@ public class LocalDB extends Thread {
 			public void handleMessage(Message msg) {
 			}
 		};
+		ready.countDown();
 		Looper.loop();
+	}
+
+	private Handler getHandler() {
+		boolean interrupted = false;
+		while (true) {
+			try {
+				ready.await();
+				break;
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
+		return handler;
 	}
 
     /**
      * LocalDB用のスレッドにコマンドを渡す
      * @param command
      */
-    public synchronized void post(final Command command) {
+    public void post(final Command command) {
 
       // A command posted from the database thread itself runs inline, because waiting on the latch
       // there would deadlock.
-      if (Thread.currentThread().getId() == handler.getLooper().getThread().getId()) {
+      if (Thread.currentThread().getId() == getHandler().getLooper().getThread().getId()) {
           command.execute(helper.getDatabase());
       } else {
             final CountDownLatch latch = new CountDownLatch(1);
+            final RuntimeException[] error = new RuntimeException[1];
             handler.post(new Runnable() {
 
                 public void run() {
-                    command.execute(helper.getDatabase());
-                    // If the command throws, countDown is never reached and the caller stays
-                    // blocked.
-                    latch.countDown();
+                    // If the command throws, the exception is handed back to the caller.
+                    try {
+                        command.execute(helper.getDatabase());
+                    } catch (RuntimeException e) {
+                        error[0] = e;
+                    } finally {
+                        latch.countDown();
+                    }
                 }
          });
             try {
@@ -97,6 +120,9 @@ public class LocalDB extends Thread {
                 // On interrupt the caller returns before the command may have run, so results it
                 // set can be missing.
                 e.printStackTrace();
+            }
+            if (error[0] != null) {
+                throw error[0];
             }
        }
     }

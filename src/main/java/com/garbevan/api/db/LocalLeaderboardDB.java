@@ -142,7 +142,8 @@ public class LocalLeaderboardDB {
 					statement.bindLong(1, score);
 					statement.bindLong(2, userId);
 					statement.bindLong(3, leaderboardId);
-					statement.bindLong(4, recordId);
+					statement.bindLong(4, score);
+					statement.bindLong(5, recordId);
 					
 					statement.execute();
 					statement.close();
@@ -594,6 +595,11 @@ public class LocalLeaderboardDB {
 				database.beginTransaction();
 				
 				try {
+					SQLiteStatement dailyStatement = database.compileStatement("UPDATE leaderboard_dailyhighscores SET user_id = ? WHERE user_id = ?");
+					dailyStatement.bindLong(1, newUserId);
+					dailyStatement.bindLong(2, oldUserId);
+					dailyStatement.execute();
+					dailyStatement.close();
 					SQLiteStatement statement = database.compileStatement("UPDATE leaderboard_scores SET user_id = ? WHERE user_id = ?");
 					
 					statement.bindLong(1, newUserId);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.garbevan.Garbevan;
+import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanCore;
 import com.garbevan.GarbevanServerRule;
 import com.garbevan.PlayerSupport;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -53,5 +55,31 @@ public class OfflineScoreTest {
         GarbevanServerRule.waitFor(() -> GarbevanCore.getInstance().hasActiveSession() && !lost.equals(Garbevan.getSessionId()));
         PlayerSupport.waitForServerScores(Collections.singletonMap(1, 150L));
         assertFalse(Garbevan.getCurrentUser().isGuest());
+    }
+
+    /**
+     * With no user on the device the score is stored under user id -1; the login that follows
+     * hands it to the player and sends it. GarbevanCore's clock is the looper's, so that the
+     * login's retry delay can pass.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.garbevan.GarbevanCore")
+    public void scorePostedBeforeAnyUserIsSentOnceThePlayerLogsIn() throws Exception {
+        GarbevanServerRule.startGame(MainActivity.class);
+        GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn() && Garbevan.getLeaderboards().size() == 2);
+        PlayerSupport.register("bunny");
+        GarbevanController.getInstance().logout();
+
+        // the game starts again while the server cannot be reached
+        GameServerStandIn.refuseNextLogins(1);
+        GarbevanServerRule.startGame(MainActivity.class);
+        GarbevanServerRule.waitFor(() -> GameServerStandIn.loginsToRefuse() == 0);
+        assertEquals(-1, Garbevan.getCurrentUser().getUserId());
+        assertEquals(150, Garbevan.postScore(150, 1));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn());
+        assertFalse(Garbevan.getCurrentUser().isGuest());
+        PlayerSupport.waitForServerScores(Collections.singletonMap(1, 150L));
     }
 }

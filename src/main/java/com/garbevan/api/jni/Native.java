@@ -45,10 +45,10 @@ public class Native {
 	}
 	
 	static {
-		// If the library failed to load, NativeInitialize throws when the class is first used
-		// instead of returning false.
+		// NativeInitialize is only called when the library loaded; otherwise isAvailable stays
+		// false.
 		initialize();
-		if (!NativeInitialize()) {
+		if (isAvailable && !NativeInitialize()) {
 			throw new RuntimeException("native init failed");
 		}
 	}

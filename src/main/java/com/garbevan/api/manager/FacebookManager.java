@@ -191,7 +191,9 @@ public class FacebookManager {
                 garbevan.saveCurrentUserIcon();
                 Preferences.saveCurrentUserData(garbevan.getAppContext(), user);
 
-                listener.onFacebookUnlinkSuccess(userModel);
+                if (listener != null) {
+                    listener.onFacebookUnlinkSuccess(userModel);
+                }
                 delegateOnComplete();
             }
         });

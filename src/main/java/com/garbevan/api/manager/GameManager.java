@@ -40,7 +40,7 @@ public class GameManager {
                 theme = theme.substring(start);
                 // The last dot is used, so "themes/a.b.json" gives "a.b".
                 int end = theme.lastIndexOf('.');
-                theme = theme.substring(0, end);
+                theme = (end < 0) ? null : theme.substring(0, end);
             }
         }
         // nullなら、MasterManager上のthemeを参照

@@ -105,14 +105,12 @@ public class MatchManager {
 				gradePoints.add(gradePoint);
 			}
 			if (matchScoreMap != null && matchScoreMap.size() != 0) {
-				// A user missing from the score map makes the unboxing throw. Zero scores are
-				// skipped, so the score list can end up shorter than the user list and lose its
-				// positional alignment.
-				long matchScore = matchScoreMap.get(userName);
-				if (matchScore != 0) {
-					PNLog.d(LogFilter.GAME_SESSION, "finish. Set Match Scores : " + userName + " to " + matchScore);
-					matchScores.add(matchScore);
-				}
+				// A user missing from the score map is sent a score of zero, so the score list
+				// keeps its positional alignment with the user list.
+				Long storedScore = matchScoreMap.get(userName);
+				long matchScore = (storedScore != null) ? storedScore : 0L;
+				PNLog.d(LogFilter.GAME_SESSION, "finish. Set Match Scores : " + userName + " to " + matchScore);
+				matchScores.add(matchScore);
 			}
 		}
 		return finish(name, userNames, gradePoints, matchScores, listener);

@@ -57,6 +57,13 @@ public class GradeTest {
         after = finish(room, -30);
         assertEquals(90, after.getGradeTotal());
         assertEquals("Rookie", after.getGradeName());
+
+        // A player missing from a non-empty score map is sent a zero score; the finish still goes out.
+        HashMap<String, Long> othersOnly = new HashMap<String, Long>();
+        othersOnly.put("someone-else", 3L);
+        after = finish(room, 20, othersOnly);
+        assertEquals(110, after.getGradeTotal());
+        assertEquals("Expert", after.getGradeName());
     }
 
     private static String createRoom() throws Exception {
@@ -74,6 +81,12 @@ public class GradeTest {
 
     /** Starts a match in the room and finishes it with the player's grade point change. */
     private static User finish(String room, int points) throws Exception {
+        HashMap<String, Long> scores = new HashMap<String, Long>();
+        scores.put("bunny", 3L);
+        return finish(room, points, scores);
+    }
+
+    private static User finish(String room, int points, HashMap<String, Long> scores) throws Exception {
         MatchManager matches = GarbevanController.getInstance().getMatchManager();
         final AtomicReference<Match> started = new AtomicReference<Match>();
         matches.start(room, new NullMatchManagerListener() {
@@ -86,8 +99,6 @@ public class GradeTest {
         GameSet set = new GameSet();
         HashMap<String, Integer> gradePoints = new HashMap<String, Integer>();
         gradePoints.put("bunny", points);
-        HashMap<String, Long> scores = new HashMap<String, Long>();
-        scores.put("bunny", 3L);
         set.setGradePoint(gradePoints);
         set.setMatchScore(scores);
         final AtomicReference<Match> finished = new AtomicReference<Match>();

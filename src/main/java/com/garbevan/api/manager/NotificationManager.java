@@ -224,6 +224,7 @@ public class NotificationManager {
                 mNotificationPanel.setOnClickListener(null);
             }
             mNotificationPanel.setVisibility(View.VISIBLE);
+            isAnimationRunning = true;
             mNotificationPanel.startAnimation(createAnimation());
         }
 

@@ -193,8 +193,16 @@ public final class SessionManager {
 
 		params.add(new BasicNameValuePair("lang", this.getLanguage()));
 
-		// This throws if the default locale has no country, or its country has no currency.
-		String currency = Currency.getInstance(Locale.getDefault()).toString();
+		// The currency is sent empty if the default locale has no country, or its country has no currency.
+		String currency = "";
+		try {
+			Currency localCurrency = Currency.getInstance(Locale.getDefault());
+			if (localCurrency != null) {
+				currency = localCurrency.toString();
+			}
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 		params.add(new BasicNameValuePair("currency", currency));
 
 		params.add(new BasicNameValuePair("ui_version",

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * A game that logs in by its device moves the device to the account it switches to, so that the
@@ -32,8 +33,15 @@ public class DeviceTransferTest {
     public void switchingAccountTransfersTheDevice() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         int rabbit = server.server.addUser("rabbit", "carrot1");
-        GarbevanServerRule.startGame(DeviceLoginGameActivity.class);
-        GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn());
+        // The device logs in under a locale with a language only: no country, so no currency.
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        try {
+            GarbevanServerRule.startGame(DeviceLoginGameActivity.class);
+            GarbevanServerRule.waitFor(() -> Garbevan.isLoggedIn());
+        } finally {
+            Locale.setDefault(old);
+        }
         assertNotEquals(rabbit, Garbevan.getCurrentUser().getUserId());
 
         GarbevanController.getInstance().switchUserByGarbevan("rabbit", "carrot1", new NullSessionManagerListener());

@@ -31,7 +31,7 @@ public class SplashBroadcastReceiver extends BroadcastReceiver {
 			notify_intent.putExtra("game_key", intent.getStringExtra("game_key"));
 			notify_intent.putExtra("game_secret", intent.getStringExtra("game_secret"));
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notify_intent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, splash_id, notify_intent, PendingIntent.FLAG_IMMUTABLE);
 			
 			Notification notify = new Notification.Builder(context).setAutoCancel(true)
 					.setSmallIcon(R.drawable.pn_notification_garbevan_icon).setTicker(notif_text)

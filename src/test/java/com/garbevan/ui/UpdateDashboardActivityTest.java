@@ -98,6 +98,17 @@ public class UpdateDashboardActivityTest {
         DashboardActivity next = Robolectric.buildActivity(DashboardActivity.class, startedDashboard(mMain)).setup().get();
         assertNull(shadowOf(next).getNextStartedActivity());
 
+        // the SDK starts anew and the update screen opens before its check has finished: the update
+        // waits for the check, which finds the theme unchanged, and completes
+        GarbevanController.getInstance().getManagerPool().createWebUiResourceUpdateManager();
+        mUpdater = GarbevanController.getInstance().getWebUiResourceUpdateManager();
+        UpdateDashboardActivity waiting = Robolectric.buildActivity(UpdateDashboardActivity.class, update).setup().get();
+        GarbevanServerRule.waitFor(() -> waiting.findViewById(R.id.TextViewWaiting).getVisibility() == View.VISIBLE);
+        mUpdater.checkIfUpdateAvaiableWithManifestUrl(GarbevanController.getInstance().getCurrentGame().getManifestUrl(), null);
+        GarbevanServerRule.waitFor(() -> waiting.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(waiting).getResultCode());
+        assertEquals("<html><body>Leaderboards, new</body></html>", installed("leaderboards.html"));
+
         // a newer theme again, but the server goes away during the update: the dashboard closes
         // and the installed theme stays
         File index = new File(mServer.server.getDashboard().getThemeDirectory(), "index.html");

@@ -334,16 +334,16 @@ public class WebUiResourceUpdateManager {
                         if (callback != null) {
                             callback.onFailed(error);
                         }
+                        lastCheckedError = error;
                         if (checkResourceLatch != null) {
-                            lastCheckedError = error;
                             checkResourceLatch.countDown();
                         }
                     } else {
                         if (callback != null) {
                             callback.onException(e);
                         }
+                        lastCheckedException = e;
                         if (checkResourceLatch != null) {
-                            lastCheckedException = e;
                             checkResourceLatch.countDown();
                         }
                     }
@@ -354,10 +354,10 @@ public class WebUiResourceUpdateManager {
                         callback.onAvailable(resources,manifest);
                     }
                     mIsUpdateChecked = true;
+                    lastCheckedManifest = manifest;
+                    lastCheckedManifestResources = resources;
+                    lastCheckedManifestExists = exist;
                     if (checkResourceLatch != null) {
-                        lastCheckedManifest = manifest;
-                        lastCheckedManifestResources = resources;
-                        lastCheckedManifestExists = exist;
                         checkResourceLatch.countDown();
                     }
                 }
@@ -472,9 +472,8 @@ public class WebUiResourceUpdateManager {
                                         "extract_canceled", "Extract cancele"));
                             }
                             // A successful check with no changes stores a null manifest and no
-                            // error, so this branch throws GarbevanException built from a null
-                            // lastCheckedError.
-                            if (lastCheckedManifest == null) {
+                            // error, and continues below with an empty change list.
+                            if (lastCheckedException != null || lastCheckedError != null) {
                                 if (lastCheckedException != null) {
                                     throw lastCheckedException;
                                 } else {
@@ -570,7 +569,7 @@ public class WebUiResourceUpdateManager {
                     updateResourceListener.onProgressChanged(values[0], values[1], values[2]);
                 }
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -990,7 +989,9 @@ public class WebUiResourceUpdateManager {
             fileEntry = br.readLine();
             while (fileEntry != null) {
                 String[] components = fileEntry.split(RESOURCE_FILE_DELIMITER);
-                result.put(components[0], components[1]);
+                if (components.length == 2) {
+                    result.put(components[0], components[1]);
+                }
                 fileEntry = br.readLine();
             }
 

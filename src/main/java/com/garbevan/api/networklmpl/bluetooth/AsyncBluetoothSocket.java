@@ -131,9 +131,12 @@ public class AsyncBluetoothSocket implements PacketEventListener {
 					InputStream istream = socket.getInputStream();
 					int numRead = -1;
 					numRead = istream.read(buff);
-					// Zero or end-of-stream reads are skipped, and I/O errors are swallowed, so
-					// the loop spins until isOpen turns false.
-					if (numRead <= 0) {
+					// Zero-length reads are skipped; end-of-stream and I/O errors end the reader. The
+					// peer's leave packet or the timeout detector then closes and reports it.
+					if (numRead < 0) {
+						break;
+					}
+					if (numRead == 0) {
 						continue;
 					}
 
@@ -143,6 +146,7 @@ public class AsyncBluetoothSocket implements PacketEventListener {
 							numRead);
 					callback.addToQueue(packet);
 				} catch (IOException e) {
+					break;
 				} catch (IllegalArgumentException e) {
 					PNLog.e("Discarded malformed packet.");
 				}

@@ -48,8 +48,8 @@ public abstract class PacketHandler implements Runnable
     public void run()
     {
         LinkedList<BluetoothPacket> copy = null;
-        // An interrupt caught during wait clears the flag, so shutdownNow does not stop this loop;
-        // it only ends if an interrupt arrives while handling packets.
+        // An interrupt caught during wait is restored on the thread, so shutdownNow stops this loop;
+        // an interrupt arriving while handling packets also ends it.
         while (!Thread.interrupted())
         {
             synchronized (queue)
@@ -63,7 +63,8 @@ public abstract class PacketHandler implements Runnable
                     copy = (LinkedList<BluetoothPacket>)queue.clone();
                     queue.clear();
                 } catch (InterruptedException e) {
-                    // the interrupt is swallowed and the loop goes on
+                    // restore the interrupt so the loop condition sees it and exits
+                    Thread.currentThread().interrupt();
                 } finally {
                     queue.notifyAll();
                 }

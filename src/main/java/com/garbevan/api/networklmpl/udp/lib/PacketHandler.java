@@ -54,8 +54,8 @@ public abstract class PacketHandler implements Runnable {
 
         while( true ) {
 
-            // Checked only between batches; an interrupt during wait is swallowed below, so that
-            // wait alone does not end the loop.
+            // Checked between batches; an interrupt during wait is restored below, so it ends the
+            // loop here.
             if( Thread.interrupted() ) break;
 
             synchronized( queue ) {
@@ -73,7 +73,7 @@ public abstract class PacketHandler implements Runnable {
                         queue.wait();
                     }
                 } catch(InterruptedException e) {
-                    // interrupted while waiting; keep running
+                    Thread.currentThread().interrupt();
                 } finally {
                     queue.notifyAll();
                 }

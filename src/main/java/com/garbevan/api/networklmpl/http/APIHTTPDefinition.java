@@ -105,7 +105,7 @@ public class APIHTTPDefinition {
 	public static final String HTTP_REQUEST_COMMAND_MATCH_FIND = "/match/find";
 
 	// subscription
-	public static final String HTTP_REQUEST_COMMAND_SUBSCRIPTION_SHOW = "/subscription/delete";
+	public static final String HTTP_REQUEST_COMMAND_SUBSCRIPTION_SHOW = "/subscription/show";
 	/**
 	 * The add, remove and set paths all share the "/subscription/" prefix.
 	 */

@@ -215,12 +215,15 @@ public class HTTPService {
             String contentString = null;
             HttpEntity httpEntity = response.getEntity();
             if (httpEntity != null) {
-                // A decoding error is swallowed so the status check below still runs;
-                // contentString then stays null.
+                // A decoding error on a non-200 response is swallowed so the status check below
+                // still runs; contentString then stays null. On a 200 response it fails the request.
                 try {
                     contentString  = entityToString(httpEntity);
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    if (isResponseOK(response)) {
+                        throw new HttpFailureException(new Exception(t));
+                    }
                 }
                 PNLog.i(LogFilter.HTTP_RESPONSE, contentString);
             }
@@ -306,8 +309,8 @@ public class HTTPService {
      */
     private String entityToString(HttpEntity entity) {
         // Decodes incrementally using the entity's declared charset, or HTTP's default when none
-        // is declared. On an I/O error it returns whatever was decoded so far. The entity is
-        // always closed and consumed.
+        // is declared. On an I/O error it throws an unchecked exception. The entity's stream is
+        // always closed, and the entity is consumed when reading succeeds.
         StringBuilder result = new StringBuilder();
         /*
          * Decodes the content with two pooled byte arrays:
@@ -368,6 +371,7 @@ public class HTTPService {
         } catch (IOException e) {
             PNLog.e(e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (instream != null) {
                 try {

@@ -8,6 +8,7 @@ import java.util.HashMap;
  */
 public class MultiPartFormData extends HashMap {
     private final String TAG;
+    private String formData;
 
     public MultiPartFormData() {
         TAG = "MultiPartFormData";
@@ -19,18 +20,18 @@ public class MultiPartFormData extends HashMap {
      */
     private void addPartForData(String data, String key, String value){
         String format_name = "Content-Disposition: form-data; name=\"" + key +"\"\r\n\r\n";
-        data = new StringBuilder(data).append(format_name).append(value).toString();
+        formData = data = new StringBuilder(data).append(format_name).append(value).toString();
     }
 
     private void addPartForData(String data, String key, String fileName, String contentType, String value){
-        String format_name_file = new String("Content-Disposition: form-data; name=\"" + key +"; filename=\"" + fileName + "\"\r\n");
+        String format_name_file = new String("Content-Disposition: form-data; name=\"" + key +"\"; filename=\"" + fileName + "\"\r\n");
         String format_contenttype = new String("Content-Type: " + contentType +"\r\n\r\n");
-        data = new StringBuilder(data).append(format_name_file).append(format_contenttype).toString();
+        formData = data = new StringBuilder(data).append(format_name_file).append(format_contenttype).append(value).toString();
     }
 
     private void appendPartToData(String data, String key, String boundary){
         String format_boundary = new String("--" + boundary +"\r\n");
-        data = new StringBuilder(data).append(format_boundary).toString();
+        formData = data = new StringBuilder(data).append(format_boundary).toString();
 
         // A value that is a HashMap is written as a file part from its "FileName", "ContentType"
         // and "Content" entries; any other value is cast to String.
@@ -43,13 +44,13 @@ public class MultiPartFormData extends HashMap {
     }
 
     public String multiPartFormDataRepresentationWithBoundary(String boundary){
-        String data = new String();
+        formData = new String();
         for (Object key : this.keySet()) {
-            appendPartToData(data, (String) key, boundary);
+            appendPartToData(formData, (String) key, boundary);
         }
 
-        // The returned string is the closing delimiter, e.g. "--abc--" for boundary "abc".
-        return "--" + boundary + "--";
+        // The returned string ends with the closing delimiter, e.g. "--abc--" for boundary "abc".
+        return formData + "--" + boundary + "--";
     }
 
     /**
@@ -66,15 +67,15 @@ public class MultiPartFormData extends HashMap {
         orderedKeys.add("signature");
         orderedKeys.add("file");
 
-        String data = new String();
+        formData = new String();
         for (String key : orderedKeys) {
-            if(get(key)!=null && get(key)!=""){
+            if(get(key)==null || "".equals(get(key))){
                 continue;
             }
-            appendPartToData(data, key, boundary);
+            appendPartToData(formData, key, boundary);
         }
 
-        return "--" + boundary + "--";
+        return formData + "--" + boundary + "--";
     }
 
 }

@@ -17,12 +17,12 @@ public class MatchModel {
         this.id = json.optInt("id");
         this.room_id = json.optString("room_id",null);
         
-        // optJSONArray returns null when "users" is missing or not an array, and the loop below
-        // then throws a NullPointerException.
+        // optJSONArray returns null when "users" is missing or not an array, and users
+        // then stays empty.
         JSONArray array = json.optJSONArray("users");  
         this.users = new ArrayList<UserModel>(0);
         
-        for(int i = 0; i < array.length(); i++ ) {
+        for(int i = 0; array != null && i < array.length(); i++ ) {
             this.users.add(new UserModel(array.getJSONObject(i)));
         }
 

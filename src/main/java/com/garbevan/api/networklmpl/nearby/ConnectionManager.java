@@ -102,7 +102,9 @@ public class ConnectionManager {
                 PNLog.w("Failed to connection with " + hostDevice.getAddress());
                 // The listener is cleared once either outcome has been reported, so a late
                 // TYPE_ROOM_NAME_ACK is ignored.
-                startGetRoomNameListener.onFailure(hostDevice);
+                if (startGetRoomNameListener != null) {
+                    startGetRoomNameListener.onFailure(hostDevice);
+                }
                 startGetRoomNameListener = null;
             }
         }).start();
@@ -315,31 +317,38 @@ public class ConnectionManager {
             listener.onSuccess();
         }else{
             // One countdown is shared by every ConnectThread. Callbacks run on separate threads
-            // and decrement a plain int without locking.
+            // and update it while holding the result's lock.
             final ConnectDevicesResult result = new ConnectDevicesResult(addressList.size());
+            // Sockets from every ConnectThread are gathered here, so the finalization that fires
+            // when the count reaches zero sees all of them.
+            final ArrayList<BluetoothSocket> sockets = new ArrayList<BluetoothSocket>();
             for(String address : addressList){
                 final BluetoothDevice device = BluetoothController.getBluetoothAdapter().getRemoteDevice(address);
                 
                 ConnectionTasks.getInstance().new ConnectThread(device, new ConnectionTasks.ConnectThreadListener() {
-                    // This list belongs to one anonymous listener. Each device gets its own
-                    // listener, so the finalization that fires when the count reaches zero sees
-                    // only the socket from its own thread.
-                    ArrayList<BluetoothSocket> sockets = new ArrayList<BluetoothSocket>();
                     
                     @Override
                     public void onSuccess(BluetoothSocket tmpSocket) {
-                        result.count--;
-                        sockets.add(tmpSocket);
-                        if(result.count == 0){
+                        boolean isLast;
+                        synchronized(result){
+                            result.count--;
+                            sockets.add(tmpSocket);
+                            isLast = result.count == 0;
+                        }
+                        if(isLast){
                             finalization();
                         }
                     }
                     
                     @Override
                     public void onFailure() {
-                        result.count--;
-                        result.isSuccess = false;
-                        if(result.count == 0){
+                        boolean isLast;
+                        synchronized(result){
+                            result.count--;
+                            result.isSuccess = false;
+                            isLast = result.count == 0;
+                        }
+                        if(isLast){
                             finalization();
                         }
                     }
@@ -530,6 +539,7 @@ public class ConnectionManager {
         @Override
         public void onFailure(Exception e, AsyncBluetoothSocket socket) {
             PNLog.e("BluetoothListener.onFailure(): " + e.getMessage());
+            timer.cancel();
             disconnectedPeer();
         }
         

@@ -54,9 +54,9 @@ public class ConnectionTasks {
                     PNLog.i(LogFilter.LOCAL_MATCH, "BluetoothServerSocket Accept finish.");
                 } catch (IOException e) {
                     PNLog.w("Happend IOException. " + e.getMessage());
-                    // If an IOException has no message, getMessage() returns null and this
-                    // comparison throws a NullPointerException, which ends the accept thread.
-                    if(e.getMessage().equals(TIMED_OUT_MESSAGE)){
+                    // An IOException may have no message, in which case getMessage() returns null,
+                    // so the comparison is made from the constant side.
+                    if(TIMED_OUT_MESSAGE.equals(e.getMessage())){
                     }
                     continue;
                 }

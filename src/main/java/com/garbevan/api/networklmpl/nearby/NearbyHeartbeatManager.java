@@ -33,7 +33,7 @@ public class NearbyHeartbeatManager extends TimerTask {
         timer.schedule(this, 0, TIMER_INTERVAL_TIME_MILLIS);
     }
     
-    public void addTarget(String address, AsyncBluetoothSocket socket) throws IllegalArgumentException{
+    public synchronized void addTarget(String address, AsyncBluetoothSocket socket) throws IllegalArgumentException{
         if(address == null || socket == null){
             throw new IllegalArgumentException();
         }else{
@@ -42,7 +42,7 @@ public class NearbyHeartbeatManager extends TimerTask {
         }
     }
     
-    public void removeTarget(String address) throws IllegalArgumentException{
+    public synchronized void removeTarget(String address) throws IllegalArgumentException{
         if(address == null){
             throw new IllegalArgumentException();
         }else{
@@ -50,11 +50,11 @@ public class NearbyHeartbeatManager extends TimerTask {
         }
     }
     
-    public void clearTarget(){
+    public synchronized void clearTarget(){
         targetInformation.clear();
     }
     
-    public void updateSendingTimestamp(String address){
+    public synchronized void updateSendingTimestamp(String address){
         if(address == null){
             throw new IllegalArgumentException();
         }
@@ -67,14 +67,14 @@ public class NearbyHeartbeatManager extends TimerTask {
     }
     
     @Override
-    public void run() {
+    public synchronized void run() {
         BluetoothPacket heartbeatPacket = BluetoothPacket.getHeartbeatPacket();
         for(Map.Entry<String, Pair<Long, AsyncBluetoothSocket>> entry : targetInformation.entrySet()){
             if(System.currentTimeMillis() - entry.getValue().first > PING_THRESHOLD_TIME_MILLIS){
                 entry.getValue().second.send(heartbeatPacket);
                 // This replaces the value for a key that already exists in the map being iterated.
-                // Because the key set does not change, the iteration stays valid, but add or
-                // remove calls from other threads are not synchronized with it.
+                // Because the key set does not change, the iteration stays valid, and add or
+                // remove calls from other threads are synchronized with it.
                 updateSendingTimestamp(entry.getKey());
             }
         }

@@ -546,6 +546,10 @@ public class NearbyManager extends GameSession {
                     startAccept();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (mRoomUpdateListener != null)
+                        mRoomUpdateListener.onPairingProcessingTimeout();
+                    else
+                        PNLog.w("mRoomUpdateListener is null.");
                 }
             }
         });

@@ -47,11 +47,13 @@ public class NearbyMatchFindRoomManager {
      */
     public void stopFindRoom() {
         PNLog.d(LogFilter.LOCAL_MATCH, "Stop Discovery.");
-        try {
-    		GarbevanController.getInstance().getAppContext().unregisterReceiver(receiver);
-    	} catch (Exception e) {
-    		PNLog.w(e.getMessage());
-    	}
+        if (!btAdapter.isDiscovering()) {
+            try {
+        		GarbevanController.getInstance().getAppContext().unregisterReceiver(receiver);
+        	} catch (Exception e) {
+        		PNLog.w(e.getMessage());
+        	}
+        }
         cancelDiscovery(btAdapter);
         isFinding = false;
     }
@@ -154,6 +156,11 @@ public class NearbyMatchFindRoomManager {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 PNLog.d(LogFilter.LOCAL_MATCH, "Discovery finished");
                 cancelDiscovery(btAdapter);
+                try {
+                    GarbevanController.getInstance().getAppContext().unregisterReceiver(receiver);
+                } catch (Exception e) {
+                    PNLog.w(e.getMessage());
+                }
                 if (isFinding()) {
                     StartFindRoomImpl();
                 } else {

@@ -167,6 +167,7 @@ public class TCPBackChannel implements TCPConnection{
 				if(!(throwable instanceof InterruptedException)){
 					PNLog.e(throwable);
 				}
+				synchronized(TCPBackChannel.class){
 				for(final BackChannelStructure bcl : TCPBackChannel.getInstance().observers.values()){
 					final TCPBackChannelListener listener = bcl.listener;
 					bcl.handler.post(new Runnable(){
@@ -181,6 +182,7 @@ public class TCPBackChannel implements TCPConnection{
 							}
 						}});
 				}
+				}
 			}
 		}
 
@@ -188,6 +190,7 @@ public class TCPBackChannel implements TCPConnection{
 		protected synchronized void onConnect() {
 			if(SocketCounter == this.availableSocketNumber){
 				PNLog.i(LogFilter.TCP, "TCP connection is opened.");
+				synchronized(TCPBackChannel.class){
 				for(final BackChannelStructure bcl : TCPBackChannel.getInstance().observers.values()){
 					final TCPBackChannelListener listener = bcl.listener;
 					bcl.handler.post(new Runnable(){
@@ -200,6 +203,7 @@ public class TCPBackChannel implements TCPConnection{
 							}
 						}});
 				}
+				}
 			}
 		}
 
@@ -207,6 +211,7 @@ public class TCPBackChannel implements TCPConnection{
 		protected synchronized void onDisconnect(final String reason) {
 			if(SocketCounter == this.availableSocketNumber){
 				PNLog.i(LogFilter.TCP, "TCP connection is closed. "+reason);
+				synchronized(TCPBackChannel.class){
 				for(final BackChannelStructure bcl : TCPBackChannel.getInstance().observers.values()){
 					final TCPBackChannelListener listener = bcl.listener;
 					bcl.handler.post(new Runnable(){
@@ -219,6 +224,7 @@ public class TCPBackChannel implements TCPConnection{
 							}
 						}});
 				}
+				}
 			}
 		}
 
@@ -226,6 +232,7 @@ public class TCPBackChannel implements TCPConnection{
 		protected synchronized void onRecvLine(final String line) {
 			if(SocketCounter == this.availableSocketNumber){
 				PNLog.i(LogFilter.TCP, "Receive message : "+line);
+				synchronized(TCPBackChannel.class){
 				PNLog.i(LogFilter.TCP,"Keys : "+TCPBackChannel.getInstance().observers.keySet().toString());
 				for(final BackChannelStructure bcl : TCPBackChannel.getInstance().observers.values()){
 					final TCPBackChannelListener listener = bcl.listener;
@@ -238,6 +245,7 @@ public class TCPBackChannel implements TCPConnection{
 								PNLog.e(e);
 							}
 						}});
+				}
 				}
 			}
 		}

@@ -123,8 +123,8 @@ public class TCPEventParser implements TCPBackChannelListener{
 							}else if (topicType.equals(TOPIC_ROOM_MATCH_START)){
 								onReceivedMatchStartPacket(message, userInfo, eventModel);
 							}else if (topicType.equals(TOPIC_ROOM_MATCH_FINISH)){
-								// Gets the whole events array, not the current event.
-								onReceivedMatchFinish(events);
+								// Gets only the current event, wrapped in a one-element array.
+								onReceivedMatchFinish(new JSONArray().put(events.getJSONObject(i)));
 							}else if (topicType.equals(TOPIC_ROOM_REMOVE)){
 								// Not handled.
 							}else if (topicType.equals(TOPIC_ROOM_SAY)){
@@ -163,7 +163,7 @@ public class TCPEventParser implements TCPBackChannelListener{
 		}else {
 			Peer mine = UDPController.getSelfPeer();
 			int joinedUserId = eventModel.data.membership.user.id;
-			PNLog.d(LogFilter.PAIRING, "SelfPeer UserID:" + mine.getUser().getUserId() + ". Joined UserID:" + joinedUserId);
+			PNLog.d(LogFilter.PAIRING, "SelfPeer UserID:" + (mine != null ? String.valueOf(mine.getUser().getUserId()) : "null") + ". Joined UserID:" + joinedUserId);
 			if (mine != null && mine.getUser().getUserId() == joinedUserId){
 				peer = UDPController.getSelfPeer();
 			}else {

@@ -3,6 +3,9 @@ package com.garbevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garbevan.api.networklmpl.tcp.TCPBackChannel;
+import com.garbevan.api.networklmpl.tcp.TCPBackChannelListener;
+import com.garbevan.api.networklmpl.tcp.TCPConnection;
 import com.garbevan.ui.parts.RematchDialog;
 
 import java.io.BufferedReader;
@@ -142,6 +145,17 @@ public class InternetMatchTest {
         InternetMatchPlayer.pumpFor(3000);
         assertEquals(1, a.events.stream().filter(e -> e.startsWith("disconnect")).count());
         assertTrue(a.events.toString(), !a.events.toString().contains("failure"));
+
+        // The server ends the back channel normally (end of stream): A's SDK hears of it.
+        final List<String> closed = new CopyOnWriteArrayList<String>();
+        TCPBackChannel.registerObserver("test", new TCPBackChannelListener() {
+            public void onConnect(TCPConnection connection) { }
+            public void onDisconnect(String reason) { closed.add(reason); }
+            public void onError(String reason) { }
+            public void onReceive(String message, TCPConnection connection) { }
+        });
+        mServer.server.getMatch().stop();
+        InternetMatchPlayer.waitFor(() -> closed.contains("end of input stream."), 5000);
     }
 
     private void toOpponent(String command) {

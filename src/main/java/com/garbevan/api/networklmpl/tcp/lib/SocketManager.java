@@ -138,6 +138,7 @@ SocketManager {
 					// Penalty decays one for one with elapsed time; it is clamped at zero so idle
 					// time does not bank credit.
 					long delta = now - timePreCall;
+					timePreCall = now;
 					
 					if (delta > 0) {
 						timePenaltyLeft = timePenaltyLeft - delta;
@@ -241,6 +242,7 @@ SocketManager {
 	                    delta = in.read(buf, buf_used, delta);
 	                    if (delta == -1) {
 	                    	setDisconnectReason(true, false, "end of input stream.");
+	                    	setDisconnectReason(false, false, null);
 	                        break;
 	                    }
 	                    

@@ -208,7 +208,8 @@ public class HeartbeatManager extends Thread implements UDPConnectionServiceList
 		public void
 		run() {
 			if (udpConnection != null) {
-				// Iterates targetList without the lock that guards the synchronized methods.
+				// Iterates targetList under the lock that guards the synchronized methods.
+				synchronized (HeartbeatManager.this) {
 				for(TargetInformation info : targetList) {
 					if(LogFilter.HEARTBEAT.IsEnabled()) {
 						PNLog.d(LogFilter.HEARTBEAT, info.address + ":" + info.port + " " + info.currentMillis + "/" + info.intervalMillis + "(ms)");
@@ -224,6 +225,7 @@ public class HeartbeatManager extends Thread implements UDPConnectionServiceList
 				    	}
 				    	udpConnection.sendUDPPacket(udpPacket, info.ttl);
 					}
+				}
 				}
 			}
 			

@@ -146,6 +146,28 @@ public class InternetMatchTest {
         assertEquals(1, a.events.stream().filter(e -> e.startsWith("disconnect")).count());
         assertTrue(a.events.toString(), !a.events.toString().contains("failure"));
 
+        // A second opponent, C, joins A's new room in the other lobby and they play. A offers a
+        // rematch and says yes, C then leaves: the vote is decided and A, the owner, reopens the room.
+        mFromOpponent.clear();
+        a.events.clear();
+        startOpponent();
+        String c = fromOpponent("ready ", 120000).substring("ready ".length());
+        a.openLobby(2);
+        a.request("garbevan:///room/create?name=A%27s%20room&max_members=2&lobby_id=2&is_public=true");
+        String room = GarbevanController.getInstance().getCurrentRoom().getRoomId();
+        toOpponent("join 2");
+        a.waitForEvent("restart", 60000); // A's game session was not closed since the first match
+        fromOpponent("event start", 30000);
+        GarbevanController.getInstance().waitForRematch();
+        toOpponent("rematch");
+        InternetMatchPlayer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RematchDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 30000);
+        ((RematchDialog) ShadowDialog.getLatestDialog()).getOkButton().performClick();
+        toOpponent("answer cancel");
+        a.waitForEvent("disconnect " + c, 30000);
+        InternetMatchPlayer.waitFor(() -> !a.request("garbevan:///room/show?room=" + room)
+                .getJSONObject("room").getBoolean("is_locked"), 10000);
+
         // The server ends the back channel normally (end of stream): A's SDK hears of it.
         final List<String> closed = new CopyOnWriteArrayList<String>();
         TCPBackChannel.registerObserver("test", new TCPBackChannelListener() {

@@ -577,7 +577,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 		Peer selfPeer = UDPController.getSelfPeer();
 		selfPeer.setIsTryRematch(false);
 		selfPeer.setHasReceivedRematchMessage(false);
-		mIsVotingTimeoutCheckNecessary = true;
+		mIsVotingTimeoutCheckNecessary = false;
 		Room room = GarbevanController.getInstance().getCurrentRoom();
 		int activeMember = 0;
 		for (Peer p: getPeersMap().values()) {
@@ -587,6 +587,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 		// then the set whose votes checkResult waits for.
 		if (room.getMaxMemberNum() == activeMember) {
 			mCachedPeersForRematch = new HashMap<Pair<Integer,InetAddress>, InternetPeer>(getPeersMap());
+			mIsVotingTimeoutCheckNecessary = true;
 			PNLog.i(LogFilter.GAME_SESSION, "waitForRematch");
 			JSONObject json = null;
 			try {
@@ -715,6 +716,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 					}
 				}
 				p.setIsConnecting(false);
+				checkResult(mRematchCheckTransactionCounter);
 				return;
 			}
 			// A "continue" vote is tallied as it arrives, so the owner decides whichever vote

@@ -127,7 +127,11 @@ UDPConnectionServiceListener {
 							UDPConnectionService.getInstance().sendPacketToServer(PUNCH_MESSAGE_STUN_ACK, packet.ipv4, packet.port, STUN_DEFAULT_PACKET_TTL);
             } else if(PUNCH_MESSAGE_STUN_SYMMETRIC.equals(command)) {
                 // Relies on an earlier ack having set mNatHost.
-                udpService.sendMessageToServer(String.format("%s %s:%d", PUNCH_MESSAGE_STUN_SYMMETRIC, mNatHost.getHostAddress(), mNatPort));
+                if (mNatHost != null) {
+                    udpService.sendMessageToServer(String.format("%s %s:%d", PUNCH_MESSAGE_STUN_SYMMETRIC, mNatHost.getHostAddress(), mNatPort));
+                } else {
+                    PNLog.w("NAT host is not known yet.");
+                }
             } else if(PUNCH_MESSAGE_STUN_DONE.equals(command)) {
                 // Stores the server's verdict string as given; it is not checked against NatType.
                 natType = json.optString(PUNCH_MESSAGE_TAG_VERDICT, NatType.UNKNOWN.name());

@@ -12,11 +12,11 @@ public class PacketFireWall {
 	private Map<String, Integer> mFixedIptables;
 	private Map<String, Integer> mDynamicIptables;
 	
-	private static PacketFireWall getPacketFireWall()
+	private static synchronized PacketFireWall getPacketFireWall()
 	{
-		// With the constant true the instance is rebuilt on every call, so both tables are always
-		// empty and isIPv4Allowed always returns false.
-		if(PACKET_FIREWALL_FUNCTION)
+		// With the constant true the instance is created once and kept, so both tables
+		// keep their entries between calls.
+		if(!PACKET_FIREWALL_FUNCTION)
 		{
 			mPacketFireWall = null;
 		}

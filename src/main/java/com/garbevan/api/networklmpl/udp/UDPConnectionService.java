@@ -1,6 +1,7 @@
 package com.garbevan.api.networklmpl.udp;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.garbevan.InternalSettings;
@@ -31,8 +32,9 @@ public class UDPConnectionService implements AsyncUdpSocketListener
 	public AsyncUdpSocket socket;
 
 	/**
-	 * Runs on the main looper. It resolves the server, sends a dummy datagram so the socket gets a
+	 * Runs on a background looper. It resolves the server, sends a dummy datagram so the socket gets a
 	 * local port, then reads the local address, retrying every 2000 ms until one is found.
+	 * Listeners are notified on the main looper.
 	 */
 	private Runnable referenceServerIP = new Runnable() {
 
@@ -65,20 +67,25 @@ public class UDPConnectionService implements AsyncUdpSocketListener
 			if (UDPConnectionService.this.bindedIPv4 == null
 					|| UDPConnectionService.this.bindedIPv4.length() < 4) {
 				/* Next Dummy send */
-				UDPConnectionService.this.mainHandler.postDelayed(this, 2000);
+				UDPConnectionService.this.probeHandler.postDelayed(this, 2000);
 				return;
 			}
-			UDPConnectionService.this.available = true;
-			refreshListenerTable();
-			// Only listeners not yet told get onAvailable, so a retry or a later run never
-			// notifies a listener twice.
-			for (ListenerContainer e : UDPConnectionService.this.table.values()) {
-				if (!e.available) {
+			UDPConnectionService.this.mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					UDPConnectionService.this.available = true;
+					refreshListenerTable();
 					FireWall.registerServerIP(UDPConnectionService.this.serverIPv4);
-					e.listener.onAvailable(UDPConnectionService.this);
-					e.available = true;
+					// Only listeners not yet told get onAvailable, so a retry or a later run never
+					// notifies a listener twice.
+					for (ListenerContainer e : UDPConnectionService.this.table.values()) {
+						if (!e.available) {
+							e.listener.onAvailable(UDPConnectionService.this);
+							e.available = true;
+						}
+					}
 				}
-			}
+			});
 		}
 	};
 	static class ListenerContainer {
@@ -89,6 +96,7 @@ public class UDPConnectionService implements AsyncUdpSocketListener
 	private HashMap<String, ListenerContainer> addedListeners;
 	private HashSet<String> removedListenerKeys;
 	private Handler mainHandler;
+	private Handler probeHandler;
 	private String bindedIPv4;
 	private int bindedPort;
 	private InetAddress serverIPv4;
@@ -110,7 +118,10 @@ public class UDPConnectionService implements AsyncUdpSocketListener
 		addedListeners = new HashMap<String, UDPConnectionService.ListenerContainer>();
 		removedListenerKeys = new HashSet<String>();
 		mainHandler = new Handler(Looper.getMainLooper());
-		mainHandler.post(referenceServerIP);
+		HandlerThread probeThread = new HandlerThread("UDPConnectionService");
+		probeThread.start();
+		probeHandler = new Handler(probeThread.getLooper());
+		probeHandler.post(referenceServerIP);
 	}
 
 	/**

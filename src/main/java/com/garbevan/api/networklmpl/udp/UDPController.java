@@ -21,6 +21,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -52,6 +55,8 @@ public class UDPController implements UDPConnectionServiceListener {
     private static InternetPeer mSelfPeer;
 
     private boolean mIsPairingTimeout = true;
+
+    private final Set<String> mPendingPairings = Collections.synchronizedSet(new HashSet<String>());
 
     private UDPConnection mUDPConnection;
 
@@ -143,12 +148,14 @@ public class UDPController implements UDPConnectionServiceListener {
 
             //Set Pairing Timeout
             mIsPairingTimeout = true;
+            final String opponentSession = opponent.getUser().publicSessionId;
+            mPendingPairings.add(opponentSession);
             Handler timeout_handler = new Handler();
             timeout_handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (mIsPairingTimeout) {
+                    if (mPendingPairings.remove(opponentSession)) {
                         if (mPairingListener != null) {
                             PNLog.w("Pairing Timeout. Call onFailure");
                             mPairingListener.onFailure("Pairing failed.");
@@ -310,6 +317,7 @@ public class UDPController implements UDPConnectionServiceListener {
 
     private void onReceivePairFailFromServer(JSONObject json) {
         PNLog.w("Failed... " + json.toString());
+        final String failedSession = json.optString("with", "");
 
         try {
             GarbevanController.getInstance().getInternetMatchManager().currentRoom.removeFromPairingTable(json.getString("with"));
@@ -322,6 +330,7 @@ public class UDPController implements UDPConnectionServiceListener {
             @Override
             public void run() {
                 mIsPairingTimeout = false;
+                mPendingPairings.remove(failedSession);
                 synchronized (UDPController.this) {
                     if (mPairingListener != null) {
                         mPairingListener.onFailure("Pairing failed.");
@@ -350,6 +359,7 @@ public class UDPController implements UDPConnectionServiceListener {
                             if (self.getUdpPort() != peer.getUdpPort() || !self.getAddress().equals(peer.getAddress())) {
                                 PNLog.d(LogFilter.PAIRING, "found pair. " + peer.toString());
                                 mIsPairingTimeout = false;
+                                mPendingPairings.remove(opponentPublicSession);
                                 mPairingListener.onDone(peer);
                                 GarbevanController.getInstance().getHeartBeatManager().registerHeartbeatManagerListener(new HeartbeatManagerListener() {
 
@@ -670,8 +680,10 @@ public class UDPController implements UDPConnectionServiceListener {
         }
 
         ReliableConnector reliableConnector = peer.getReliableConnector();
-        peer.getReliableConnector().rtt = rttAverage;
-        reliableConnector.rto = rttAverage;
+        if (rttAverage >= 0) {
+            peer.getReliableConnector().rtt = rttAverage;
+            reliableConnector.rto = rttAverage;
+        }
 
         // make send data
         String pairID = pair.pairingID;
@@ -681,7 +693,7 @@ public class UDPController implements UDPConnectionServiceListener {
 
         final int resultRtt = (int) rttAverage;
         String status;
-        if (resultRtt < mPermissibleSpeed) {
+        if (resultRtt >= 0 && resultRtt < mPermissibleSpeed) {
             status = "ok";
         } else {
             status = "ng";

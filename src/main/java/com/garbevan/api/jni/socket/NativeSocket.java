@@ -48,6 +48,8 @@ public class NativeSocket {
     		packet.setAddress(InetAddress.getByAddress(structure.address));
     		packet.setPort(structure.port);
     		packet.setLength(structure.length);
+    	} catch (IOException e) {
+    		throw e;
     	} catch (Throwable th) {
     		PNLog.e(th);
     	}

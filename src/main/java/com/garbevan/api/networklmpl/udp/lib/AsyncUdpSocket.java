@@ -304,9 +304,10 @@ public class AsyncUdpSocket implements PacketEventListener {
                     callback.addToQueue(packet);
                     
                 } catch( IOException e ) {
-                    // The loop keeps going after an error; it is the listener that shuts the
+                    // The loop ends after an error; it is the listener that shuts the
                     // executor down.
                     listener.handleIOException(e);
+                    return;
                 } 
             }
         }

@@ -45,8 +45,8 @@ public class UDPPacket {
 
         this.data = ByteArrayPool.getByteArray();
 
-        // Copies from index 0, not offset. The pooled array must hold at least len bytes.
-        System.arraycopy(data, 0, this.data, 0, len);
+        // Copies len bytes starting at offset. The pooled array must hold at least len bytes.
+        System.arraycopy(data, offset, this.data, 0, len);
     }
 
     /** Constructor of UDPPacket (...length)

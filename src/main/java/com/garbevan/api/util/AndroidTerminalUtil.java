@@ -67,6 +67,9 @@ public class AndroidTerminalUtil {
 	
 	public static String getEncryptedImei(Activity context, String key) {
 		String imei = getImei(context);
+		if (imei == null) {
+			return null;
+		}
 		String encrypted_imei = String.format("!%s", Aes256.getString(key, imei));
 		return encrypted_imei;
 	}

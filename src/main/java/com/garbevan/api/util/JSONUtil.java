@@ -145,7 +145,7 @@ public class JSONUtil {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (value instanceof Object) {
+			} else if (value instanceof HashMap) {
 				try {
 					JSONObject obj = hashToJson( (HashMap<String, Object>) value );
 					json.remove( (String) key );

@@ -103,7 +103,7 @@ public class OAuthUtil {
 					item == '~') {
 					sb.append((char)item);
 				} else {
-					sb.append('%').append(Integer.toHexString(item & 0xFF).toUpperCase());
+					sb.append('%').append(String.format("%02X", item & 0xFF));
 				}
 			}
 			return sb.toString();

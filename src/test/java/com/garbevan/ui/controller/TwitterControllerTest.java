@@ -84,9 +84,9 @@ public class TwitterControllerTest {
 
         assertTrue(Garbevan.isTwitterLinked());
         assertEquals(sAliceOnTwitter, GarbevanController.getInstance().getCurrentUser().getTwitterId());
-        assertEquals("ok", postTweet("Hop!"));
+        assertEquals("ok", postTweet("Hop!\nHop!"));
         assertEquals(sAliceOnTwitter, sTwitter.statuses.get(0).userId);
-        assertEquals("Hop!", sTwitter.statuses.get(0).text);
+        assertEquals("Hop!\nHop!", sTwitter.statuses.get(0).text);
     }
 
     @Test

@@ -111,11 +111,11 @@ public class PlistParser {
 
                 // Operator precedence makes this (!translations && id) || is_secret || value ||
                 // ...: only "id" is blocked while inside a translations block, so a new
-                // achievement can only start from a top-level id. The other keys, including "name"
-                // and "description", are accepted everywhere, so a translated name in any language
-                // also overwrites the title unless a later one replaces it.
+                // achievement can only start from a top-level id. The other keys are matched
+                // everywhere, but inside a translations block "name" and "description" only take
+                // a value when they belong to the device language (see below).
                 if (!translations && key.equals("id") || key.equals("is_secret") || key.equals("value")  || key.equals("min_version") || key.equals("max_version") || key.equals("name") || key.equals("description") || key.equals("position") || key.equals("icon_url")) {
-                    tmpkey = key;
+                    if(!translations || !(key.equals("name") || key.equals("description"))) tmpkey = key;
                 }else if(key.equals("translations")){
                     translations = true;
                 }else if(translations == true){
@@ -242,8 +242,14 @@ public class PlistParser {
                 changeReadState(key);
                 if(READ_STATE!=READ_LEADERBOARDS) break;
 
+                if(key.equals("id")){
+                    // reset translations and languagechange flag when encolntered new 'id' key
+                    translations = false;
+                    languageChange = false;
+                }
+
                 if(key.equals("id") || key.equals("min_version") || key.equals("max_version") || key.equals("position") || key.equals("name") || key.equals("sort_by") || key.equals("score_base") || key.equals("parser")) {
-                    tmpkey = key;
+                    if(!translations || !key.equals("name")) tmpkey = key;
                 } else if(key.equals("translations")){
                     translations =  true;
                 }else if(translations == true){
@@ -347,10 +353,15 @@ public class PlistParser {
                 String key =  safeNextText (xmlPullParser);
                 changeReadState(key);
                 if(READ_STATE!=READ_LOBBIES) break;
+                if(key.equals("id")){
+                    // reset translations and languagechange flag when encolntered new 'id' key
+                    translations = false;
+                    languageChange = false;
+                }
                 // Lobbies read "version_reader" as a plain string; unlike the category and grade
                 // readers, it is stored here.
                 if(key.equals("id") || key.equals("min_version") || key.equals("max_version") || key.equals("position") || key.equals("name") || key.equals("version_reader")) {
-                    tmpkey = key;
+                    if(!translations || !key.equals("name")) tmpkey = key;
                 } else if(key.equals("translations")){
                     translations =  true;
                 }else if(translations == true){
@@ -444,8 +455,13 @@ public class PlistParser {
                 String key =  safeNextText (xmlPullParser);
                 changeReadState(key);
                 if(READ_STATE!=READ_ITEMS) break;
+                if(key.equals("id")){
+                    // reset translations and languagechange flag when encolntered new 'id' key
+                    translations = false;
+                    languageChange = false;
+                }
                 if(key.equals("id") || key.equals("min_version") || key.equals("max_version") || key.equals("position") || key.equals("icon_url") || key.equals("name") || key.equals("description") || key.equals("version") || key.equals("max_quantity") || key.equals("category_id")) {
-                    tmpkey = key;
+                    if(!translations || !(key.equals("name") || key.equals("description"))) tmpkey = key;
                 } else if(key.equals("translations")){
                     translations =  true;
                 }else if(translations == true){
@@ -455,7 +471,7 @@ public class PlistParser {
 
                 }
 
-                if(languageChange && key.equals("name")){
+                if(languageChange && (key.equals("name") || key.equals("description"))){
                     tmpkey = key;
                 }
 
@@ -552,10 +568,15 @@ public class PlistParser {
                 String key =  safeNextText (xmlPullParser);
                 changeReadState(key);
                 if(READ_STATE!=READ_CATEGORIES) break;
+                if(key.equals("id")){
+                    // reset translations and languagechange flag when encolntered new 'id' key
+                    translations = false;
+                    languageChange = false;
+                }
                 // The version and position keys are matched so that their values are consumed and
                 // dropped; without them those values would be left for the next key.
                 if(key.equals("id") || key.equals("min_version") || key.equals("max_version") || key.equals("position") || key.equals("name") || key.equals("version")) {
-                    tmpkey = key;
+                    if(!translations || !key.equals("name")) tmpkey = key;
                 } else if(key.equals("translations")){
                     translations =  true;
                 }else if(translations == true){
@@ -648,9 +669,14 @@ public class PlistParser {
                 String key =  safeNextText (xmlPullParser);
                 changeReadState(key);
                 if(READ_STATE!=READ_GRADES) break;
+                if(key.equals("id")){
+                    // reset translations and languagechange flag when encolntered new 'id' key
+                    translations = false;
+                    languageChange = false;
+                }
                 // "point" must stay in this list, or the value branch below it is never reached.
                 if(key.equals("id") || key.equals("min_version") || key.equals("max_version") || key.equals("position") || key.equals("name") || key.equals("version") || key.equals("point")) {
-                    tmpkey = key;
+                    if(!translations || !key.equals("name")) tmpkey = key;
                 } else if(key.equals("translations")){
                     translations =  true;
                 }else if(translations == true){
@@ -743,10 +769,15 @@ public class PlistParser {
                 String key =  safeNextText (xmlPullParser);
                 changeReadState(key);
                 if(READ_STATE!=READ_MERCHANDISES) break;
+                if(key.equals("id")){
+                    // reset translations and languagechange flag when encolntered new 'id' key
+                    translations = false;
+                    languageChange = false;
+                }
                 // category_id and version are accepted so that their values are consumed, but
                 // nothing is stored for them.
                 if(key.equals("id") || key.equals("min_version") || key.equals("max_version") || key.equals("position") || key.equals("name") || key.equals("version") || key.equals("multiple") || key.equals("category_id")|| key.equals("description")) {
-                    tmpkey = key;
+                    if(!translations || !(key.equals("name") || key.equals("description"))) tmpkey = key;
                 } else if(key.equals("translations")){
                     translations =  true;
                 }else if(translations == true){
@@ -755,7 +786,7 @@ public class PlistParser {
                     else languageChange = false;
 
                 }
-                if(languageChange && key.equals("name")){
+                if(languageChange && (key.equals("name") || key.equals("description"))){
                     tmpkey = key;
                 }
             } else if(eventType == XmlPullParser.START_TAG && !tmpkey.equals("")) {

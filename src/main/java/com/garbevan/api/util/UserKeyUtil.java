@@ -152,6 +152,12 @@ public class UserKeyUtil {
 			}
 		}
 
+		@Override
+		protected void onDestroy() {
+			isRunning = false;
+			super.onDestroy();
+		}
+
 		private ResolveInfo getMyResolveInfo(List<ResolveInfo> resolveInfos) {
 			for (ResolveInfo info : resolveInfos) {
 				ActivityInfo activityInfo = info.activityInfo;

@@ -298,7 +298,9 @@ public class DashboardActivity extends BaseDashboardActivity  {
 		case REQUEST_CODE_START_ACTIVITY_BY_CONTROLLER:
 			// callbackRequest is set only by the startActivityForResult calls above, and it is
 			// cleared after one use so a later result cannot reach an old request.
-			callbackRequest.onActivityResult(data);
+			if (callbackRequest != null) {
+				callbackRequest.onActivityResult(data);
+			}
 			callbackRequest = null;
 			break;
 		case REQUEST_CODE_OPEN_UPDATE_ACTIVITY:

@@ -130,14 +130,14 @@ public class NativeRequest {
     public Map<String, String> getParams() {
         if (params == null) {
             params = new HashMap<String, String>();
-            // getQuery returns null for a URL without a query, which makes this line throw. Values
+            // getEncodedQuery returns null for a URL without a query, which makes this line throw. Values
             // are split at the first two "=" only, so "a=b=c" stores "b"; pairs without "=" are
             // skipped; a repeated key keeps its last value.
-            String[] ss = url.getQuery().split("&");
+            String[] ss = url.getEncodedQuery().split("&");
             for (String s : ss) {
                 String[] str = s.split("=");
-                if (str.length>1 && !"guid".equals(str[0]) && !"session".equals(str[0])) {
-                    params.put(str[0], str[1]);
+                if (str.length>1 && !"guid".equals(Uri.decode(str[0])) && !"session".equals(Uri.decode(str[0]))) {
+                    params.put(Uri.decode(str[0]), Uri.decode(str[1]));
                 }
             }
         }
@@ -217,7 +217,7 @@ public class NativeRequest {
         String jsString;
         // The response is escaped for a double-quoted JavaScript string, e.g. {"a":1} becomes
         // {\"a\":1}, and then parsed on the page with $.parseJSON.
-        jsString = "GarbevanConnect._postMessage(" + toScriptValue(callbackMethodName) + ",$.parseJSON(\"" + (response==null?"[]":response).replace("\\", "\\\\").replace("\"","\\\"") + "\"))";
+        jsString = "GarbevanConnect._postMessage(" + toScriptValue(callbackMethodName) + ",$.parseJSON(\"" + (response==null?"[]":response).replace("\\", "\\\\").replace("\"","\\\"").replace("%", "\\u0025") + "\"))";
         PNLog.i(LogFilter.NATIVE_REQUEST, selectorName + " -> response:" + jsString);
         // Marked before loadUrl so that a repeated call returns early.
         mIsPerformed = true;
@@ -247,7 +247,7 @@ public class NativeRequest {
         }
         String jsString;
         // method is inserted into the script exactly as given, with no escaping.
-        jsString = method + "($.parseJSON(\"" + (response==null?"[]":response).replace("\\", "\\\\").replace("\"","\\\"") + "\"))";
+        jsString = method + "($.parseJSON(\"" + (response==null?"[]":response).replace("\\", "\\\\").replace("\"","\\\"").replace("%", "\\u0025") + "\"))";
         PNLog.i(LogFilter.NATIVE_REQUEST, "response:" + jsString);
         mIsPerformed = true;
         dashboard.loadUrl("javascript:"+jsString );

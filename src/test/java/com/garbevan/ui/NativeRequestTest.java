@@ -81,9 +81,11 @@ public class NativeRequestTest {
         mWebView.loadUrl(mHome.replace("index.html", "settings.html"));
         assertEquals("ok", ask(mWebView, "garbevan:///dashboard/set_caption?guid=1", 1).getString("status"));
 
-        assertTrue(send(mWebView, "garbevan:///dashboard/alert?guid=2&title=Sure&message=Really&buttons=Yes,No"));
+        // the page encodes each value, so an encoded "&" stays inside the title
+        assertTrue(send(mWebView, "garbevan:///dashboard/alert?guid=2&title=Tom%20%26%20Jerry&message=Really&buttons=Yes,No"));
         GarbevanAlertDialog alert = (GarbevanAlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
+        assertEquals("Tom & Jerry", shadowOf(alert).getTitle().toString());
         assertEquals("No", alert.getCancelButton().getText().toString());
         alert.getCancelButton().performClick();
         assertEquals("tap cancel button.", DashboardDriver.answer(mWebView, 2).getString("error"));

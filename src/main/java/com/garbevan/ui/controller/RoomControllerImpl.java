@@ -143,7 +143,7 @@ public class RoomControllerImpl extends NativeController implements PairingListe
                     }
 
                     PNLog.d(LogFilter.ROOM, "call onRoomUpdate(" + result.toString() + ")");
-                    dashboard.loadUrl("javascript:" + method + "(" + result.toString() + ")");
+                    dashboard.loadUrl("javascript:" + method + "(" + result.toString().replace("%", "\\u0025") + ")");
                 } else {
                     PNLog.e("Request.Dashboard is NULL.");
                 }
@@ -236,7 +236,7 @@ public class RoomControllerImpl extends NativeController implements PairingListe
     private void onProgressMessageUpdateForInternetMatch(String message, Room room) {
         DashboardView dashboard = request.dashboard;
         String apiMessage = new StringBuilder(message).append(". ").append(room.getRoomName()).toString();
-        dashboard.loadUrl("javascript:onProgressMessageUpdate(" + JSONObject.quote(apiMessage) + ")");
+        dashboard.loadUrl("javascript:onProgressMessageUpdate(" + JSONObject.quote(apiMessage).replace("%", "\\u0025") + ")");
     }
 
     protected void onProgressMessageUpdateForLocalMatch(String message, Room room) {

@@ -75,7 +75,7 @@ public class RoomControllerWithNearbyImpl extends RoomControllerImpl implements 
 		}
 		// onRoomUpdate is the JavaScript function name given by the page. The payload is
 		// {"status":"ok","members":[...]}, so two peers give a members array with two usernames.
-		dashboard.loadUrl("javascript:" + onRoomUpdate +"(" + json.toString() + ")");
+		dashboard.loadUrl("javascript:" + onRoomUpdate +"(" + json.toString().replace("%", "\\u0025") + ")");
 	}
 
 	//========================================================================

@@ -238,14 +238,15 @@ public class FacebookController extends NativeController {
                                             updateUser("Player" + controller.getCurrentUser().getUserId());
                                         }
 
-                                        private void updateUser(String userNameCandidate) {
+                                        private void updateUser(final String userNameCandidate) {
                                             controller.updateUserName(userNameCandidate, new NullUserManagerListener(delegate) {
                                                 @Override
                                                 public void onFailure(GarbevanError error) {
                                                     // A taken name retries with the id-based name. If
-                                                    // that name is also taken, it keeps retrying with
-                                                    // the same name.
-                                                    if (error.code.equals("already_exists")) {
+                                                    // that name is also taken, the failure is
+                                                    // reported.
+                                                    if (error.code.equals("already_exists")
+                                                            && !userNameCandidate.equals("Player" + controller.getCurrentUser().getUserId())) {
                                                         updateUser();
                                                     } else {
                                                         super.onFailure(error);

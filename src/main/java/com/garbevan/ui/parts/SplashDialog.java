@@ -52,6 +52,7 @@ public class SplashDialog extends Dialog {
 	};
 	private ProgressDialog mDialog;
 	private Runnable mShowRunnable;
+	private volatile boolean mLoadFailed;
 	
 	public SplashDialog(Context context, Splash splash, SplashManagerListener listener) {
 		super(context, R.style.Theme_SplashAlertDialog);
@@ -78,14 +79,16 @@ public class SplashDialog extends Dialog {
 		mDialog.setMessage("Loading. Please wait...");
 		mDialog.setIndeterminate(true);
 		
-		// Loads the image off the UI thread. If an IOException occurs, mImage stays null.
+		// Loads the image off the UI thread. If it is not an image or an IOException occurs, loading has failed.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					mImage = MiscUtil.createBitmap(Uri.parse(mSplash.getImageUrl()));
+					mLoadFailed = mImage == null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					mLoadFailed = true;
 				}
 			}
 		}).start();
@@ -112,12 +115,16 @@ public class SplashDialog extends Dialog {
 			
 			super.show();
 		}
+		else if (mLoadFailed) {
+			// Image could not be loaded: close the progress dialog and stop retrying
+			if (mDialog.isShowing()) mDialog.dismiss();
+		}
 		else {
 			// Image still loading: show progress and retry shortly
 			if (!mDialog.isShowing()) {
 				mDialog.show();
 			}
-			// Re-enters show() every 200 ms until the image has arrived.
+			// Re-enters show() every 200 ms until the image has arrived or loading has failed.
 			new Handler().postDelayed(mShowRunnable, 200);
 		}
 	}

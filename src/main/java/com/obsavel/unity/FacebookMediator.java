@@ -181,7 +181,7 @@ public class FacebookMediator {
 			// _result is always non-null here, because both the success and the catch branch above
 			// call sendMessage. A null body from the SDK would still leave it null; the error
 			// dialog is shown only when the stored result is exactly "error".
-			if (_result.compareTo(ERROR_MSG) == 0) {
+			if (ERROR_MSG.equals(_result)) {
 				_activity.runOnUiThread(new Runnable() {
 					public void run() {
 						fbFailedDialog();
@@ -238,7 +238,7 @@ public class FacebookMediator {
 	            sendMessage(ERROR_MSG);
 	        }
 	        
-			if (_result.compareTo(ERROR_MSG) == 0) {
+			if (ERROR_MSG.equals(_result)) {
 				_activity.runOnUiThread(new Runnable() {
 					public void run() {
 						fbFailedDialog();
@@ -477,7 +477,7 @@ public class FacebookMediator {
     					_keepPicture = null;
     					// success is false only when request threw; a Graph error answer is
     					// "error" too, and gets the failure dialog below instead of the toast.
-    					if (success && _result.compareTo(ERROR_MSG) != 0) {
+    					if (success && !ERROR_MSG.equals(_result)) {
                             //投稿に成功したことを知らせる
                             if(Locale.JAPAN.equals(Locale.getDefault())){
                             	checkAndShowToast("投稿しました。");
@@ -485,7 +485,7 @@ public class FacebookMediator {
                             	checkAndShowToast("Post success.");
                             }
 						}
-						if (_result.compareTo(ERROR_MSG) == 0) {
+						if (ERROR_MSG.equals(_result)) {
 							_activity.runOnUiThread(new Runnable() {
 								public void run() {
 									fbFailedDialog();
@@ -592,8 +592,7 @@ public class FacebookMediator {
 
     /**
      * Single exit point for every operation. _result must be set here before the request methods
-     * read it back, because they call compareTo on _result right after and would throw if nothing
-     * had been sent.
+     * read it back, because they compare _result against "error" right after.
      */
     private void sendMessage(String result)
     {

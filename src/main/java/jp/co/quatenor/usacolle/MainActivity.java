@@ -851,10 +851,22 @@ public class MainActivity extends UnityPlayerActivity implements GarbevanListene
 				ViewGroup.LayoutParams.FILL_PARENT));
     }
 
+    private final Handler mPauseMonitoringHandler = new Handler();
+
+    private final Runnable mPauseMonitoringRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            // Pause network monitoring
+            garbevan.pauseMonitoringNetwork();
+        }
+    };
+
     /** This method is called when start the activiy */
     @Override
     protected void onStart() {
         super.onStart();
+        mPauseMonitoringHandler.removeCallbacks(mPauseMonitoringRunnable);
         registerActivity();
     }
 
@@ -934,14 +946,7 @@ public class MainActivity extends UnityPlayerActivity implements GarbevanListene
         if (GarbevanController.getMainActivity() == this) {
             GarbevanController.setMainActivity(null);
             garbevan.setGarbevanListener(null);
-            new Handler().postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    // Pause network monitoring
-                    garbevan.pauseMonitoringNetwork();
-                }
-            }, 5 * 1000);
+            mPauseMonitoringHandler.postDelayed(mPauseMonitoringRunnable, 5 * 1000);
         }
     }
 

@@ -155,6 +155,8 @@ public class TwitterMediator {
 					requestToken = myOauth.getOAuthRequestToken(DUMMY_CALLBACK_URL);
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					sendUnityMessage(TW_LOGIN_FAILED);
+					return;
 				}
 				if (requestToken != null) {
 					intent.putExtra("auth_url",requestToken.getAuthorizationURL());
@@ -412,9 +414,9 @@ public class TwitterMediator {
 				boolean postResult = false;
 				IDs ids = null;
 				try {
-					// Cursor -1 asks for the first page of follower IDs, and only that page is
-					// searched.
-					ids = twitter.getFollowersIDs(-1);
+					// Cursor -1 asks for the first page of followed account IDs, and only that page
+					// is searched.
+					ids = twitter.getFriendsIDs(-1);
 				} catch (TwitterException e) {
 					e.printStackTrace();
 				}

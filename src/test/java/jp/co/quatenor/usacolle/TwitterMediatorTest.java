@@ -139,9 +139,10 @@ public class TwitterMediatorTest {
         long[] created = sTwitter.friendshipsCreated.get(sTwitter.friendshipsCreated.size() - 1);
         assertArrayEquals(new long[] { sAlice, sCarol }, created);
 
-        assertTrue(mMediator.RequestExistsTwitterUserFollow(sBob));
-        assertEquals("6", waitForCode());
+        // Alice follows Carol; Bob follows Alice, which does not count.
         assertTrue(mMediator.RequestExistsTwitterUserFollow(sCarol));
+        assertEquals("6", waitForCode());
+        assertTrue(mMediator.RequestExistsTwitterUserFollow(sBob));
         assertEquals("7", waitForCode());
     }
 
@@ -158,6 +159,16 @@ public class TwitterMediatorTest {
         signIn(false, "", "", false, "alice", "alice-pass", true);
         assertEquals("0", waitForCode());
         assertTrue(mMediator.IsTwitterLogin());
+    }
+
+    @Test
+    public void loginWithAnUnknownAppReportsFailure() throws Exception {
+        TwitterMediator unknownApp = new TwitterMediator();
+        unknownApp.TwitterInit("unknown-key", "unknown-secret");
+
+        assertTrue(unknownApp.TwitterLogin(false, "", "", false));
+
+        assertEquals("1", waitForCode());
     }
 
     @Test

@@ -575,10 +575,10 @@ public class WebUiResourceUpdateManager {
 
     public boolean createSymlinkTo(String to, String from, String directory){
         File file = new File(directory);
-        String damitoPath = file.getAbsolutePath() + File.separator + to;
+        String toPath = file.getAbsolutePath() + File.separator + to;
         String fromPath = file.getAbsolutePath() + File.separator + from;
 
-        return com.garbevan.util.MiscUtil.createSymbolicLink(damitoPath, fromPath);
+        return com.garbevan.util.MiscUtil.createSymbolicLink(toPath, fromPath);
     }
     /**
      * @param all          (IN)   アップデートによる変更がないかチェックするファイルの一覧

@@ -230,7 +230,7 @@ public class RoomControllerWithNearbyImpl extends RoomControllerImpl implements 
 		GarbevanController garbevan = GarbevanController.getInstance();
 		if( garbevan != null && garbevan.getNearbyManager() != null) {
 			NearbyManager manager = garbevan.getNearbyManager();
-			NearbyMatchFindRoomManager petal_manager = garbevan.getNearbyMatchFindRoomManager();
+			NearbyMatchFindRoomManager findRoomManager = garbevan.getNearbyMatchFindRoomManager();
 
 			// Buttons stay locked until onJoinSuccess or onJoinFailed clears them under the same
 			// key.
@@ -242,8 +242,8 @@ public class RoomControllerWithNearbyImpl extends RoomControllerImpl implements 
 			manager.setNearbyRoom( new NearbyManager.NearbyRoom(manager).setRoomId(rdata).setRoomName(rdata) );
 			// The search is stopped before joining. No callback is made here; the join result
 			// arrives through onJoinSuccess or onJoinFailed.
-			petal_manager.stopFindRoom();
-			garbevan.getNearbyManager().joinRoom(petal_manager.getDevice(rdata));
+			findRoomManager.stopFindRoom();
+			garbevan.getNearbyManager().joinRoom(findRoomManager.getDevice(rdata));
 
 		} else {
 			PNLog.w("garbevan is null.");

@@ -187,11 +187,11 @@ public class MainActivity extends UnityPlayerActivity implements GarbevanListene
 
     }
     
-    public void updateWebView( final String lastRequestedUrl, boolean regleLoad, final boolean visibility, int left, int top, int right, int bottom )
+    public void updateWebView( final String lastRequestedUrl, boolean reload, final boolean visibility, int left, int top, int right, int bottom )
     {
 		// Loads only with a non-null URL, and only when a reload is requested or nothing has
 		// loaded yet. mInitialLoad is set on the calling thread before the posted load runs.
-		if ( lastRequestedUrl != null && ( regleLoad || !mInitialLoad ) )
+		if ( lastRequestedUrl != null && ( reload || !mInitialLoad ) )
 		{
 			runOnUiThread( new Runnable() 
 			{

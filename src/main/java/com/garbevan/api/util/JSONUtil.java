@@ -95,7 +95,7 @@ public class JSONUtil {
 		Set<String> keyset = hash.keySet();
 		Iterator<String> ite = keyset.iterator();
 		while( ite.hasNext() ) {
-			Object key = (Object)ite.next();
+			String key = ite.next();
 			Object value = hash.get( key );
 			
 			if (value instanceof String || value instanceof Integer || value instanceof Boolean || value instanceof Character ||
@@ -108,8 +108,8 @@ public class JSONUtil {
 					for( int i = 0; i < strs.length; i++ ) {
     					arr.put(i, strs[i]);
 					}
-					json.remove( (String)key );
-    				json.put( (String)key, arr );
+					json.remove( key );
+    				json.put( key, arr );
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -129,27 +129,27 @@ public class JSONUtil {
 							}
 						}
 					}
-					json.put( (String)key, result );
+					json.put( key, result );
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else if( value instanceof JSONArray) {
 				try {
-					json.put( (String)key, value );
+					json.put( key, value );
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else if( value instanceof JSONObject) {
 				try {
-					json.put( (String)key, value );
+					json.put( key, value );
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else if (value instanceof HashMap) {
 				try {
 					JSONObject obj = hashToJson( (HashMap<String, Object>) value );
-					json.remove( (String) key );
-					json.put( (String)key, obj );
+					json.remove( key );
+					json.put( key, obj );
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

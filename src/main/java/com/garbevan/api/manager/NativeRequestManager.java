@@ -12,7 +12,6 @@ public class NativeRequestManager {
 	 */
 	public NativeRequestTask request(NativeRequest nativeRequest, String token) {
 		HTTPService httpService = GarbevanController.getInstance().getHttpService();
-		NativeRequestTask task = new NativeRequestTask(httpService, token, nativeRequest);
-		return task;
+		return new NativeRequestTask(httpService, token, nativeRequest);
 	}
 }

@@ -25,8 +25,7 @@ public class FacebookUnlinkTask extends GarbevanTask<FacebookManagerListener> {
 	
 	private UserModel getUser(JSONObject data) throws JSONException {
 		// getJSONObject throws if "user" is absent, so the listener never gets a null user.
-		UserModel user = new UserModel(data.getJSONObject("user"));
-		return user;
+		return new UserModel(data.getJSONObject("user"));
 	}
 	
 }

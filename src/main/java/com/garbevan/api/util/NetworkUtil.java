@@ -14,8 +14,7 @@ public class NetworkUtil {
 	private static String substringBetween(String str, String open, String close) {
 		int from = str.indexOf(open) + open.length();
 		int to = str.indexOf(close);
-		String res = str.substring(from, to);
-		return res;
+		return str.substring(from, to);
 	}
 
 	public static GarbevanError getS3Error(String xml) {

@@ -516,8 +516,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
 	@Override
 	public List<Peer> getPeers() {
-		List<Peer> list = new ArrayList<Peer>(getPeersMap().values());
-		return list;
+		return new ArrayList<Peer>(getPeersMap().values());
 	}
 
 	@Override

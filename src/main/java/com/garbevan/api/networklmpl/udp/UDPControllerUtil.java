@@ -56,8 +56,7 @@ class UDPControllerUtil {
 		flag |= 0x10000;
 		flag |= 0x400;
 		flag |= 5;
-		UDPPacket udpPacket = CreatePacket(message, address, port, flag);
-		return udpPacket;
+		return CreatePacket(message, address, port, flag);
 	}
 
 	static UDPPacket CreatePairingPacket(

@@ -304,15 +304,15 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         	int method = P2PPacket.getFlag(packet.theFlag, 1);
         	// Only reliable user data (command 131072, method 256) reaches the session listeners;
         	// the payload is trimmed before delivery.
-        	if (command == 131072 && method == 256) {
+        	if (command == P2PPacket.commandUser && method == P2PPacket.methodUser) {
         		for (GameSessionListener listener : mGameSessionListeners.values()) {
         			if (LogFilter.UDP.IsEnabled()) {
         				PNLog.i(LogFilter.UDP,"Calls Session.onReceive. " + listener);
         			}
         			listener.onReceive(mGameSession, packet.getTrimmedData(), from);
         		}
-        	} else if (command == 65536) {
-        		if (method == 512) {
+        	} else if (command == P2PPacket.commandSystem) {
+        		if (method == P2PPacket.methodSync) {
         			// Sync packet: wait until the synchronous process has been started.
         			while (mSyncProcStarted == false) {
         				Thread.yield();
@@ -320,7 +320,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         			SyncData syncData = new SyncData();
         			syncData.unpack(packet.getData(), packet.getLength());
         			onReceivedSyncPacket(syncData, from, GarbevanController.getInstance().getCurrentRoom());
-        		} else if (method == 768) {
+        		} else if (method == P2PPacket.methodRematch) {
         			onReceivedRematchPacket(from, packet);
         		}
         	}
@@ -952,7 +952,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 		        final int type = P2PPacket.getFlag(pk.theFlag, 0);
 		        // All reliable traffic goes through the sender's connector. The listener is
 		        // attached on every packet so that callbacks reach this manager.
-		        if (sendType == 16777216) {
+		        if (sendType == P2PPacket.reliable) {
 		        	// Packet from Reliable Session.
 		        	PNLog.d(LogFilter.GAME_SESSION,"Get Reliable Data.");
 		        	(from).getReliableConnector().setListener(mRCListener);
@@ -962,9 +962,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
 		        // Unreliable data is delivered only when the send type, the command and type 1 all
 		        // match. Any other unreliable packet is dropped.
-		        if (sendType == 33554432 &&
-		        		command == 131072 &&
-		        		type == 1) {
+		        if (sendType == P2PPacket.unreliable &&
+		        		command == P2PPacket.commandUser &&
+		        		type == P2PPacket.dataData) {
 		        	PNLog.d(LogFilter.GAME_SESSION,"Get Unreliable Data.");
 		        	// Packet from Unreliable Session.
 		        	for (GameSessionListener listener : mGameSessionListeners.values()) {

@@ -444,16 +444,16 @@ public class UDPController implements UDPConnectionServiceListener {
             int dataType = P2PPacket.getFlag(p.theFlag, 0);
 
             switch (command) {
-                case 65536:
+                case P2PPacket.commandSystem:
                     switch (method) {
-                        case 1024: {
+                        case P2PPacket.methodHeartbeat: {
                             // heartbeat
                             if (LogFilter.PAIRING.IsEnabled()) {
                                 PNLog.d(LogFilter.PAIRING, "Received heartbeat from " + packet.ipv4 + ":" + packet.port);
                             }
                         }
                         break;
-                        case 1280: {
+                        case P2PPacket.methodPairing: {
                             PNLog.i(LogFilter.PAIRING, "UDPController:onReceiveFromPeer. Method Pairing.");
 
                             String received = new String(p.getData(), 0, p.getLength(), "UTF-8");
@@ -532,9 +532,9 @@ public class UDPController implements UDPConnectionServiceListener {
                             }
                         }
                         break;
-                        case 1536:
+                        case P2PPacket.methodFin:
                             switch (dataType) {
-                                case 4:
+                                case P2PPacket.dataFin:
                                     PNLog.w("Received kFin message. From " + packet.ipv4 + ":" + packet.port);
                                     InternetPeer peer = UDPControllerUtil.getPeer(GarbevanController.getInstance().getInternetMatchManager().currentRoom, packet.ipv4, packet.port);
                                     if (peer.isConnecting()) {

@@ -37,10 +37,10 @@ class UDPControllerUtil {
 	static P2PPacket CreateSyncPacket(
 			SyncData syncData, InetAddress address, int port) {
 		int theFlag = 0;
-		theFlag |= 0x1000000;
-		theFlag |= 0x10000;
-		theFlag |= 0x200;
-		theFlag |= 1;
+		theFlag |= P2PPacket.reliable;
+		theFlag |= P2PPacket.commandSystem;
+		theFlag |= P2PPacket.methodSync;
+		theFlag |= P2PPacket.dataData;
 		P2PPacket packet = new P2PPacket();
 		packet.address = address;
 		packet.port = port;
@@ -52,20 +52,20 @@ class UDPControllerUtil {
 	static UDPPacket CreateHeartbeatPacket(
 			byte[] message, InetAddress address, int port) {
 		int flag = 0;
-		flag |= 0x2000000;
-		flag |= 0x10000;
-		flag |= 0x400;
-		flag |= 5;
+		flag |= P2PPacket.unreliable;
+		flag |= P2PPacket.commandSystem;
+		flag |= P2PPacket.methodHeartbeat;
+		flag |= P2PPacket.dataHeartbeat;
 		return CreatePacket(message, address, port, flag);
 	}
 
 	static UDPPacket CreatePairingPacket(
 			String message, InetAddress address, int port) {
 		int theFlag = 0;
-		theFlag |= 0x2000000;
-		theFlag |= 0x10000;
-		theFlag |= 0x500;
-		theFlag |= 1;
+		theFlag |= P2PPacket.unreliable;
+		theFlag |= P2PPacket.commandSystem;
+		theFlag |= P2PPacket.methodPairing;
+		theFlag |= P2PPacket.dataData;
 		// The message is encoded with the platform default charset.
 		return CreatePacket(message.getBytes(), address, port, theFlag);
 	}
@@ -73,10 +73,10 @@ class UDPControllerUtil {
 	static P2PPacket CreateRematchPacket(
 			byte[] data, InetAddress address, int port) {
 		int theFlag = 0;
-		theFlag |= 0x1000000;
-		theFlag |= 0x10000;
-		theFlag |= 0x300;
-		theFlag |= 1;
+		theFlag |= P2PPacket.reliable;
+		theFlag |= P2PPacket.commandSystem;
+		theFlag |= P2PPacket.methodRematch;
+		theFlag |= P2PPacket.dataData;
 		P2PPacket packet = new P2PPacket();
 		packet.address = address;
 		packet.port = port;
@@ -87,10 +87,10 @@ class UDPControllerUtil {
 
 	static P2PPacket CreateReliableDataPacket(byte[] data, InetAddress address, int port) {
 		int theFlag = 0;
-		theFlag |= 0x1000000;
-		theFlag |= 0x20000;
-		theFlag |= 0x100;
-		theFlag |= 1;
+		theFlag |= P2PPacket.reliable;
+		theFlag |= P2PPacket.commandUser;
+		theFlag |= P2PPacket.methodUser;
+		theFlag |= P2PPacket.dataData;
 		P2PPacket packet = new P2PPacket();
 		packet.address = address;
 		packet.port = port;
@@ -102,10 +102,10 @@ class UDPControllerUtil {
 	static UDPPacket CreateUnreliableDataPacket(
 			byte[] data, InetAddress address, int port) {
 		int theFlag = 0;
-		theFlag |= 0x2000000;
-		theFlag |= 0x20000;
-		theFlag |= 0x100;
-		theFlag |= 1;
+		theFlag |= P2PPacket.unreliable;
+		theFlag |= P2PPacket.commandUser;
+		theFlag |= P2PPacket.methodUser;
+		theFlag |= P2PPacket.dataData;
 		return CreatePacket(data, address, port, theFlag);
 	}
 

@@ -187,11 +187,11 @@ public class MainActivity extends UnityPlayerActivity implements GarbevanListene
 
     }
     
-    public void updateWebView( final String lastRequestedUrl, boolean regleLoad, final boolean visibility, int left, int top, int right, int bottom )
+    public void updateWebView( final String lastRequestedUrl, boolean reload, final boolean visibility, int left, int top, int right, int bottom )
     {
 		// Loads only with a non-null URL, and only when a reload is requested or nothing has
 		// loaded yet. mInitialLoad is set on the calling thread before the posted load runs.
-		if ( lastRequestedUrl != null && ( regleLoad || !mInitialLoad ) )
+		if ( lastRequestedUrl != null && ( reload || !mInitialLoad ) )
 		{
 			runOnUiThread( new Runnable() 
 			{
@@ -851,10 +851,22 @@ public class MainActivity extends UnityPlayerActivity implements GarbevanListene
 				ViewGroup.LayoutParams.FILL_PARENT));
     }
 
+    private final Handler mPauseMonitoringHandler = new Handler();
+
+    private final Runnable mPauseMonitoringRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            // Pause network monitoring
+            garbevan.pauseMonitoringNetwork();
+        }
+    };
+
     /** This method is called when start the activiy */
     @Override
     protected void onStart() {
         super.onStart();
+        mPauseMonitoringHandler.removeCallbacks(mPauseMonitoringRunnable);
         registerActivity();
     }
 
@@ -934,14 +946,7 @@ public class MainActivity extends UnityPlayerActivity implements GarbevanListene
         if (GarbevanController.getMainActivity() == this) {
             GarbevanController.setMainActivity(null);
             garbevan.setGarbevanListener(null);
-            new Handler().postDelayed(new Runnable() {
-
-                @Override
-                public void run() {
-                    // Pause network monitoring
-                    garbevan.pauseMonitoringNetwork();
-                }
-            }, 5 * 1000);
+            mPauseMonitoringHandler.postDelayed(mPauseMonitoringRunnable, 5 * 1000);
         }
     }
 

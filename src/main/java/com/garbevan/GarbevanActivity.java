@@ -126,7 +126,7 @@ abstract public class GarbevanActivity extends Activity implements GarbevanListe
 	private static final long CHECK_AGREE_INTERVAL_TIME_MILLIS = 2000L;
 	private static final long GENERATE_USERKEY_DELAY_TIME_MILLIS = 8 * 1000L;
 	private Handler mHandler;
-	private Handler mPauseNetworkHandler;
+	private final Handler mPauseNetworkHandler = new Handler();
 	private ProgressDialog mProgressDialog;
 	/**
 	 * Polls every 2000 ms on mHandler until the agreement is stored, then until a session exists.
@@ -327,9 +327,7 @@ abstract public class GarbevanActivity extends Activity implements GarbevanListe
     private void registerActivity() {
 		GarbevanController.setMainActivity(this);
 		garbevan.setGarbevanListener(this);
-		if (mPauseNetworkHandler != null) {
-			mPauseNetworkHandler.removeCallbacksAndMessages(null);
-		}
+		mPauseNetworkHandler.removeCallbacksAndMessages(null);
     	garbevan.resumeMonitoringNetwork();
     }
 
@@ -478,9 +476,6 @@ abstract public class GarbevanActivity extends Activity implements GarbevanListe
 		if (GarbevanController.getMainActivity() == this) {
 			GarbevanController.setMainActivity(null);
 			garbevan.setGarbevanListener(null);
-			if (mPauseNetworkHandler == null) {
-				mPauseNetworkHandler = new Handler();
-			}
 			mPauseNetworkHandler.postDelayed(
 					new Runnable() {
 

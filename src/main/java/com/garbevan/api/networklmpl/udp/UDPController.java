@@ -54,8 +54,6 @@ public class UDPController implements UDPConnectionServiceListener {
 
     private static InternetPeer mSelfPeer;
 
-    private boolean mIsPairingTimeout = true;
-
     private final Set<String> mPendingPairings = Collections.synchronizedSet(new HashSet<String>());
 
     private UDPConnection mUDPConnection;
@@ -147,7 +145,6 @@ public class UDPController implements UDPConnectionServiceListener {
                 && mPairingListener != null) {
 
             //Set Pairing Timeout
-            mIsPairingTimeout = true;
             final String opponentSession = opponent.getUser().publicSessionId;
             mPendingPairings.add(opponentSession);
             Handler timeout_handler = new Handler();
@@ -329,7 +326,6 @@ public class UDPController implements UDPConnectionServiceListener {
 
             @Override
             public void run() {
-                mIsPairingTimeout = false;
                 mPendingPairings.remove(failedSession);
                 synchronized (UDPController.this) {
                     if (mPairingListener != null) {
@@ -358,7 +354,6 @@ public class UDPController implements UDPConnectionServiceListener {
                             // exclude self peer
                             if (self.getUdpPort() != peer.getUdpPort() || !self.getAddress().equals(peer.getAddress())) {
                                 PNLog.d(LogFilter.PAIRING, "found pair. " + peer.toString());
-                                mIsPairingTimeout = false;
                                 mPendingPairings.remove(opponentPublicSession);
                                 mPairingListener.onDone(peer);
                                 GarbevanController.getInstance().getHeartBeatManager().registerHeartbeatManagerListener(new HeartbeatManagerListener() {

@@ -129,11 +129,7 @@ public class InternetMatchTest {
         fromOpponent("grade 20", 20000);
 
         // Rematch: both are asked and both say yes (the owner first); the match starts again.
-        GarbevanController.getInstance().waitForRematch();
-        toOpponent("rematch");
-        InternetMatchPlayer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RematchDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 30000);
-        ((RematchDialog) ShadowDialog.getLatestDialog()).getOkButton().performClick();
+        offerRematchAndSayYes();
         toOpponent("answer ok");
         fromOpponent("rematch asked", 30000);
         a.waitForEvent("restart", 30000);
@@ -158,11 +154,7 @@ public class InternetMatchTest {
         toOpponent("join 2");
         a.waitForEvent("restart", 60000); // A's game session was not closed since the first match
         fromOpponent("event start", 30000);
-        GarbevanController.getInstance().waitForRematch();
-        toOpponent("rematch");
-        InternetMatchPlayer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RematchDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 30000);
-        ((RematchDialog) ShadowDialog.getLatestDialog()).getOkButton().performClick();
+        offerRematchAndSayYes();
         toOpponent("answer cancel");
         a.waitForEvent("disconnect " + c, 30000);
         InternetMatchPlayer.waitFor(() -> !a.request("garbevan:///room/show?room=" + room)
@@ -178,6 +170,15 @@ public class InternetMatchTest {
         });
         mServer.server.getMatch().stop();
         InternetMatchPlayer.waitFor(() -> closed.contains("end of input stream."), 5000);
+    }
+
+    /** A, the owner, offers the opponent a rematch and says yes in its rematch dialog. */
+    private void offerRematchAndSayYes() throws Exception {
+        GarbevanController.getInstance().waitForRematch();
+        toOpponent("rematch");
+        InternetMatchPlayer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RematchDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 30000);
+        ((RematchDialog) ShadowDialog.getLatestDialog()).getOkButton().performClick();
     }
 
     private void toOpponent(String command) {

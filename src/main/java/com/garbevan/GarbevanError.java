@@ -143,8 +143,7 @@ public class GarbevanError {
 
 	/**
 	 * Builds an error from a server JSON body. Missing "code", "subcode" or "detail" keys leave
-	 * the fields null, so getErrorTitle() will throw if code is null. Passing a null _json throws
-	 * a NullPointerException.
+	 * the fields null. Passing a null _json throws a NullPointerException.
 	 */
 	public GarbevanError(URI _uri, int _type, JSONObject _json) {
 		this(_uri, _type, _json.optString("code", null), _json.optString("subcode", null), _json.optString("detail", null));
@@ -263,10 +262,12 @@ public class GarbevanError {
 
 	/**
 	 * Maps a server error code to a string resource id for a dialog title. It returns -1 for
-	 * unrecognized codes, so callers must check before using the result as a resource id. Unlike
-	 * getErrorMessage(), it does not guard against a null code.
+	 * unrecognized codes, so callers must check before using the result as a resource id. A null
+	 * code gets the invalid-format title, as in getErrorMessage().
 	 */
 	public int getErrorTitle(){
+		if ( code == null )
+			return R.string.PN_UI_SERVERERROR_invalid_format_title;
 
 		int result = -1;
 

@@ -31,6 +31,9 @@ public abstract class BaseActivity extends GarbevanActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
+		mDialog = new ProgressDialog(this);
+		mGarbevanContentView = new FrameLayout(this);
+		setContentView(mGarbevanContentView);
 	}
 
 	protected void finishToGame() {
@@ -163,7 +166,7 @@ public abstract class BaseActivity extends GarbevanActivity {
 		boolean displayed = false;
 		// Errors with the "unknown" code or no message or title resource (-1) get the generic
 		// error view; returns true so the caller skips its own handling.
-		displayed = (error.code.equals("unknown")
+		displayed = ("unknown".equals(error.code)
 			|| error.getErrorMessage() == -1
 			|| error.getErrorTitle() == -1 );
 		if (displayed) {

@@ -196,7 +196,7 @@ public class FacebookController extends NativeController {
                 controller.switchUserBySocial(SessionManager.SocialServiceType.SocialServiceFacebook, accessToken, null, new NullSessionManagerListener(this) {
                     @Override
                     public void onFailure(GarbevanError error) {
-                        if (controller.isGuest() && error.code.equals("not_found")) {
+                        if (controller.isGuest() && "not_found".equals(error.code)) {
                             controller.linkFacebook(new NullFacebookManagerListener(delegate) {
                                 @Override
                                 public void onFacebookLinkSuccess(UserModel model) {
@@ -245,7 +245,7 @@ public class FacebookController extends NativeController {
                                                     // A taken name retries with the id-based name. If
                                                     // that name is also taken, the failure is
                                                     // reported.
-                                                    if (error.code.equals("already_exists")
+                                                    if ("already_exists".equals(error.code)
                                                             && !userNameCandidate.equals("Player" + controller.getCurrentUser().getUserId())) {
                                                         updateUser();
                                                     } else {

@@ -97,6 +97,7 @@ public class GameServerStandIn {
     static class Player {
         int id;
         String username;
+        String fullname;
         String email;
         String password;
         boolean secured;
@@ -329,6 +330,7 @@ public class GameServerStandIn {
         case "/session/create":
         case "/session/create_by_userkey":
         case "/session/create_by_password":
+        case "/session/create_by_social":
             return login(path, p);
         }
         if (TwitterPaths.PATHS.contains(path)) {
@@ -504,6 +506,13 @@ public class GameServerStandIn {
             }
             // A generated key makes its user at its first login.
             player = userId == 0 ? newPlayer(userKey) : mPlayers.get(userId);
+        } else if (path.equals("/session/create_by_social")) {
+            // Twitter links only: the user linked to the account of the access token
+            Integer userId = "twitter".equals(p.get("network")) ? mTwitter.linkedTo(p.get("token")) : null;
+            if (userId == null) {
+                return error("not_found", "user_notfound", "No user linked to this account");
+            }
+            player = mPlayers.get(userId);
         } else {
             player = null;
             for (Player candidate : mPlayers.values()) {
@@ -580,6 +589,7 @@ public class GameServerStandIn {
             return error("already_exists", "username", "User name already taken");
         }
         player.username = username;
+        player.fullname = opt(p, "fullname");
         player.email = opt(p, "email");
         player.password = password;
         player.secured = true;
@@ -650,7 +660,7 @@ public class GameServerStandIn {
                 enrollment.put("coin_ownership", obj("item_id", coin, "quantity", quantity == null ? 0 : quantity));
             }
         }
-        return mTwitter.describe(player.id, mSocialLinks.withLinks(player.id, obj("id", player.id, "username", player.username, "email", player.email,
+        return mTwitter.describe(player.id, mSocialLinks.withLinks(player.id, obj("id", player.id, "username", player.username, "fullname", player.fullname, "email", player.email,
                 "is_guest", !player.registered, "is_secured", player.secured, "enrollment", enrollment)));
     }
 

@@ -1,7 +1,8 @@
 /* Stand-in for the game's server (part of GameServerStandIn): the paths behind the SDK's Twitter
  * link. /social/link, /social/unlink and /social/tokens (network "twitter") keep each user's
  * Twitter account and tokens; the account's id is the access token's prefix ("<id>-...", as
- * Twitter issues them). /user/find_by_social finds the users linked to Twitter ids,
+ * Twitter issues them), which also picks the user that /session/create_by_social logs in
+ * (GameServerStandIn). /user/find_by_social finds the users linked to Twitter ids,
  * /user/follow keeps who follows whom, and /twitter/say keeps what a linked user asks to tweet
  * (it is not passed on to Twitter). */
 package com.garbevan.stub.server;
@@ -68,6 +69,16 @@ public class TwitterPaths {
         link.token = token;
         link.secret = secret;
         mLinks.put(userId, link);
+    }
+
+    /** The user linked to the Twitter account of an access token ("<id>-..."), or null. */
+    synchronized Integer linkedTo(String token) {
+        for (Map.Entry<Integer, Link> entry : mLinks.entrySet()) {
+            if (token != null && token.startsWith(entry.getValue().twitterId + "-")) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 
     /** Adds the user's "twitter" object when the user is linked; returns userJson. */

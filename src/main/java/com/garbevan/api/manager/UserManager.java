@@ -95,6 +95,7 @@ public final class UserManager {
         params.add(new BasicNameValuePair("username",uname));
         params.add(new BasicNameValuePair("email",email));
         params.add(new BasicNameValuePair("password",pwd));
+        params.add(new BasicNameValuePair("fullname",fullname));
         task = (UserSecureTask) task.execute(params);
         return task;
     }

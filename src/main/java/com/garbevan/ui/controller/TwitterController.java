@@ -72,7 +72,7 @@ public class TwitterController extends NativeController {
 			public void onTwitterLoginSuccess(String token,
 					String tokenSecret) {
 				//switch_account
-				garbevan.switchUserBySocial(SessionManager.SocialServiceType.SocialServiceTwitter, token, tokenSecret, new NullSessionManagerListener(false){
+				garbevan.switchUserBySocial(SessionManager.SocialServiceType.SocialServiceTwitter, token, tokenSecret, new NullSessionManagerListener(request.defaultManagerListener){
 					
 					@Override
 					public void onFailure(GarbevanError e) {

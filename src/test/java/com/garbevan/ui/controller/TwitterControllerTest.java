@@ -140,6 +140,15 @@ public class TwitterControllerTest {
     }
 
     @Test
+    public void switchAccountAnswersAsThePlayerLinkedToTheAccount() throws Exception {
+        int hare = sServer.addTwitterUser("hare", sBobOnTwitter);
+
+        assertEquals("ok", request("twitter/switch_account", "account=bob&password=bob-pass").getString("status"));
+
+        GarbevanServerRule.waitFor(() -> GarbevanController.getInstance().getCurrentUser().getUserId() == hare);
+    }
+
+    @Test
     public void refusedSignInLinksNothing() throws Exception {
         JSONObject refused = request("twitter/link", "account=alice&password=wrong");
 

@@ -10,6 +10,7 @@ import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
 import com.garbevan.GarbevanServerRule;
 import com.garbevan.InternalSettings;
+import com.garbevan.api.manager.NullUserManagerListener;
 import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.ui.DashboardActivity;
 import com.garbevan.ui.DashboardDriver;
@@ -71,6 +72,21 @@ public class UserControllerTest {
         assertTrue(current.getBoolean("is_secured"));
         assertEquals("hop@example.com", current.getString("email"));
         assertTrue(GarbevanController.getInstance().getCurrentUser().isSecured());
+    }
+
+    @Test
+    public void securingThroughTheSdkSendsTheFullName() throws Exception {
+        boolean[] secured = new boolean[1];
+        GarbevanController.getInstance().getUserManager().secure("hopper", "hop@example.com", "carrots", "Grace Hopper",
+                new NullUserManagerListener() {
+                    @Override
+                    public void onUserSecureSuccess() {
+                        secured[0] = true;
+                    }
+                });
+        GarbevanServerRule.waitFor(() -> secured[0]);
+
+        assertEquals("Grace Hopper", request("user/show", "").getJSONObject("user").getString("fullname"));
     }
 
     @Test

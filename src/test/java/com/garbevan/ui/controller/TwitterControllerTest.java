@@ -11,6 +11,7 @@ import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
 import com.garbevan.GarbevanServerRule;
 import com.garbevan.InternalSettings;
+import com.garbevan.RecordingWebView;
 import com.garbevan.stub.server.GameServerStandIn;
 import com.garbevan.stub.twitter.TwitterApiStandIn;
 import com.garbevan.ui.DashboardActivity;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The SDK's Twitter link as the dashboard page asks for it (garbevan:// requests to
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
  * Twitter's API played by the stand-ins, reached through InternalSettings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class TwitterControllerTest {
 
     /** One SDK session for the class: the SDK keeps it in singletons for the process. */
@@ -141,11 +144,15 @@ public class TwitterControllerTest {
 
     @Test
     public void switchAccountAnswersAsThePlayerLinkedToTheAccount() throws Exception {
-        int hare = sServer.addTwitterUser("hare", sBobOnTwitter);
+        // an account of its own: other tests link more players to bob's
+        int hare = sServer.addTwitterUser("hare", sTwitter.addUser("harriet", "harriet-pass"));
 
-        assertEquals("ok", request("twitter/switch_account", "account=bob&password=bob-pass").getString("status"));
-
-        GarbevanServerRule.waitFor(() -> GarbevanController.getInstance().getCurrentUser().getUserId() == hare);
+        // Once the old session is deleted the page may go home, so the answer is looked for among
+        // all that the page was given, not only the last.
+        DashboardDriver.send(mDashboard, "garbevan:///twitter/switch_account?account=harriet&password=harriet-pass&guid=2701");
+        GarbevanServerRule.waitFor(() -> RecordingWebView.LOADED.contains(
+                "javascript:GarbevanConnect._postMessage(2701,$.parseJSON(\"{\\\"status\\\":\\\"ok\\\"}\"))"));
+        assertEquals(hare, GarbevanController.getInstance().getCurrentUser().getUserId());
     }
 
     @Test
